@@ -1,0 +1,5 @@
+package dje073.android.audiorecorder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
