@@ -52,20 +52,7 @@ class ParamAdapter extends ArrayAdapter<Param>
         Param p = getItem(position);
         if (p != null) 
         {
-            ImageView img = (ImageView) v.findViewById(R.id.img);
-            // An empty package or the active skin's package reuses the shared skin manager. Any
-            // other package gets a temporary SkinManager, created and destroyed for this one row
-            // on every bind.
-            if ((p.Package_.equalsIgnoreCase(""))||(p.Package_.equalsIgnoreCase(myApp.skinManager.skinPackageName_)))
-            {
-	           	myApp.skinManager.LoadSkinImageView(img, p.Img_);
-            }
-            else
-            {
-	            SkinManager skinManagerTmp = new SkinManager(this.getContext(), p.Package_, false);
-	           	skinManagerTmp.LoadSkinImageView(img, p.Img_);
-	           	skinManagerTmp.Destroy();
-            }
+            LoadImage((ImageView) v.findViewById(R.id.img), p);
             
             TextView tt = (TextView) v.findViewById(R.id.titre);
             tt.setText(p.Titre_);
@@ -94,5 +81,25 @@ class ParamAdapter extends ArrayAdapter<Param>
         return v;
 
     }
+
+	/**
+	 * Draws the row's image through the skin of its package.
+	 */
+	void LoadImage(ImageView img, Param p)
+	{
+            // An empty package or the active skin's package reuses the shared skin manager. Any
+            // other package gets a temporary SkinManager, created and destroyed for this one row
+            // on every bind.
+            if ((p.Package_.equalsIgnoreCase(""))||(p.Package_.equalsIgnoreCase(myApp.skinManager.skinPackageName_)))
+            {
+	           	myApp.skinManager.LoadSkinImageView(img, p.Img_);
+            }
+            else
+            {
+	            SkinManager skinManagerTmp = new SkinManager(this.getContext(), p.Package_, false);
+	           	skinManagerTmp.LoadSkinImageView(img, p.Img_);
+	           	skinManagerTmp.Destroy();
+            }
+	}
     
 }

@@ -1,0 +1,134 @@
+package dje073.android.audiorecorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Looper;
+import org.robolectric.RuntimeEnvironment;
+import dje073.android.audiorecorderlib.NativeLibRecForge;
+import dje073.android.audioservice.AudioService;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * What the platform does on a phone and Robolectric leaves to its user: a microphone that
+ * delivers a tone in real time, MediaPlayer measuring the real files, and the service created
+ * and handed to bindService.
+ */
+public class Host {
+
+	public static final int TONE_HZ = 440;
+
+	/** A microphone that gives a sine tone of the given amplitude, at the pace of real time. */
+	public static void microphone(final double amplitude) {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			long frames = 0;
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				// A stopped microphone has nothing more to give
+				if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
+					return 0;
+				int channels = record.getChannelCount();
+				int rate = record.getSampleRate();
+				size -= size % (2 * channels);
+				for (int i = 0; i < size; i += 2 * channels, frames++) {
+					short s = (short) (amplitude * Math.sin(2 * Math.PI * TONE_HZ * frames / rate));
+					for (int c = 0; c < channels; c++) {
+						data[offset + i + 2 * c] = (byte) s;
+						data[offset + i + 2 * c + 1] = (byte) (s >> 8);
+					}
+				}
+				try {
+					Thread.sleep(1000L * size / (2 * channels) / rate);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+
+			@Override
+			public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
+				byte[] b = new byte[size];
+				int n = readInByteArray(b, 0, size, isBlocking);
+				buffer.put(b, 0, n);
+				return n;
+			}
+		});
+	}
+
+	/** MediaPlayer answers with each file's real duration. */
+	public static void mediaPlayer() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo((int) durationMs(path(dataSource)), 0));
+	}
+
+	private static String path(DataSource dataSource) {
+		String s = dataSource.toString();
+		return s.startsWith("file://") ? s.substring(7) : s;
+	}
+
+	/** Duration of a WAV from its header and data size, of an MP3 or OGG from its decoder. */
+	public static long durationMs(String path) {
+		try {
+			if (path.toLowerCase().endsWith(".wav")) {
+				try (RandomAccessFile raf = new RandomAccessFile(path, "r")) {
+					byte[] h = new byte[44];
+					raf.readFully(h);
+					ByteBuffer b = ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+					return (raf.length() - 44) * 1000 / b.getInt(28);
+				}
+			}
+			NativeLibRecForge lib = new NativeLibRecForge();
+			boolean mp3 = path.toLowerCase().endsWith(".mp3");
+			if ((mp3 ? lib.LameGetFileInfoDecoder(path) : lib.OggVorbisOpenFileInfoDecoder(path)) <= 0)
+				return 0;
+			long ms = lib.OggVorbisGetFileSizeMs();
+			lib.Detach();
+			return ms;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/** Creates and starts AudioService as the platform would, and hands its binder to bindService. */
+	public static AudioService service() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent().setClassName(app, AudioService.class.getName());
+		AudioService service = Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1).get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(intent));
+		return service;
+	}
+
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper until the condition holds, for at most timeoutMs of real time. */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	public static File recForge() {
+		return new File(android.os.Environment.getExternalStorageDirectory(), "RecForge");
+	}
+}
