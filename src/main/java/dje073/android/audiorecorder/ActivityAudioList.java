@@ -2030,35 +2030,33 @@ public class ActivityAudioList extends Activity  {
 		if (f.exists()) {
 			try {
 				Intent i = getIntent();
-				if (i != null && i.getAction() != null) {
-					// When another app launched this activity to pick or record a sound, the file
-					// is inserted into MediaStore and its uri is returned as the result. Any other
-					// launch only triggers a media scan.
-					if (i.getAction().equalsIgnoreCase("android.intent.action.GET_CONTENT") || i.getAction().equalsIgnoreCase("android.provider.MediaStore.RECORD_SOUND")) {
-						AudioConstant.DEBUG(1, "ActivityAudioList", "ProvideContent(" + f.getAbsolutePath() + ")", 2);			
-						ContentValues values = new ContentValues();
-						values.put(MediaStore.Audio.Media.DATA, f.getCanonicalPath());
-						values.put(MediaStore.Audio.Media.TITLE, f.getName());
-						values.put(MediaStore.Audio.Media.ARTIST, "RecForge");
-						// The MIME type is set only for .wav, .mp3 and .ogg. Files with other
-						// extensions are inserted without one.
-						if(f.getName().toLowerCase().endsWith(".wav")) {
-							values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/wav");
-						}
-						if(f.getName().toLowerCase().endsWith(".mp3")) {
-							values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
-						}
-						if(f.getName().toLowerCase().endsWith(".ogg")) {
-							values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg");
-						}
-						Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(f.getCanonicalPath()), values);
-						// Callbacks and the service are stopped before finish(), so nothing keeps
-						// running once the result is handed back to the caller.
-						stopCallbacks();
-						stopService();
-						setResult(RESULT_OK, new Intent().setData(uri));
-						finish();
+				// When another app launched this activity to pick or record a sound, the file is
+				// inserted into MediaStore and its uri is returned as the result. Any other launch
+				// only triggers a media scan.
+				if (i != null && i.getAction() != null && (i.getAction().equalsIgnoreCase("android.intent.action.GET_CONTENT") || i.getAction().equalsIgnoreCase("android.provider.MediaStore.RECORD_SOUND"))) {
+					AudioConstant.DEBUG(1, "ActivityAudioList", "ProvideContent(" + f.getAbsolutePath() + ")", 2);			
+					ContentValues values = new ContentValues();
+					values.put(MediaStore.Audio.Media.DATA, f.getCanonicalPath());
+					values.put(MediaStore.Audio.Media.TITLE, f.getName());
+					values.put(MediaStore.Audio.Media.ARTIST, "RecForge");
+					// The MIME type is set only for .wav, .mp3 and .ogg. Files with other
+					// extensions are inserted without one.
+					if(f.getName().toLowerCase().endsWith(".wav")) {
+						values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/wav");
 					}
+					if(f.getName().toLowerCase().endsWith(".mp3")) {
+						values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+					}
+					if(f.getName().toLowerCase().endsWith(".ogg")) {
+						values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg");
+					}
+					Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(f.getCanonicalPath()), values);
+					// Callbacks and the service are stopped before finish(), so nothing keeps
+					// running once the result is handed back to the caller.
+					stopCallbacks();
+					stopService();
+					setResult(RESULT_OK, new Intent().setData(uri));
+					finish();
 				} else {
 					// The "mediascanner" setting defaults to 1, so scanning is on unless it was
 					// turned off.

@@ -30,9 +30,8 @@ public class Host {
 
 	/** A microphone that gives a sine tone of the given amplitude, at the pace of real time. */
 	public static void microphone(final double amplitude) {
+		final java.util.Map<AudioRecord, long[]> position = new java.util.WeakHashMap<>();
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			long frames = 0;
-
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
 				// A stopped microphone has nothing more to give
@@ -41,8 +40,9 @@ public class Host {
 				int channels = record.getChannelCount();
 				int rate = record.getSampleRate();
 				size -= size % (2 * channels);
-				for (int i = 0; i < size; i += 2 * channels, frames++) {
-					short s = (short) (amplitude * Math.sin(2 * Math.PI * TONE_HZ * frames / rate));
+				long[] frames = position.computeIfAbsent(record, r -> new long[1]);
+				for (int i = 0; i < size; i += 2 * channels, frames[0]++) {
+					short s = (short) (amplitude * Math.sin(2 * Math.PI * TONE_HZ * frames[0] / rate));
 					for (int c = 0; c < channels; c++) {
 						data[offset + i + 2 * c] = (byte) s;
 						data[offset + i + 2 * c + 1] = (byte) (s >> 8);
@@ -106,6 +106,14 @@ public class Host {
 		AudioService service = Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(intent));
 		return service;
+	}
+
+	/** The main screen as the app opens it, bound to its service. */
+	public static ActivityAudioList list(Intent intent) {
+		service();
+		ActivityAudioList list = Robolectric.buildActivity(ActivityAudioList.class, intent).setup().get();
+		idle(100);
+		return list;
 	}
 
 	public static void idle(long ms) {
