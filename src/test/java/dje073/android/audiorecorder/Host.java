@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -66,14 +67,61 @@ public class Host {
 		});
 	}
 
+	/** A microphone that fails on each read while it records. */
+	public static void brokenMicrophone() {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
+					return 0;
+				throw new IllegalStateException("microphone failure");
+			}
+		});
+	}
+
+	/** Bytes that AudioTrack has played, at the pace of real time as a device's speaker takes them. */
+	public static final java.util.concurrent.atomic.AtomicLong played = new java.util.concurrent.atomic.AtomicLong();
+
+	public static void speaker() {
+		played.set(0);
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			played.addAndGet(data.length);
+			try {
+				Thread.sleep(1000L * data.length / (2 * track.getChannelCount()) / track.getSampleRate());
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+	}
+
+	/** Writes a WAV file of the tone, 16 bits. */
+	public static File wav(File file, double seconds, int rate, int channels) throws java.io.IOException {
+		int frames = (int) (seconds * rate);
+		ByteBuffer b = ByteBuffer.allocate(44 + frames * 2 * channels).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(b.capacity() - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) channels)
+			.putInt(rate).putInt(rate * 2 * channels).putShort((short) (2 * channels)).putShort((short) 16).put("data".getBytes()).putInt(frames * 2 * channels);
+		for (int i = 0; i < frames; i++)
+			for (int c = 0; c < channels; c++)
+				b.putShort((short) (8000 * Math.sin(2 * Math.PI * TONE_HZ * i / rate)));
+		file.getParentFile().mkdirs();
+		java.nio.file.Files.write(file.toPath(), b.array());
+		return file;
+	}
+
 	/** MediaPlayer answers with each file's real duration. */
 	public static void mediaPlayer() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo((int) durationMs(path(dataSource)), 0));
 	}
 
 	private static String path(DataSource dataSource) {
-		String s = dataSource.toString();
-		return s.startsWith("file://") ? s.substring(7) : s;
+		try {
+			java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource");
+			f.setAccessible(true);
+			String s = (String) f.get(dataSource);
+			return s.startsWith("file://") ? s.substring(7) : s;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Duration of a WAV from its header and data size, of an MP3 or OGG from its decoder. */
@@ -99,12 +147,15 @@ public class Host {
 		}
 	}
 
+	public static AudioService audioService;
+
 	/** Creates and starts AudioService as the platform would, and hands its binder to bindService. */
 	public static AudioService service() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent().setClassName(app, AudioService.class.getName());
 		AudioService service = Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(intent));
+		audioService = service;
 		return service;
 	}
 

@@ -2,7 +2,12 @@ package dje073.android.audiorecorder;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.SeekBar;
+import dje073.android.audioservice.AudioService;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -12,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Recording, playback, preview, gain and errors, driven from the main screen's controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +29,24 @@ public class RecordingTest {
 	@Before
 	public void setUp() {
 		Host.microphone(AMPLITUDE);
+		Host.speaker();
 		Host.mediaPlayer();
+	}
+
+	static void drag(SeekBar bar, int progress) {
+		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(bar);
+		bar.setProgress(progress);
+		l.onProgressChanged(bar, progress, true);
+		l.onStopTrackingTouch(bar);
+		Host.idle(50);
+	}
+
+	static void click(ActivityAudioList list, File file) {
+		for (int i = 0; i < list.arbo.size(); i++)
+			if (list.arbo.get(i).getPath().equals(file.getPath()))
+				list.listViewFiles.performItemClick(null, i, i);
+		Host.idle(50);
 	}
 
 	static File record(ActivityAudioList list, long ms) throws Exception {
@@ -66,5 +90,152 @@ public class RecordingTest {
 		assertTrue(new File(wav.getPath() + ".recforge").length() > 0);
 		assertTrue(list.arbo.stream().anyMatch(a -> a.getPath().equals(wav.getPath())));
 		assertFalse(list.progressFinalizeDialog.isShowing());
+	}
+
+	@Test
+	public void playsPausesSeeksAndStops() throws Exception {
+		File wav = Host.wav(new File(Host.recForge(), "tone.wav"), 4, 22050, 1);
+		ActivityAudioList list = Host.list(new Intent());
+		click(list, wav);
+		assertTrue(Host.waitFor(() -> list.isPlaying() && Host.played.get() > 0, 3000));
+		assertTrue(Host.waitFor(() -> list.getDb() > -120, 2000));
+
+		list.btnAction.performClick();
+		assertTrue(list.isPaused());
+		Thread.sleep(200);
+		long at = list.getEllapsedTime();
+		Thread.sleep(400);
+		assertEquals(at, list.getEllapsedTime());
+		list.btnAction.performClick();
+		assertFalse(list.isPaused());
+
+		drag(list.sbFile, 75);
+		assertEquals(3000, list.getEllapsedTime(), 250);
+		assertTrue(Host.waitFor(() -> list.getEllapsedTime() > 3300, 2000));
+
+		list.btnStop.performClick();
+		assertTrue(Host.waitFor(() -> !list.isPlaying(), 3000));
+	}
+
+	@Test
+	public void pitchAndLoopReachThePlayer() throws Exception {
+		File wav = Host.wav(new File(Host.recForge(), "short.wav"), 1, 22050, 1);
+		ActivityAudioList list = Host.list(new Intent());
+		list.chkLoop.performClick();
+		drag(list.sbPitch, 19);
+		assertEquals(2.0f, ((ApplicationAudioRecorder) list.getApplication()).settings.getFloat("pitchvalue", 0), 0.001);
+		assertTrue(((ApplicationAudioRecorder) list.getApplication()).settings.getBoolean("loopvalue", false));
+		click(list, wav);
+		assertTrue(Host.waitFor(list::isPlaying, 3000));
+		// past the end of the second it starts again
+		Thread.sleep(1800);
+		assertTrue(list.isPlaying());
+		assertTrue(Host.played.get() > 44100);
+		list.btnStop.performClick();
+		assertTrue(Host.waitFor(() -> !list.isPlaying(), 3000));
+	}
+
+	@Test
+	public void recordGainIsShownSavedAndApplied() throws Exception {
+		ActivityAudioList list = Host.list(new Intent());
+		drag(list.sbGain1, 52);
+		assertEquals(52, list.sbGain2.getProgress());
+		assertEquals("+6.0 dB", ((android.widget.TextView) list.findViewById(R.id.txtGainValue2)).getText().toString());
+		assertEquals(52, ((ApplicationAudioRecorder) list.getApplication()).settings.getInt("gainvalue", 0));
+
+		File wav = record(list, 800);
+		ByteBuffer h = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		double coef = Math.pow(10, 6 / 20.0);
+		for (int i = 0; i < 2000; i++)
+			assertEquals((short) ((short) (AMPLITUDE * Math.sin(2 * Math.PI * Host.TONE_HZ * i / 22050)) * coef), h.getShort(44 + 2 * i));
+	}
+
+	@Test
+	public void previewShowsItsDialogThenOkRecords() throws Exception {
+		ActivityAudioList list = Host.list(new Intent());
+		list.chkPreview.performClick();
+		list.btnRecord.performClick();
+		assertTrue(Host.waitFor(() -> list.isPreviewing() && list.previewDialog != null && list.previewDialog.isShowing(), 3000));
+		list.previewDialog.findViewById(R.id.ok_button).performClick();
+		assertTrue(Host.waitFor(list::isRecording, 5000));
+		assertNull(list.previewDialog);
+		list.btnStop.performClick();
+		assertTrue(Host.waitFor(() -> !list.isRecording() && list.getFinalizeProgress() == 100, 10000));
+
+		list.btnRecord.performClick();
+		assertTrue(Host.waitFor(() -> list.isPreviewing() && list.previewDialog != null && list.previewDialog.isShowing(), 3000));
+		list.previewDialog.findViewById(R.id.cancel_button).performClick();
+		assertTrue(Host.waitFor(() -> !list.isPreviewing() && list.previewDialog == null, 3000));
+		assertFalse(list.isRecording());
+	}
+
+	@Test
+	public void serviceErrorShowsTheDiagnosticDialog() throws Exception {
+		Host.brokenMicrophone();
+		ActivityAudioList list = Host.list(new Intent());
+		list.btnRecord.performClick();
+		assertTrue(Host.waitFor(() -> {
+			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			return d != null && d.isShowing() && list.getString(R.string.diagnostic).equals(shadowOf(d).getTitle().toString());
+		}, 5000));
+		assertTrue(Host.waitFor(() -> !list.isRecording() && list.getFinalizeProgress() == 100, 10000));
+	}
+
+	static int notifIcon() {
+		return shadowOf(Host.audioService).getLastForegroundNotification().icon;
+	}
+
+	@Test
+	public void notificationAndWakeLockFollowTheState() throws Exception {
+		File wav = Host.wav(new File(Host.recForge(), "tone.wav"), 3, 22050, 1);
+		ActivityAudioList list = Host.list(new Intent());
+		assertEquals(R.drawable.notifbigrecord, notifIcon());
+
+		list.btnRecord.performClick();
+		assertTrue(Host.waitFor(list::isRecording, 3000));
+		assertEquals(R.drawable.notifrecord, notifIcon());
+		assertTrue(Host.waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld(), 3000));
+		list.btnAction.performClick();
+		assertEquals(R.drawable.notifpause, notifIcon());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		list.btnStop.performClick();
+		assertTrue(Host.waitFor(() -> !list.isRecording() && list.getFinalizeProgress() == 100, 10000));
+		assertEquals(R.drawable.notifstop, notifIcon());
+
+		click(list, wav);
+		assertTrue(Host.waitFor(list::isPlaying, 3000));
+		assertEquals(R.drawable.notifplay, notifIcon());
+		list.btnStop.performClick();
+		assertTrue(Host.waitFor(() -> !list.isPlaying(), 3000));
+		assertEquals(R.drawable.notifstop, notifIcon());
+		Host.idle(2100);
+		assertEquals(R.drawable.notifbigrecord, notifIcon());
+	}
+
+	@Test
+	public void serviceExtrasRecordPauseOnCallAndStop() throws Exception {
+		AudioService service = Host.service();
+		File file = new File(Host.recForge(), "call.wav");
+		Host.recForge().mkdirs();
+		Intent record = new Intent().putExtra("requestRecord", true).putExtra("requestRecordFilename", file.getPath())
+			.putExtra("requestRecordFrequency", 8000).putExtra("requestRecordEncoding", 2).putExtra("requestRecordChannelConfiguration", 2)
+			.putExtra("requestRecordAudioSource", 1).putExtra("requestGainValue", 40);
+		service.onStartCommand(record, 0, 2);
+		assertTrue(Host.waitFor(service::isRecording, 3000));
+		service.onStartCommand(new Intent().putExtra("requestIncomingCall", true), 0, 3);
+		assertTrue(service.isPaused());
+		service.onStartCommand(new Intent().putExtra("requestEndCall", true), 0, 4);
+		assertFalse(service.isPaused());
+		service.onStartCommand(new Intent().putExtra("requestOutGoingCall", true), 0, 5);
+		assertTrue(service.isPaused());
+		service.onStartCommand(new Intent(record), 0, 6);
+		assertFalse(service.isPaused());
+		Thread.sleep(800);
+		service.onStartCommand(new Intent().putExtra("requestStop", true), 0, 7);
+		assertTrue(Host.waitFor(() -> !service.isRecording() && service.getFinalizeProgress() == 100, 10000));
+		ByteBuffer h = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(8000, h.getInt(24));
+		assertEquals(2, h.getShort(22));
+		assertEquals(file.length() - 44, h.getInt(40));
 	}
 }
