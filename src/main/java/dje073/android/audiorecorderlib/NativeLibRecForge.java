@@ -83,7 +83,7 @@ public class NativeLibRecForge
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			// not a file of that format
 		}
 		info_ = null;
 		return -1;

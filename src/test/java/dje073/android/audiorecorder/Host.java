@@ -108,6 +108,25 @@ public class Host {
 		return file;
 	}
 
+	/** Writes an MP3 or OGG file of the tone, 22050 Hz mono, through the app's codec library. */
+	public static File encoded(File file, double seconds) throws java.io.IOException {
+		File wav = wav(new File(file.getPath() + ".tmp"), seconds, 22050, 1);
+		byte[] pcm = java.util.Arrays.copyOfRange(java.nio.file.Files.readAllBytes(wav.toPath()), 44, (int) wav.length());
+		wav.delete();
+		NativeLibRecForge lib = new NativeLibRecForge();
+		if (file.getName().endsWith(".mp3")) {
+			lib.LameInitLameEncoderWithConfig(file.getPath(), dje073.android.audioservice.AudioConstant.i22050Mono);
+			lib.LameStoreDataEncoder(pcm);
+			lib.LameUnInitLameEncoder();
+		} else {
+			lib.OggVorbisInitOggVorbisEncoderWithConfig(file.getPath(), new int[] {22050, 1, 10});
+			lib.OggVorbisStoreDataEncoder(pcm);
+			lib.OggVorbisUnInitOggVorbisEncoder();
+		}
+		lib.Detach();
+		return file;
+	}
+
 	/** MediaPlayer answers with each file's real duration. */
 	public static void mediaPlayer() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo((int) durationMs(path(dataSource)), 0));
@@ -185,6 +204,33 @@ public class Host {
 			}
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** Long press on the row of a file or folder, as the list does. */
+	public static void longPress(ActivityAudioList list, File file) {
+		for (int i = 0; i < list.arbo.size(); i++)
+			if (list.arbo.get(i).getPath().equals(file.getPath()))
+				list.listViewFiles.getOnItemLongClickListener().onItemLongClick(list.listViewFiles, null, i, i);
+		idle(50);
+	}
+
+	/** Picks the entry whose title starts with label in the menu dialog on screen. */
+	public static void choose(String label) {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.widget.ListView menu = (android.widget.ListView) dialog.findViewById(R.id.listviewparams);
+		idle(50);
+		for (int i = 0; i < menu.getCount(); i++)
+			if (((Param) menu.getItemAtPosition(i)).Titre_.startsWith(label)) {
+				menu.performItemClick(menu.getChildAt(i - menu.getFirstVisiblePosition()), i, i);
+				idle(50);
+				return;
+			}
+		throw new AssertionError("no menu entry " + label);
+	}
+
+	/** Lets the app run for ms of real time, its main looper turning as on a device. */
+	public static void run(long ms) {
+		waitFor(() -> false, ms);
 	}
 
 	public static File recForge() {

@@ -52,7 +52,7 @@ public class RecordingTest {
 	static File record(ActivityAudioList list, long ms) throws Exception {
 		list.btnRecord.performClick();
 		assertTrue(Host.waitFor(list::isRecording, 3000));
-		Thread.sleep(ms);
+		Host.run(ms);
 		list.btnStop.performClick();
 		assertTrue(Host.waitFor(() -> !list.isRecording() && list.getFinalizeProgress() == 100, 10000));
 		Host.idle(200);
@@ -102,9 +102,9 @@ public class RecordingTest {
 
 		list.btnAction.performClick();
 		assertTrue(list.isPaused());
-		Thread.sleep(200);
+		Host.run(200);
 		long at = list.getEllapsedTime();
-		Thread.sleep(400);
+		Host.run(400);
 		assertEquals(at, list.getEllapsedTime());
 		list.btnAction.performClick();
 		assertFalse(list.isPaused());
@@ -128,7 +128,7 @@ public class RecordingTest {
 		click(list, wav);
 		assertTrue(Host.waitFor(list::isPlaying, 3000));
 		// past the end of the second it starts again
-		Thread.sleep(1800);
+		Host.run(1800);
 		assertTrue(list.isPlaying());
 		assertTrue(Host.played.get() > 44100);
 		list.btnStop.performClick();
@@ -230,7 +230,7 @@ public class RecordingTest {
 		assertTrue(service.isPaused());
 		service.onStartCommand(new Intent(record), 0, 6);
 		assertFalse(service.isPaused());
-		Thread.sleep(800);
+		Host.run(800);
 		service.onStartCommand(new Intent().putExtra("requestStop", true), 0, 7);
 		assertTrue(Host.waitFor(() -> !service.isRecording() && service.getFinalizeProgress() == 100, 10000));
 		ByteBuffer h = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
