@@ -337,7 +337,7 @@ public class NativeLibRecForge
 	 */
 	public synchronized void LameInitLameEncoderWithConfig(String outPath, int[] cfg)
 	{
-		startEncoder(outPath, cfg[0], cfg[1], "-c:a", "libmp3lame", "-b:a", (cfg[7] * cfg[1]) + "k", "-write_xing", "0", "-f", "mp3");
+		startEncoder(outPath, cfg[0], cfg[1], "-c:a", "libmp3lame", "-b:a", (cfg[7] * cfg[1]) + "k", "-write_xing", "0", "-id3v2_version", "0", "-f", "mp3");
 	}
 
 	public synchronized void LameStoreDataEncoder(byte[] pcm)
@@ -387,7 +387,8 @@ public class NativeLibRecForge
 			filter = "[0:a]atrim=start=" + start + ":end=" + end + ",asetpts=PTS-STARTPTS";
 		try
 		{
-			return ffmpeg("-y", "-i", src, "-filter_complex", filter, dst).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+			// No metadata, so that a WAV keeps its plain 44-byte header
+			return ffmpeg("-y", "-i", src, "-filter_complex", filter, "-map_metadata", "-1", "-fflags", "+bitexact", dst).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 		}
 		catch (Exception e)
 		{

@@ -136,4 +136,42 @@ public class CodecTest {
 		assertEquals(22050, info[0]);
 		assertTrue(info[2] > 700);
 	}
+
+	/** Shows the waveform of the last file, marks [25 %, 50 %) with sbFile, and saves the edition. */
+	static File saveEdition(File src, boolean invert) throws Exception {
+		settings().edit().putString("lastfile", src.getPath()).commit();
+		ActivityAudioList list = Host.list(new Intent());
+		list.tabHost.setCurrentTab(1);
+		assertTrue(Host.waitFor(() -> list.bWavVisible && list.mSaveEdition.getVisibility() == android.view.View.VISIBLE, 5000));
+		RecordingTest.drag(list.sbFile, 25);
+		list.mSelectionBegin.performClick();
+		RecordingTest.drag(list.sbFile, 50);
+		list.mSelectionEnd.performClick();
+		if (invert)
+			list.mInvertSelection.performClick();
+		list.mSaveEdition.performClick();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		String name = ((android.widget.EditText) dialog.findViewById(R.id.EditText01)).getText().toString();
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		File dst = new File(src.getParent(), name + src.getName().substring(src.getName().length() - 4));
+		assertTrue(Host.waitFor(() -> dst.exists() && list.arbo.stream().anyMatch(a -> a.getPath().equals(dst.getPath())), 10000));
+		return dst;
+	}
+
+	@Test
+	public void savesTheSelectionOrAllButIt() throws Exception {
+		for (String name : new String[] {"cut.wav", "cut.mp3", "cut.ogg"}) {
+			File src = new File(Host.recForge(), name);
+			if (name.endsWith(".wav"))
+				Host.wav(src, 4, 22050, 1);
+			else
+				Host.encoded(src, 4);
+			long total = Host.durationMs(src.getPath());
+			File part = saveEdition(src, false);
+			assertEquals(name, total / 4, Host.durationMs(part.getPath()), 150);
+			File rest = saveEdition(src, true);
+			assertEquals(name, total - total / 4, Host.durationMs(rest.getPath()), 150);
+			assertEquals(name.endsWith(".wav") ? 22050 : decoded(rest)[0], 22050);
+		}
+	}
 }
