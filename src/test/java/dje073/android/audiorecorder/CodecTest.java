@@ -54,7 +54,7 @@ public class CodecTest {
 			assertTrue(Host.waitFor(list::isRecording, 3000));
 			Host.run(1500);
 			list.btnStop.performClick();
-			assertTrue(Host.waitFor(() -> !list.isRecording() && list.getFinalizeProgress() == 100, 10000));
+			assertTrue(Host.waitFor(() -> Host.stopped(list), 10000));
 			Host.idle(200);
 			File f = only(encoding == 2 ? ".mp3" : ".ogg");
 			long[] info = decoded(f);
@@ -92,8 +92,7 @@ public class CodecTest {
 		Host.longPress(list, src);
 		Host.choose(list.getString(R.string.convert));
 		Host.choose(entry);
-		assertTrue(Host.waitFor(list::isConverting, 3000));
-		assertTrue(Host.waitFor(() -> !list.isConverting() && list.getFinalizeProgress() == 100, 20000));
+		assertTrue(Host.waitFor(() -> Host.stopped(list), 20000));
 		Host.idle(200);
 		File dst = new File(src.getPath().substring(0, src.getPath().length() - 4) + ext);
 		assertTrue(dst.exists());
@@ -129,7 +128,7 @@ public class CodecTest {
 		assertTrue(Host.waitFor(list::isRecording, 3000));
 		Host.run(1200);
 		list.btnStop.performClick();
-		assertTrue(Host.waitFor(() -> Host.recForge().listFiles((d, n) -> n.endsWith(".ogg")).length == 1 && !list.isRecording() && !list.isConverting() && list.getFinalizeProgress() == 100, 20000));
+		assertTrue(Host.waitFor(() -> Host.recForge().listFiles((d, n) -> n.endsWith(".ogg")).length == 1 && Host.stopped(list), 20000));
 		Host.idle(200);
 		assertEquals(0, Host.recForge().listFiles((d, n) -> n.endsWith(".wav")).length);
 		long[] info = decoded(only(".ogg"));

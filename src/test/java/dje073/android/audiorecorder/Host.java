@@ -228,6 +228,11 @@ public class Host {
 		throw new AssertionError("no menu entry " + label);
 	}
 
+	/** The service has nothing running any more and has finished writing. */
+	public static boolean stopped(ActivityAudioList list) {
+		return "null".equals(list.getFileName()) && list.getFinalizeProgress() == 100;
+	}
+
 	/** Lets the app run for ms of real time, its main looper turning as on a device. */
 	public static void run(long ms) {
 		waitFor(() -> false, ms);

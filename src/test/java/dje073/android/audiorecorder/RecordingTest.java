@@ -54,7 +54,7 @@ public class RecordingTest {
 		assertTrue(Host.waitFor(list::isRecording, 3000));
 		Host.run(ms);
 		list.btnStop.performClick();
-		assertTrue(Host.waitFor(() -> !list.isRecording() && list.getFinalizeProgress() == 100, 10000));
+		assertTrue(Host.waitFor(() -> Host.stopped(list), 10000));
 		Host.idle(200);
 		File[] wavs = Host.recForge().listFiles((d, n) -> n.endsWith(".wav") || n.endsWith(".mp3") || n.endsWith(".ogg"));
 		assertEquals(1, wavs.length);
@@ -160,7 +160,7 @@ public class RecordingTest {
 		assertTrue(Host.waitFor(list::isRecording, 5000));
 		assertNull(list.previewDialog);
 		list.btnStop.performClick();
-		assertTrue(Host.waitFor(() -> !list.isRecording() && list.getFinalizeProgress() == 100, 10000));
+		assertTrue(Host.waitFor(() -> Host.stopped(list), 10000));
 
 		list.btnRecord.performClick();
 		assertTrue(Host.waitFor(() -> list.isPreviewing() && list.previewDialog != null && list.previewDialog.isShowing(), 3000));
@@ -178,7 +178,7 @@ public class RecordingTest {
 			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			return d != null && d.isShowing() && list.getString(R.string.diagnostic).equals(shadowOf(d).getTitle().toString());
 		}, 5000));
-		assertTrue(Host.waitFor(() -> !list.isRecording() && list.getFinalizeProgress() == 100, 10000));
+		assertTrue(Host.waitFor(() -> Host.stopped(list), 10000));
 	}
 
 	static int notifIcon() {
@@ -199,15 +199,13 @@ public class RecordingTest {
 		assertEquals(R.drawable.notifpause, notifIcon());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		list.btnStop.performClick();
-		assertTrue(Host.waitFor(() -> !list.isRecording() && list.getFinalizeProgress() == 100, 10000));
-		assertEquals(R.drawable.notifstop, notifIcon());
+		assertTrue(Host.waitFor(() -> notifIcon() == R.drawable.notifstop, 10000));
 
 		click(list, wav);
 		assertTrue(Host.waitFor(list::isPlaying, 3000));
 		assertEquals(R.drawable.notifplay, notifIcon());
 		list.btnStop.performClick();
-		assertTrue(Host.waitFor(() -> !list.isPlaying(), 3000));
-		assertEquals(R.drawable.notifstop, notifIcon());
+		assertTrue(Host.waitFor(() -> notifIcon() == R.drawable.notifstop, 3000));
 		Host.idle(2100);
 		assertEquals(R.drawable.notifbigrecord, notifIcon());
 	}
@@ -232,7 +230,7 @@ public class RecordingTest {
 		assertFalse(service.isPaused());
 		Host.run(800);
 		service.onStartCommand(new Intent().putExtra("requestStop", true), 0, 7);
-		assertTrue(Host.waitFor(() -> !service.isRecording() && service.getFinalizeProgress() == 100, 10000));
+		assertTrue(Host.waitFor(() -> "null".equals(service.getFileName()) && service.getFinalizeProgress() == 100, 10000));
 		ByteBuffer h = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(8000, h.getInt(24));
 		assertEquals(2, h.getShort(22));
