@@ -221,6 +221,8 @@ public class Host {
 		idle(50);
 		for (int i = 0; i < menu.getCount(); i++)
 			if (((Param) menu.getItemAtPosition(i)).Titre_.startsWith(label)) {
+				menu.setSelection(i);
+				idle(50);
 				menu.performItemClick(menu.getChildAt(i - menu.getFirstVisiblePosition()), i, i);
 				idle(50);
 				return;
