@@ -166,6 +166,11 @@ public class Host {
 		}
 	}
 
+	/** The platform's media store, which the scanner and GET_CONTENT write to. */
+	public static void mediaStore() {
+		Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+	}
+
 	public static AudioService audioService;
 
 	/** Creates and starts AudioService as the platform would, and hands its binder to bindService. */
@@ -180,6 +185,7 @@ public class Host {
 
 	/** The main screen as the app opens it, bound to its service. */
 	public static ActivityAudioList list(Intent intent) {
+		mediaStore();
 		service();
 		ActivityAudioList list = Robolectric.buildActivity(ActivityAudioList.class, intent).setup().get();
 		idle(100);
