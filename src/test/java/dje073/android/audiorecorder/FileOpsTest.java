@@ -244,4 +244,89 @@ public class FileOpsTest {
 		assertTrue(again.isFinishing());
 		assertEquals(dje073.android.audioservice.AudioService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 	}
+
+	static void tap(android.view.View view, float x) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, 10, 0));
+		Host.idle(50);
+	}
+
+	@Test
+	public void waveformPanelZoomsSeeksRenamesAndShares() {
+		settings().edit().putString("lastfile", new File(root, "a.wav").getPath()).commit();
+		ActivityAudioList list = Host.list(new Intent());
+		list.tabHost.setCurrentTab(1);
+		assertTrue(Host.waitFor(() -> list.bWavVisible && !list.bListVisible && list.findViewById(R.id.btnZoomIn).getVisibility() == android.view.View.VISIBLE, 5000));
+		int zoom = list.mWaveformView.getZoomLevel();
+		list.findViewById(R.id.btnZoomIn).performClick();
+		assertEquals(zoom - 1, list.mWaveformView.getZoomLevel());
+		list.findViewById(R.id.btnZoomOut).performClick();
+		list.findViewById(R.id.btnZoomOut).performClick();
+		assertEquals(zoom + 1, list.mWaveformView.getZoomLevel());
+
+		// the screen draws the waveform before the user taps it
+		list.mWaveformView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.mWaveformView.getWidth(), list.mWaveformView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+		int x = 0;
+		while (x < list.mWaveformView.getWidth() && list.mWaveformView.screenPixelsToMillisecs(x) < 1500)
+			x++;
+		tap(list.mWaveformView, x);
+		assertEquals(50, list.sbFile.getProgress(), 3);
+
+		list.mShare.performClick();
+		Host.choose(list.getString(R.string.send));
+		Intent chooser = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(android.net.Uri.fromFile(new File(root, "a.wav")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		android.content.pm.PackageInfo dropbox = new android.content.pm.PackageInfo();
+		dropbox.packageName = "com.dropbox.android";
+		shadowOf(list.getPackageManager()).installPackage(dropbox);
+		list.mShare.performClick();
+		Host.choose(list.getString(R.string.send_dropbox));
+		Intent explicit = shadowOf(list).getNextStartedActivity();
+		assertEquals("com.dropbox.android", explicit.getComponent().getPackageName());
+		list.mShare.performClick();
+		Host.choose(list.getString(R.string.install_box));
+		assertEquals("market://details?id=com.box.android", shadowOf(list).getNextStartedActivity().getDataString());
+
+		list.mNameWav.performClick();
+		answer("renamed");
+		assertTrue(new File(root, "renamed.wav").exists());
+		assertEquals(new File(root, "renamed.wav").getPath(), settings().getString("lastfile", ""));
+		assertEquals("renamed.wav", list.mNameWav.getText().toString());
+	}
+
+	static void back(android.app.Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void keysPauseRecordStopAndGoBack() {
+		ActivityAudioList list = Host.list(new Intent());
+		list.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertTrue(Host.waitFor(list::isRecording, 3000));
+		list.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+		assertTrue(list.isPaused());
+		list.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+		assertFalse(list.isPaused());
+		list.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertTrue(Host.waitFor(() -> Host.stopped(list), 10000));
+
+		settings().edit().putInt("backbuttonspecial", 1).commit();
+		click(list, "a_dir");
+		back(list);
+		assertEquals(root.getPath(), settings().getString("folder", ""));
+		assertFalse(list.isFinishing());
+		back(list);
+		assertTrue(list.isFinishing());
+
+		settings().edit().putInt("backbuttonspecial", 0).commit();
+		ActivityAudioList plain = Host.list(new Intent());
+		back(plain);
+		assertTrue(plain.isFinishing());
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+	}
 }
