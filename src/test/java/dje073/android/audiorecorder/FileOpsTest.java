@@ -212,8 +212,8 @@ public class FileOpsTest {
 		assertTrue(Host.waitFor(() -> new File(dir, ".nomedia").exists(), 5000));
 		Host.longPress(list, dir);
 		Host.choose(list.getString(R.string.mediascanner_show));
-		assertTrue(Host.waitFor(() -> !new File(dir, ".nomedia").exists() && MediaStoreHost.row(new File(dir, "e.wav").getPath()) != null, 5000));
-		assertTrue(Host.waitFor(() -> "RecForge".equals(MediaStoreHost.row(new File(dir, "e.wav").getPath()).getAsString("artist")), 5000));
+		assertTrue(Host.waitFor(() -> !new File(dir, ".nomedia").exists() && Host.media.row(new File(dir, "e.wav").getPath()) != null, 5000));
+		assertTrue(Host.waitFor(() -> "RecForge".equals(Host.media.row(new File(dir, "e.wav").getPath()).getAsString("artist")), 5000));
 
 		Host.longPress(list, dir);
 		Host.choose(list.getString(R.string.delete));

@@ -167,8 +167,14 @@ public class Host {
 	}
 
 	/** The platform's media store, which the scanner and GET_CONTENT write to. */
+	public static MediaStoreHost media;
+	private static Application mediaApp;
+
 	public static void mediaStore() {
-		Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+		if (media == null || mediaApp != RuntimeEnvironment.getApplication()) {
+			mediaApp = RuntimeEnvironment.getApplication();
+			media = Robolectric.setupContentProvider(MediaStoreHost.class, "media");
+		}
 	}
 
 	public static AudioService audioService;

@@ -21,19 +21,17 @@ import java.util.TreeMap;
  */
 public class MediaStoreHost extends ContentProvider {
 
-	public static final Map<Long, ContentValues> rows = new TreeMap<>();
-	public static final List<ContentValues> albumArt = new ArrayList<>();
-	private static long next = 1;
+	public final Map<Long, ContentValues> rows = new TreeMap<>();
+	public final List<ContentValues> albumArt = new ArrayList<>();
+	private long next = 1;
 
 	@Override
 	public boolean onCreate() {
-		rows.clear();
-		albumArt.clear();
 		return true;
 	}
 
 	/** The row of the file at path, or null. */
-	public static ContentValues row(String path) {
+	public ContentValues row(String path) {
 		for (ContentValues v : rows.values())
 			if (path.equals(v.getAsString(MediaStore.MediaColumns.DATA)))
 				return v;
