@@ -99,6 +99,7 @@ public class RecordingTest {
 		click(list, wav);
 		assertTrue(Host.waitFor(() -> list.isPlaying() && Host.played.get() > 0, 3000));
 		assertTrue(Host.waitFor(() -> list.getDb() > -120, 2000));
+		assertTrue(Host.waitFor(() -> list.getHeap() > 0, 3000));
 
 		list.btnAction.performClick();
 		assertTrue(list.isPaused());
