@@ -138,6 +138,10 @@ public class CodecTest {
 
 	/** Shows the waveform of the last file, marks [25 %, 50 %) with sbFile, and saves the edition. */
 	static File saveEdition(File src, boolean invert) throws Exception {
+		return saveEdition(src, invert, null);
+	}
+
+	static File saveEdition(File src, boolean invert, String as) throws Exception {
 		settings().edit().putString("lastfile", src.getPath()).commit();
 		ActivityAudioList list = Host.list(new Intent());
 		list.tabHost.setCurrentTab(1);
@@ -150,6 +154,8 @@ public class CodecTest {
 			list.mInvertSelection.performClick();
 		list.mSaveEdition.performClick();
 		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		if (as != null)
+			((android.widget.EditText) dialog.findViewById(R.id.EditText01)).setText(as);
 		String name = ((android.widget.EditText) dialog.findViewById(R.id.EditText01)).getText().toString();
 		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		File dst = new File(src.getParent(), name + src.getName().substring(src.getName().length() - 4));
@@ -172,5 +178,33 @@ public class CodecTest {
 			assertEquals(name, total - total / 4, Host.durationMs(rest.getPath()), 150);
 			assertEquals(name.endsWith(".wav") ? 22050 : decoded(rest)[0], 22050);
 		}
+	}
+
+	@Test
+	public void savingOverAnotherFileIsRefusedAndOverItselfReplacesIt() throws Exception {
+		File src = Host.wav(new File(Host.recForge(), "self.wav"), 4, 22050, 1);
+		File other = Host.wav(new File(Host.recForge(), "other.wav"), 1, 22050, 1);
+		settings().edit().putString("lastfile", src.getPath()).commit();
+		ActivityAudioList list = Host.list(new Intent());
+		list.tabHost.setCurrentTab(1);
+		assertTrue(Host.waitFor(() -> list.mSaveEdition.getVisibility() == android.view.View.VISIBLE, 5000));
+		RecordingTest.drag(list.sbFile, 25);
+		list.mSelectionBegin.performClick();
+		RecordingTest.drag(list.sbFile, 50);
+		list.mSelectionEnd.performClick();
+		list.mSaveEdition.performClick();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.EditText) dialog.findViewById(R.id.EditText01)).setText("other");
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.run(500);
+		assertEquals(1000, Host.durationMs(other.getPath()));
+		assertEquals("other.wav " + list.getString(R.string.file_already_exist), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		list.mSaveEdition.performClick();
+		dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.EditText) dialog.findViewById(R.id.EditText01)).setText("self");
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.waitFor(() -> Host.durationMs(src.getPath()) == 1000, 10000));
+		assertFalse(new File(Host.recForge(), "self_1.wav").exists());
 	}
 }

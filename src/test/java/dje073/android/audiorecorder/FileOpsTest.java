@@ -329,4 +329,36 @@ public class FileOpsTest {
 		assertTrue(plain.isFinishing());
 		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
 	}
+
+	@Test
+	public void pasteReplacesAFileOfTheSameNameInTheDestination() throws Exception {
+		File old = Host.wav(new File(root, "b_dir/a.wav"), 0.5, 22050, 1);
+		ActivityAudioList list = Host.list(new Intent());
+		File a = new File(root, "a.wav");
+		Host.longPress(list, a);
+		Host.choose(list.getString(R.string.edit));
+		Host.choose(list.getString(R.string.copy));
+		Host.longPress(list, new File(root, "b_dir"));
+		Host.choose(list.getString(R.string.paste));
+		assertTrue(Host.waitFor(() -> old.length() == a.length(), 5000));
+		assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(old.toPath()));
+	}
+
+	@Test
+	public void aBeginPastTheEndDragsTheEndAndLeavesNoSelection() {
+		settings().edit().putString("lastfile", new File(root, "a.wav").getPath()).commit();
+		ActivityAudioList list = Host.list(new Intent());
+		list.tabHost.setCurrentTab(1);
+		assertTrue(Host.waitFor(() -> list.mSaveEdition.getVisibility() == android.view.View.VISIBLE, 5000));
+		RecordingTest.drag(list.sbFile, 25);
+		list.mSelectionEnd.performClick();
+		RecordingTest.drag(list.sbFile, 50);
+		list.mSelectionBegin.performClick();
+		assertEquals("00:00:01", list.mTxtSelectionBegin.getText().toString());
+		assertEquals(list.mTxtSelectionBegin.getText().toString(), list.mTxtSelectionEnd.getText().toString());
+		assertEquals(list.getBeginSelectionPositionMs(), list.getEndSelectionPositionMs());
+		list.mSaveEdition.performClick();
+		assertEquals(android.view.View.GONE, dialog().findViewById(R.id.EditText01).getVisibility());
+		assertEquals(list.getString(R.string.no_selection), ((android.widget.TextView) dialog().findViewById(R.id.TextView01)).getText().toString());
+	}
 }

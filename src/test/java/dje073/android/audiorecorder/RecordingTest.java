@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -236,5 +237,36 @@ public class RecordingTest {
 		assertEquals(8000, h.getInt(24));
 		assertEquals(2, h.getShort(22));
 		assertEquals(file.length() - 44, h.getInt(40));
+	}
+
+	@Test
+	public void loopKeepsPlaybackInsideTheSelectionOrOutsideItInverted() throws Exception {
+		File wav = Host.wav(new File(Host.recForge(), "ab.wav"), 3, 22050, 1);
+		((ApplicationAudioRecorder) RuntimeEnvironment.getApplication()).settings.edit().putString("lastfile", wav.getPath()).putBoolean("loopvalue", true).commit();
+		ActivityAudioList list = Host.list(new Intent());
+		list.tabHost.setCurrentTab(1);
+		assertTrue(Host.waitFor(() -> list.bWavVisible, 5000));
+		drag(list.sbFile, 33);
+		list.mSelectionBegin.performClick();
+		drag(list.sbFile, 66);
+		list.mSelectionEnd.performClick();
+		list.btnAction.performClick();
+		assertTrue(Host.waitFor(list::isPlaying, 3000));
+		for (int i = 0; i < 12; i++) {
+			Host.run(200);
+			assertTrue("at " + list.getEllapsedTime(), list.getEllapsedTime() >= 900 && list.getEllapsedTime() < 2300);
+		}
+		list.mInvertSelection.performClick();
+		assertTrue(list.getInvertSelection());
+		boolean wrapped = false;
+		for (int i = 0; i < 20; i++) {
+			Host.run(200);
+			long at = list.getEllapsedTime();
+			assertFalse("at " + at, at >= 1300 && at < 1900);
+			wrapped |= at < 900;
+		}
+		assertTrue(wrapped);
+		list.btnStop.performClick();
+		assertTrue(Host.waitFor(() -> Host.stopped(list), 3000));
 	}
 }
