@@ -136,20 +136,22 @@ public class CodecTest {
 		assertTrue(info[2] > 700);
 	}
 
-	/** Shows the waveform of the last file, marks [25 %, 50 %) with sbFile, and saves the edition. */
+	/** Marks [25 %, 50 %) of the file with sbFile and the selection buttons. */
+	static void selectSecondQuarter(ActivityAudioList list) {
+		RecordingTest.drag(list.sbFile, 25);
+		list.mSelectionBegin.performClick();
+		RecordingTest.drag(list.sbFile, 50);
+		list.mSelectionEnd.performClick();
+	}
+
+	/** Shows the waveform of the file, marks [25 %, 50 %), and saves the edition. */
 	static File saveEdition(File src, boolean invert) throws Exception {
 		return saveEdition(src, invert, null);
 	}
 
 	static File saveEdition(File src, boolean invert, String as) throws Exception {
-		settings().edit().putString("lastfile", src.getPath()).commit();
-		ActivityAudioList list = Host.list(new Intent());
-		list.tabHost.setCurrentTab(1);
-		assertTrue(Host.waitFor(() -> list.bWavVisible && list.mSaveEdition.getVisibility() == android.view.View.VISIBLE, 5000));
-		RecordingTest.drag(list.sbFile, 25);
-		list.mSelectionBegin.performClick();
-		RecordingTest.drag(list.sbFile, 50);
-		list.mSelectionEnd.performClick();
+		ActivityAudioList list = Host.wave(src);
+		selectSecondQuarter(list);
 		if (invert)
 			list.mInvertSelection.performClick();
 		list.mSaveEdition.performClick();
@@ -184,14 +186,8 @@ public class CodecTest {
 	public void savingOverAnotherFileIsRefusedAndOverItselfReplacesIt() throws Exception {
 		File src = Host.wav(new File(Host.recForge(), "self.wav"), 4, 22050, 1);
 		File other = Host.wav(new File(Host.recForge(), "other.wav"), 1, 22050, 1);
-		settings().edit().putString("lastfile", src.getPath()).commit();
-		ActivityAudioList list = Host.list(new Intent());
-		list.tabHost.setCurrentTab(1);
-		assertTrue(Host.waitFor(() -> list.mSaveEdition.getVisibility() == android.view.View.VISIBLE, 5000));
-		RecordingTest.drag(list.sbFile, 25);
-		list.mSelectionBegin.performClick();
-		RecordingTest.drag(list.sbFile, 50);
-		list.mSelectionEnd.performClick();
+		ActivityAudioList list = Host.wave(src);
+		selectSecondQuarter(list);
 		list.mSaveEdition.performClick();
 		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		((android.widget.EditText) dialog.findViewById(R.id.EditText01)).setText("other");

@@ -254,10 +254,8 @@ public class FileOpsTest {
 
 	@Test
 	public void waveformPanelZoomsSeeksRenamesAndShares() {
-		settings().edit().putString("lastfile", new File(root, "a.wav").getPath()).commit();
-		ActivityAudioList list = Host.list(new Intent());
-		list.tabHost.setCurrentTab(1);
-		assertTrue(Host.waitFor(() -> list.bWavVisible && !list.bListVisible && list.findViewById(R.id.btnZoomIn).getVisibility() == android.view.View.VISIBLE, 5000));
+		ActivityAudioList list = Host.wave(new File(root, "a.wav"));
+		assertTrue(Host.waitFor(() -> !list.bListVisible && list.findViewById(R.id.btnZoomIn).getVisibility() == android.view.View.VISIBLE, 5000));
 		int zoom = list.mWaveformView.getZoomLevel();
 		list.findViewById(R.id.btnZoomIn).performClick();
 		assertEquals(zoom - 1, list.mWaveformView.getZoomLevel());
@@ -346,10 +344,7 @@ public class FileOpsTest {
 
 	@Test
 	public void aBeginPastTheEndDragsTheEndAndLeavesNoSelection() {
-		settings().edit().putString("lastfile", new File(root, "a.wav").getPath()).commit();
-		ActivityAudioList list = Host.list(new Intent());
-		list.tabHost.setCurrentTab(1);
-		assertTrue(Host.waitFor(() -> list.mSaveEdition.getVisibility() == android.view.View.VISIBLE, 5000));
+		ActivityAudioList list = Host.wave(new File(root, "a.wav"));
 		RecordingTest.drag(list.sbFile, 25);
 		list.mSelectionEnd.performClick();
 		RecordingTest.drag(list.sbFile, 50);

@@ -218,6 +218,16 @@ public class Host {
 		return condition.getAsBoolean();
 	}
 
+	/** The main screen showing the waveform panel of file, the last file. */
+	public static ActivityAudioList wave(File file) {
+		((ApplicationAudioRecorder) RuntimeEnvironment.getApplication()).settings.edit().putString("lastfile", file.getPath()).commit();
+		ActivityAudioList list = list(new Intent());
+		list.tabHost.setCurrentTab(1);
+		if (!waitFor(() -> list.bWavVisible && list.mSaveEdition.getVisibility() == android.view.View.VISIBLE, 5000))
+			throw new AssertionError("no waveform panel");
+		return list;
+	}
+
 	/** Long press on the row of a file or folder, as the list does. */
 	public static void longPress(ActivityAudioList list, File file) {
 		for (int i = 0; i < list.arbo.size(); i++)

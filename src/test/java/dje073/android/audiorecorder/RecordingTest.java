@@ -242,10 +242,8 @@ public class RecordingTest {
 	@Test
 	public void loopKeepsPlaybackInsideTheSelectionOrOutsideItInverted() throws Exception {
 		File wav = Host.wav(new File(Host.recForge(), "ab.wav"), 3, 22050, 1);
-		((ApplicationAudioRecorder) RuntimeEnvironment.getApplication()).settings.edit().putString("lastfile", wav.getPath()).putBoolean("loopvalue", true).commit();
-		ActivityAudioList list = Host.list(new Intent());
-		list.tabHost.setCurrentTab(1);
-		assertTrue(Host.waitFor(() -> list.bWavVisible, 5000));
+		((ApplicationAudioRecorder) RuntimeEnvironment.getApplication()).settings.edit().putBoolean("loopvalue", true).commit();
+		ActivityAudioList list = Host.wave(wav);
 		drag(list.sbFile, 33);
 		list.mSelectionBegin.performClick();
 		drag(list.sbFile, 66);
