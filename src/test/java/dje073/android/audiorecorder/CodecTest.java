@@ -61,6 +61,8 @@ public class CodecTest {
 			assertEquals(22050, info[0]);
 			assertEquals(1, info[1]);
 			assertTrue(f + " lasts " + info[2], info[2] > 700 && info[2] < 3100);
+			// the row made while recording holds the time last shown; the folder read again holds the file's
+			list.createList(null);
 			Arbo row = list.arbo.stream().filter(a -> a.getPath().equals(f.getPath())).findFirst().get();
 			assertTrue(row.getDescription(), row.getDescription().startsWith("22050Hz - "));
 			assertTrue(row.getDescription().contains("Mono"));

@@ -252,8 +252,12 @@ public class Host {
 		throw new AssertionError("no menu entry " + label);
 	}
 
-	/** The service has nothing running any more and has finished writing. */
+	/** The service has nothing running any more, has finished writing and has sent its last notice. */
 	public static boolean stopped(ActivityAudioList list) {
+		Thread finalize = org.robolectric.util.ReflectionHelpers.getField(audioService, "thFinalizeRecord");
+		if (finalize != null && finalize.isAlive())
+			return false;
+		shadowOf(Looper.getMainLooper()).idle();
 		return "null".equals(list.getFileName()) && list.getFinalizeProgress() == 100;
 	}
 
