@@ -3,14 +3,12 @@ package dje073.android.audiorecorder;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import dje073.android.audiorecorderlib.NativeLibRecForge;
 import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** MP3 and Ogg Vorbis recording, playback, conversion and cutting, through NativeLibRecForge. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,10 +19,6 @@ public class CodecTest {
 		Host.microphone(8000);
 		Host.speaker();
 		Host.mediaPlayer();
-	}
-
-	static SharedPreferences settings() {
-		return ((ApplicationAudioRecorder) RuntimeEnvironment.getApplication()).settings;
 	}
 
 	/** Decodes the file again: {rate, channels, duration in ms}. */
@@ -48,7 +42,7 @@ public class CodecTest {
 	@Test
 	public void recordsMp3AndOgg() throws Exception {
 		for (int encoding : new int[] {2, 3}) {
-			settings().edit().putInt("encoding", encoding).commit();
+			Host.settings().edit().putInt("encoding", encoding).commit();
 			ActivityAudioList list = Host.list(new Intent());
 			list.btnRecord.performClick();
 			assertTrue(Host.waitFor(list::isRecording, 3000));
@@ -124,7 +118,7 @@ public class CodecTest {
 
 	@Test
 	public void convertsAutomaticallyAfterAWavRecording() throws Exception {
-		settings().edit().putInt("convertauto", 1).putInt("convert", 3).putInt("convertdelete", 1).commit();
+		Host.settings().edit().putInt("convertauto", 1).putInt("convert", 3).putInt("convertdelete", 1).commit();
 		ActivityAudioList list = Host.list(new Intent());
 		list.btnRecord.performClick();
 		assertTrue(Host.waitFor(list::isRecording, 3000));

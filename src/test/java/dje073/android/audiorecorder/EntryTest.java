@@ -59,7 +59,7 @@ public class EntryTest {
 			assertEquals("Ready", ((TextView) widgets.getViewFor(id).findViewById(R.id.duree)).getText().toString());
 		File folder = new File(Host.recForge(), "widget");
 		folder.mkdirs();
-		((ApplicationAudioRecorder) app).settings.edit().putString("folder", folder.getPath()).commit();
+		Host.settings().edit().putString("folder", folder.getPath()).commit();
 
 		AudioService service = Host.service();
 		widgets.getViewFor(big).findViewById(R.id.btnAction).performClick();

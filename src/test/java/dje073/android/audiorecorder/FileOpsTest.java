@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -40,10 +39,6 @@ public class FileOpsTest {
 		Host.wav(new File(root, "a.wav"), 3, 22050, 1).setLastModified(1000000);
 		Host.encoded(new File(root, "b.ogg"), 2).setLastModified(2000000);
 		Files.write(new File(root, "x.txt").toPath(), new byte[] {1});
-	}
-
-	static SharedPreferences settings() {
-		return ((ApplicationAudioRecorder) RuntimeEnvironment.getApplication()).settings;
 	}
 
 	static List<String> names(ActivityAudioList list) {
@@ -82,7 +77,7 @@ public class FileOpsTest {
 
 		click(list, "a_dir");
 		assertEquals(Arrays.asList(list.getString(R.string.parent_directory)), names(list));
-		assertEquals(new File(root, "a_dir").getPath(), settings().getString("folder", ""));
+		assertEquals(new File(root, "a_dir").getPath(), Host.settings().getString("folder", ""));
 		click(list, list.getString(R.string.parent_directory));
 		assertEquals(5, list.arbo.size());
 	}
@@ -92,12 +87,12 @@ public class FileOpsTest {
 		ActivityAudioList list = Host.list(new Intent());
 		assertFalse(names(list).contains(list.getString(R.string.parent_directory)));
 		list.createList(root.getParent());
-		assertEquals(root.getPath(), settings().getString("folder", ""));
+		assertEquals(root.getPath(), Host.settings().getString("folder", ""));
 
-		settings().edit().putInt("limittosdcard", 3).commit();
+		Host.settings().edit().putInt("limittosdcard", 3).commit();
 		list.createList(root.getPath());
 		click(list, list.getString(R.string.parent_directory));
-		assertEquals(Environment.getExternalStorageDirectory().getPath(), settings().getString("folder", ""));
+		assertEquals(Environment.getExternalStorageDirectory().getPath(), Host.settings().getString("folder", ""));
 		assertTrue(names(list).contains("RecForge"));
 	}
 
@@ -187,7 +182,7 @@ public class FileOpsTest {
 	public void editListCopiesAndDeletesTheCheckedFiles() throws Exception {
 		ActivityAudioList list = Host.list(new Intent());
 		list.chkEditList.performClick();
-		assertTrue(settings().getBoolean("editlist", false));
+		assertTrue(Host.settings().getBoolean("editlist", false));
 		click(list, "a.wav");
 		click(list, "c.wav");
 		assertFalse(list.isPlaying());
@@ -292,7 +287,7 @@ public class FileOpsTest {
 		list.mNameWav.performClick();
 		answer("renamed");
 		assertTrue(new File(root, "renamed.wav").exists());
-		assertEquals(new File(root, "renamed.wav").getPath(), settings().getString("lastfile", ""));
+		assertEquals(new File(root, "renamed.wav").getPath(), Host.settings().getString("lastfile", ""));
 		assertEquals("renamed.wav", list.mNameWav.getText().toString());
 	}
 
@@ -313,15 +308,15 @@ public class FileOpsTest {
 		list.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertTrue(Host.waitFor(() -> Host.stopped(list), 10000));
 
-		settings().edit().putInt("backbuttonspecial", 1).commit();
+		Host.settings().edit().putInt("backbuttonspecial", 1).commit();
 		click(list, "a_dir");
 		back(list);
-		assertEquals(root.getPath(), settings().getString("folder", ""));
+		assertEquals(root.getPath(), Host.settings().getString("folder", ""));
 		assertFalse(list.isFinishing());
 		back(list);
 		assertTrue(list.isFinishing());
 
-		settings().edit().putInt("backbuttonspecial", 0).commit();
+		Host.settings().edit().putInt("backbuttonspecial", 0).commit();
 		ActivityAudioList plain = Host.list(new Intent());
 		back(plain);
 		assertTrue(plain.isFinishing());

@@ -177,6 +177,10 @@ public class Host {
 		}
 	}
 
+	public static android.content.SharedPreferences settings() {
+		return ((ApplicationAudioRecorder) RuntimeEnvironment.getApplication()).settings;
+	}
+
 	public static AudioService audioService;
 
 	/** Creates and starts AudioService as the platform would, and hands its binder to bindService. */
@@ -220,7 +224,7 @@ public class Host {
 
 	/** The main screen showing the waveform panel of file, the last file. */
 	public static ActivityAudioList wave(File file) {
-		((ApplicationAudioRecorder) RuntimeEnvironment.getApplication()).settings.edit().putString("lastfile", file.getPath()).commit();
+		settings().edit().putString("lastfile", file.getPath()).commit();
 		ActivityAudioList list = list(new Intent());
 		list.tabHost.setCurrentTab(1);
 		if (!waitFor(() -> list.bWavVisible && list.mSaveEdition.getVisibility() == android.view.View.VISIBLE, 5000))

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -125,8 +124,8 @@ public class RecordingTest {
 		ActivityAudioList list = Host.list(new Intent());
 		list.chkLoop.performClick();
 		drag(list.sbPitch, 19);
-		assertEquals(2.0f, ((ApplicationAudioRecorder) list.getApplication()).settings.getFloat("pitchvalue", 0), 0.001);
-		assertTrue(((ApplicationAudioRecorder) list.getApplication()).settings.getBoolean("loopvalue", false));
+		assertEquals(2.0f, Host.settings().getFloat("pitchvalue", 0), 0.001);
+		assertTrue(Host.settings().getBoolean("loopvalue", false));
 		click(list, wav);
 		assertTrue(Host.waitFor(list::isPlaying, 3000));
 		// past the end of the second it starts again
@@ -143,7 +142,7 @@ public class RecordingTest {
 		drag(list.sbGain1, 52);
 		assertEquals(52, list.sbGain2.getProgress());
 		assertEquals("+6.0 dB", ((android.widget.TextView) list.findViewById(R.id.txtGainValue2)).getText().toString());
-		assertEquals(52, ((ApplicationAudioRecorder) list.getApplication()).settings.getInt("gainvalue", 0));
+		assertEquals(52, Host.settings().getInt("gainvalue", 0));
 
 		File wav = record(list, 800);
 		ByteBuffer h = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
@@ -242,7 +241,7 @@ public class RecordingTest {
 	@Test
 	public void loopKeepsPlaybackInsideTheSelectionOrOutsideItInverted() throws Exception {
 		File wav = Host.wav(new File(Host.recForge(), "ab.wav"), 3, 22050, 1);
-		((ApplicationAudioRecorder) RuntimeEnvironment.getApplication()).settings.edit().putBoolean("loopvalue", true).commit();
+		Host.settings().edit().putBoolean("loopvalue", true).commit();
 		ActivityAudioList list = Host.wave(wav);
 		drag(list.sbFile, 33);
 		list.mSelectionBegin.performClick();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.ImageView;
@@ -21,10 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The splash, help, about and settings screens, and the skin they draw through. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-
-	static SharedPreferences settings() {
-		return ((ApplicationAudioRecorder) RuntimeEnvironment.getApplication()).settings;
-	}
 
 	/** Clicks the settings row with the given id, as ActivitySettings and ActivitySettingsAudio number them. */
 	static void row(Activity screen, int id) {
@@ -76,7 +71,7 @@ public class ScreensTest {
 		assertEquals(screen.getString(R.string.no), value(screen, 11));
 		row(screen, 11);
 		Host.choose(screen.getString(R.string.yes));
-		assertEquals(1, settings().getInt("showwave", 0));
+		assertEquals(1, Host.settings().getInt("showwave", 0));
 		assertEquals(screen.getString(R.string.yes), value(screen, 11));
 
 		// the main screen reads it: recording opens the waveform
@@ -90,27 +85,27 @@ public class ScreensTest {
 
 	@Test
 	public void audioSettingsDisableUnsupportedCombinations() {
-		settings().edit().putInt("format", 3).commit();
+		Host.settings().edit().putInt("format", 3).commit();
 		ActivitySettingsAudio screen = Robolectric.buildActivity(ActivitySettingsAudio.class).setup().get();
 		row(screen, 2);
 		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listviewparams);
 		for (int i = 0; i < choices.getCount(); i++)
 			assertFalse(((Param) choices.getItemAtPosition(i)).bEnabled_);
 		Host.choose("44kHz");
-		assertEquals(22050, settings().getInt("frequence", 22050));
+		assertEquals(22050, Host.settings().getInt("frequence", 22050));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		row(screen, 3);
 		Host.choose("16 bits");
-		assertEquals(2, settings().getInt("format", 0));
+		assertEquals(2, Host.settings().getInt("format", 0));
 		row(screen, 2);
 		Host.choose("44kHz");
-		assertEquals(44100, settings().getInt("frequence", 0));
+		assertEquals(44100, Host.settings().getInt("frequence", 0));
 		assertEquals("44kHz", value(screen, 2));
 		row(screen, 1);
 		Host.choose("mp3");
-		assertEquals(2, settings().getInt("encoding", 0));
+		assertEquals(2, Host.settings().getInt("encoding", 0));
 
 		// ActivitySettings reads them back when the audio screen returns
 		ActivitySettings settingsScreen = Robolectric.buildActivity(ActivitySettings.class).setup().get();
@@ -126,7 +121,7 @@ public class ScreensTest {
 		ActivitySettings screen = Robolectric.buildActivity(ActivitySettings.class).setup().get();
 		row(screen, 16);
 		Host.choose("Old");
-		assertEquals(2, settings().getInt("theme", 0));
+		assertEquals(2, Host.settings().getInt("theme", 0));
 		assertTrue(screen.isFinishing());
 		Intent again = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ActivitySettings.class.getName(), again.getComponent().getClassName());
@@ -137,7 +132,7 @@ public class ScreensTest {
 
 		row(old, 15);
 		Host.choose(old.getString(R.string.locale_french));
-		assertEquals(2, settings().getInt("localelanguage", 0));
+		assertEquals(2, Host.settings().getInt("localelanguage", 0));
 		ActivitySettings french = Robolectric.buildActivity(ActivitySettings.class, shadowOf(old).getNextStartedActivity()).setup().get();
 		assertEquals("fr", french.getResources().getConfiguration().locale.getLanguage());
 
@@ -150,7 +145,7 @@ public class ScreensTest {
 		ActivitySettings withSkin = Robolectric.buildActivity(ActivitySettings.class).setup().get();
 		row(withSkin, 17);
 		Host.choose("Blue");
-		assertEquals("dje073.android.audiorecorder.skin.blue", settings().getString("skin", ""));
+		assertEquals("dje073.android.audiorecorder.skin.blue", Host.settings().getString("skin", ""));
 		assertEquals("dje073.android.audiorecorder.skin.blue", ((ApplicationAudioRecorder) withSkin.getApplication()).skinManager.skinPackageName_);
 		assertEquals(ActivitySettings.class.getName(), shadowOf(withSkin).getNextStartedActivity().getComponent().getClassName());
 	}
