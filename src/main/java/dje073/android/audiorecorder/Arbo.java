@@ -371,11 +371,11 @@ public class Arbo
 			{
 				byte[] bytes;
 
-				RandomAccessFile raf;
+				RandomAccessFile raf = null;
 				try
 				{
-					// Opened "rw" because a header with a zero data size is rewritten below.
-					raf = new RandomAccessFile(file.getAbsolutePath(), "rw");
+					// Opened "rw" when writable because a header with a zero data size is rewritten below.
+					raf = new RandomAccessFile(file.getAbsolutePath(), file.canWrite() ? "rw" : "r");
 					// A file shorter than the 44-byte standard header is skipped and keeps an
 					// empty description.
 					if(raf.length() < 44)
@@ -435,14 +435,14 @@ public class Arbo
 							{
 								// repair a header whose sizes were never written
 								raf.seek(0L);
-								// The RIFF size is length-8 and the data size is length-44.
+								// The RIFF size is length-8 and the data size is length-44 less the extra fmt bytes.
 								// Example: a 1044-byte file gets 1036 and 1000.
 								raf.seek(4L);
 								raf.write(AudioConstant.intToByte4((int)(raf.length() - 8)));
 								raf.seek(0L);
-								raf.seek(40L);
-								raf.write(AudioConstant.intToByte4((int)(raf.length() - 44)));
-								bytes = AudioConstant.intToByte4((int)(raf.length() - 44));
+								raf.seek(40 + sizeExtraFormatByte);
+								raf.write(AudioConstant.intToByte4((int)(raf.length() - 44 - sizeExtraFormatByte)));
+								bytes = AudioConstant.intToByte4((int)(raf.length() - 44 - sizeExtraFormatByte));
 							}
 						}
 						this.lMsSize = AudioConstant.getTimeFromBytes(this.frequence, this.format, this.config, AudioConstant.getByteToInt(bytes));
@@ -461,6 +461,7 @@ public class Arbo
 					this.sDesc = "Bad file format";
 					this.bCanRead = false;
 					e.printStackTrace();
+					try { if(raf != null) raf.close(); } catch(Exception e2) {}
 				}
 			}
 

@@ -170,14 +170,14 @@ public class ViewCPU extends View
 			y_start -= iBlockSpaceSize;
 		}
 		String st = "Cpu";
-		float fTextWidth = (float) (0.5*mTextSmallPaint_.measureText(st));
+		float fTextWidth = (float) (0.5*mTextPaint_.measureText(st));
 		canvas.drawText(st, measuredWidth/2-fTextWidth, this.getMeasuredHeight()-10, mTextPaint_);
 		
-		// The heap total is in KiB, so /1024 shows MB. It is drawn at y_start, which after the
+		// The heap total is in KiB, so /1024 shows MB. It is drawn at y_end, which after the
 		// loop lies just above the top block.
 		st = String.format("%.2fMB", (float) (iHeapSizeTotal_/1024.0));
 		fTextWidth = (float) (0.5*mTextSmallPaint_.measureText(st));
-		canvas.drawText(st, measuredWidth/2-fTextWidth, y_start, mTextSmallPaint_);
+		canvas.drawText(st, measuredWidth/2-fTextWidth, y_end, mTextSmallPaint_);
 	}
 
 	private GetCpu myGetCpu;

@@ -487,7 +487,7 @@ public class ViewWaveform extends View
     	if (pixels<leftWidth)
     		x = 0;
     	else if (pixels>leftWidth+width)
-    		x = measuredWidth;
+    		x = width;
     	else
     		x = pixels - leftWidth;
     	// start is the first shown pixel, so its time is added to the time of the position within
@@ -694,6 +694,8 @@ public class ViewWaveform extends View
     {
     	mHeightsAtThisZoomLevel = null;
     	mDensity = density;
+    	if (mValuesByZoomLevel != null)
+    		computeIntsForThisZoomLevel();
         invalidate();
     }
     
@@ -1119,7 +1121,7 @@ public class ViewWaveform extends View
 		}
 
 		// Widen the range by one value on each side
-        if (begin-1>0)
+        if (begin-1>=0)
             begin--;
         if (end+1<heights.length)
             end++;

@@ -80,6 +80,16 @@ public class RulesTest {
 		ByteBuffer h = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(wav.length() - 8, h.getInt(4));
 		assertEquals(wav.length() - 44, h.getInt(40));
+		// A fmt chunk of 18 bytes moves the data size field to 42.
+		byte[] plain = Files.readAllBytes(wav.toPath());
+		ByteBuffer x = ByteBuffer.allocate(plain.length + 2).order(ByteOrder.LITTLE_ENDIAN);
+		x.put(plain, 0, 36).putShort((short) 0).put(plain, 36, 4).putInt(0).put(plain, 44, plain.length - 44).putInt(16, 18);
+		File ext = new File(Host.recForge(), "ext.wav");
+		Files.write(ext.toPath(), x.array());
+		assertEquals(1000, new Arbo(ext).getMsSize());
+		h = ByteBuffer.wrap(Files.readAllBytes(ext.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(ext.length() - 46, h.getInt(42));
+		assertEquals(0x61746164, h.getInt(38));
 	}
 
 	@Test

@@ -65,6 +65,23 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void cpuMeterDrawsItsHeapLabelInsideTheView() {
+		ViewCPU cpu = new ViewCPU(RuntimeEnvironment.getApplication(), null);
+		cpu.measure(android.view.View.MeasureSpec.makeMeasureSpec(60, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(279, android.view.View.MeasureSpec.EXACTLY));
+		cpu.layout(0, 0, 60, 279);
+		cpu.setCpu(42, 2048);
+		float[] labelY = {-100};
+		cpu.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(60, 279, android.graphics.Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				if (text.endsWith("MB"))
+					labelY[0] = y;
+			}
+		});
+		assertTrue("heap label baseline " + labelY[0], labelY[0] >= 8);
+	}
+
+	@Test
 	public void settingsChoiceIsSavedShownAndRead() {
 		ActivitySettings screen = Robolectric.buildActivity(ActivitySettings.class).setup().get();
 		assertEquals(16, ((ListView) screen.findViewById(R.id.listviewSettings)).getCount());
