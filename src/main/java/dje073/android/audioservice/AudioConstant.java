@@ -423,8 +423,8 @@ public final class AudioConstant {
         "Hungarian",
         "Italian",
         "Traditional Chinese",
-        "Spanish",
         "Finnish",
+        "Spanish",
         "Portuguese"};
     public static final int iLocale[] = {
         LOCALE_DEFAULT,
@@ -1023,6 +1023,7 @@ public final class AudioConstant {
                 }
                 return true;
             }
+            ar.release();
         }
         return false;
     }
@@ -1205,7 +1206,8 @@ public final class AudioConstant {
                         && !sLanguage.equals("it")
                         && !sLanguage.equals("zh")
                         && !sLanguage.equals("fi")
-                        && !sLanguage.equals("es")) {
+                        && !sLanguage.equals("es")
+                        && !sLanguage.equals("pt")) {
                     sLanguage = "en";
                 }
                 break;

@@ -2818,7 +2818,7 @@ public class AudioService extends Service
 							// Only the positive peak is measured, so a buffer with no sample above
 							// 0 reports the -120 floor. A peak of 16384 gives 20 * ln(0.5) ≈
 							// -13.9, and full scale (32767) gives 0.
-							setDb((float)(20.0 * Math.log((float)(sMax / 32767.0))));
+							setDb((float)(20.0 * Math.log10((float)(sMax / 32767.0))));
 						}
 						else
 						{
@@ -3250,7 +3250,7 @@ public class AudioService extends Service
 						}
 						if (sMax > 0)
 						{
-							setDb((float)(20.0 * Math.log((float)(sMax / 32767.0))));
+							setDb((float)(20.0 * Math.log10((float)(sMax / 32767.0))));
 						}
 						else
 						{
@@ -3601,9 +3601,8 @@ public class AudioService extends Service
 							{
 								// Normal selection loops A-B. Any position outside [begin, end)
 								// jumps back to the byte position of begin. With no selection,
-								// both bounds are -1, so every check jumps to 0 when looping is
-								// on.
-								if (getEllapsedTime() >= endSelectionPositionMs || getEllapsedTime() < beginSelectionPositionMs)
+								// both bounds are -1 and the whole file loops at its end.
+								if (endSelectionPositionMs >= 0 && (getEllapsedTime() >= endSelectionPositionMs || getEllapsedTime() < beginSelectionPositionMs))
 								{
 									// Boucle A-B dans la sélection
 									// getEllapsedTime() < beginSelectionPositionMs || getEllapsedTime() >= endSelectionPositionMs
@@ -3697,7 +3696,7 @@ public class AudioService extends Service
 						}
 						if (sMax > 0)
 						{
-							setDb((float)(20.0 * Math.log((float)(sMax / 32767.0))));
+							setDb((float)(20.0 * Math.log10((float)(sMax / 32767.0))));
 						}
 						else
 						{
@@ -4340,6 +4339,7 @@ public class AudioService extends Service
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					mediaPlayer.release();
 				}
 			}
 			// The format comes from the extension only. Other extensions leave file_format
@@ -4383,6 +4383,7 @@ public class AudioService extends Service
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					mediaPlayer.release();
 				}
 			}
 			if (fileName.getName().toLowerCase().endsWith(".mp3"))
@@ -4623,7 +4624,7 @@ public class AudioService extends Service
 						try
 						{
 							// Moving forward skips the difference from the current count. Moving
-							// backward reopens the file and seeks to the absolute position.
+							// backward reopens the file and seeks to the position past the header.
 							if (nbDone < positionInBytes)
 							{
 								// Soit on cherche d'ou on vient + la différence
@@ -4634,8 +4635,8 @@ public class AudioService extends Service
 							{
 								// Soit on repart du début
 								rafIn.close();
-								rafIn = new RandomAccessFile(fileName, "rw");
-								rafIn.seek(positionInBytes);
+								rafIn = new RandomAccessFile(fileName, "r");
+								rafIn.seek(fileName.length() - getTotalPlayingByte() + positionInBytes);
 								nbDone = positionInBytes;
 							}
 						}
@@ -5034,12 +5035,11 @@ public class AudioService extends Service
 			{
 				if (pushQueue.size() > maxSize)
 				{
+					DataOutputStream output = null;
 					try
 					{
 						// Spill the queue to a temp file; pop() reloads it into popQueue and deletes it
 						String strName = String.format("%saudio%d.tmp", sName, fIndex);
-						fileQueue.add(strName);
-						DataOutputStream output;
 						output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(strName)));
 						output.writeInt(pushQueue.size());
 						for (byte[] queued : pushQueue)
@@ -5048,12 +5048,14 @@ public class AudioService extends Service
 							output.write(queued);
 						}
 						output.close();
+						fileQueue.add(strName);
 						fIndex++;
 						pushQueue.clear();
 					}
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						try { if (output != null) output.close(); } catch (IOException e2) {}
 					}
 				}
 				pushQueue.add(chunk);

@@ -38,6 +38,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 		AudioConstant.DEBUG(1, "AudioServiceRemoteCallBack", "finalizeProgress="+ t, 3);
 		// Copied into a final local so the anonymous Runnable can capture it.
 		final int tot = t;
+		if (activityReference.get() == null) return;
 		activityReference.get().runOnUiThread(new Runnable() {
 			public void run() {
 				if ((activityReference.get().progressFinalizeDialog != null) && (activityReference.get().progressFinalizeDialog.isShowing())) {
@@ -61,6 +62,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 
 	public void isInError() throws RemoteException {
 		AudioConstant.DEBUG(1, "AudioServiceRemoteCallBack", "isInError", 2);
+		if (activityReference.get() == null) return;
 		activityReference.get().runOnUiThread(new Runnable() {
 			public void run() {
 				activityReference.get().processError();
@@ -77,6 +79,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 
 	public void pauseChanged() throws RemoteException {
 		AudioConstant.DEBUG(1, "AudioServiceRemoteCallBack", "pauseChanged", 2);
+		if (activityReference.get() == null) return;
 		activityReference.get().runOnUiThread(new Runnable() {
 			public void run() {
 
@@ -121,6 +124,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 
 	public void convertChanged() throws RemoteException {
 		AudioConstant.DEBUG(1, "AudioServiceRemoteCallBack", "convertChanged", 2);
+		if (activityReference.get() == null) return;
 		activityReference.get().runOnUiThread(new Runnable() {
 			public void run() {
 
@@ -179,6 +183,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 
 	public void playChanged() throws RemoteException {
 		AudioConstant.DEBUG(1, "AudioServiceRemoteCallBack", "playChanged", 2);
+		if (activityReference.get() == null) return;
 		activityReference.get().runOnUiThread(new Runnable() {
 			public void run() {
 
@@ -233,6 +238,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 
 	public void recordChanged() throws RemoteException {
 		AudioConstant.DEBUG(1, "AudioServiceRemoteCallBack", "recordChanged", 2);
+		if (activityReference.get() == null) return;
 		activityReference.get().runOnUiThread(new Runnable() {
 			public void run() {
 				if ((activityReference.get().bListVisible) && (activityReference.get().bWavVisible) && (!myApp.isLiteVersion))
@@ -289,6 +295,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 
 	public void previewChanged() throws RemoteException {
 		AudioConstant.DEBUG(1, "AudioServiceRemoteCallBack", "previewChanged", 3);
+		if (activityReference.get() == null) return;
 		activityReference.get().runOnUiThread(new Runnable() {
 			public void run() {
 				// Reacts only when previewing starts. Closing the preview dialog is handled in
@@ -311,6 +318,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 		final String strFileNameConvert = fileNameConvert;
 		final long lEllapsedTime = ellapsedTime; 
 
+		if (activityReference.get() == null) return;
 		activityReference.get().runOnUiThread(new Runnable() {
 			public void run() {
 				// Closes the dialog that previewChanged opened when previewing started.
@@ -366,7 +374,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 	 */
 	public void csfReportProgressIndex(int maxIndex, boolean bCreateRfFile) throws RemoteException {
 		AudioConstant.DEBUG(1, "AudioServiceRemoteCallBack", "csfReportProgressIndex="+maxIndex, 3);
-		if ((activityReference.get().mWaveformView != null) && ((activityReference.get().bWavVisible) || (activityReference.get().isPreviewing()))) {
+		if ((activityReference.get() != null) && (activityReference.get().mWaveformView != null) && ((activityReference.get().bWavVisible) || (activityReference.get().isPreviewing()))) {
 			//Refresh waveform
 			activityReference.get().mWaveformView.reportProgressIndex(maxIndex,bCreateRfFile);
 		}
@@ -375,7 +383,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 	public void csfReportProgressRecord(int frameIndex, int[] data) throws RemoteException {
 		// The log reads data.length, so data must not be null.
 		AudioConstant.DEBUG(1, "AudioServiceRemoteCallBack", "csfReportProgressRecord="+frameIndex+" - data.length="+data.length, 3);
-		if ((activityReference.get().mWaveformView != null) && ((activityReference.get().bWavVisible) || (activityReference.get().isPreviewing()))) {
+		if ((activityReference.get() != null) && (activityReference.get().mWaveformView != null) && ((activityReference.get().bWavVisible) || (activityReference.get().isPreviewing()))) {
 			//Refresh waveform
 			activityReference.get().mWaveformView.reportProgressRecord(frameIndex,data);
 		}
@@ -383,7 +391,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 
 	public void csfReportProgressRecordNumFrames(int numFramesTot) throws RemoteException {
 		AudioConstant.DEBUG(1, "AudioServiceRemoteCallBack", "csfReportProgressRecordNumFrames="+numFramesTot, 4);
-		if ((activityReference.get().mWaveformView != null) && ((activityReference.get().bWavVisible) || (activityReference.get().isPreviewing()))) {
+		if ((activityReference.get() != null) && (activityReference.get().mWaveformView != null) && ((activityReference.get().bWavVisible) || (activityReference.get().isPreviewing()))) {
 			//Refresh waveform
 			activityReference.get().mWaveformView.reportProgressRecordNumFrames(numFramesTot);
 		}

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.SeekBar;
 import dje073.android.audioservice.AudioService;
+import dje073.android.audioservice.AudioServiceRemoteCallBack;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -113,6 +114,12 @@ public class RecordingTest {
 		drag(list.sbFile, 75);
 		assertEquals(3000, list.getEllapsedTime(), 250);
 		assertTrue(Host.waitFor(() -> list.getEllapsedTime() > 3300, 2000));
+		// seeking back starts again after the header, which is never played as sound
+		java.util.concurrent.atomic.AtomicBoolean header = new java.util.concurrent.atomic.AtomicBoolean();
+		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> header.compareAndSet(false, new String(data, 0, 4).equals("RIFF")));
+		drag(list.sbFile, 0);
+		assertTrue(Host.waitFor(() -> list.getEllapsedTime() > 300, 2000));
+		assertFalse(header.get());
 
 		list.btnStop.performClick();
 		assertTrue(Host.waitFor(() -> !list.isPlaying(), 3000));
@@ -180,6 +187,17 @@ public class RecordingTest {
 			return d != null && d.isShowing() && list.getString(R.string.diagnostic).equals(shadowOf(d).getTitle().toString());
 		}, 5000));
 		assertTrue(Host.waitFor(() -> Host.stopped(list), 10000));
+		// a report that arrives once the screen has been collected is dropped
+		java.lang.reflect.Field callback = ActivityAudioList.class.getDeclaredField("callback");
+		callback.setAccessible(true);
+		java.lang.reflect.Field screen = AudioServiceRemoteCallBack.class.getDeclaredField("activityReference");
+		screen.setAccessible(true);
+		AudioServiceRemoteCallBack cb = (AudioServiceRemoteCallBack) callback.get(list);
+		((java.lang.ref.WeakReference<?>) screen.get(cb)).clear();
+		cb.isInError();
+		cb.finalizeProgress(50);
+		cb.stopChanged("null", "null", 0);
+		cb.csfReportProgressIndex(1, false);
 	}
 
 	static int notifIcon() {

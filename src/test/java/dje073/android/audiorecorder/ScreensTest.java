@@ -152,6 +152,10 @@ public class ScreensTest {
 		assertEquals(2, Host.settings().getInt("localelanguage", 0));
 		ActivitySettings french = Robolectric.buildActivity(ActivitySettings.class, shadowOf(old).getNextStartedActivity()).setup().get();
 		assertEquals("fr", french.getResources().getConfiguration().locale.getLanguage());
+		java.util.Locale.setDefault(new java.util.Locale("pt"));
+		Host.settings().edit().putInt("localelanguage", 1).commit();
+		ActivitySettings system = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+		assertEquals("pt", system.getResources().getConfiguration().locale.getLanguage());
 
 		PackageInfo skin = new PackageInfo();
 		skin.packageName = "dje073.android.audiorecorder.skin.blue";
