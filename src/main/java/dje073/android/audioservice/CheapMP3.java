@@ -102,6 +102,7 @@ public class CheapMP3 extends CheapSoundFile {
                     player.release();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    player.release();
                 }
                 int bsize = 0;
                 if (iFormat_ == 2)
@@ -151,8 +152,6 @@ public class CheapMP3 extends CheapSoundFile {
                 int channels = getChannels();
                 int iFrameIndex = 0;
                 int iSampleIndex = 0;
-                // state 1: computing
-                mState = 1;
                 while (iSampleIndex < numBytes && mState == 1) {
                     int gain, value;
                     int numBytesToRead = iFrameBytes_;
@@ -215,6 +214,8 @@ public class CheapMP3 extends CheapSoundFile {
                 }
             }
         };
+        // state 1: computing
+        mState = 1;
         computeRF.start();
     }
 

@@ -97,6 +97,7 @@ public class CheapOGG extends CheapSoundFile {
                 player.release();
             } catch (Exception e) {
                 e.printStackTrace();
+                player.release();
             }
             int bsize = 0;
             if (iFormat_ == 2)
@@ -118,25 +119,34 @@ public class CheapOGG extends CheapSoundFile {
      */
     @Override
     public void ComputeCreate() {
+        // Taken before any recorded frame at the end can grow iDataSize_.
+        final long numBytes = iDataSize_;
         Thread computeRF = new Thread() {
             public void run() {
                 // Compute the frame gain.
 
                 byte[] buffer = new byte[iFrameBytes_];
-                // Reset here, so a repeat ComputeCreate counts again from frame 0.
-                iFrameIndex_ = 0;
+                // Counted here, so a repeat ComputeCreate counts again from frame 0.
+                int iFrameIndex = 0;
+                RandomAccessFile rafOutCreate = null;
+                try {
+                    // A second handle on the rf file, separate from rafOut_, which recording at
+                    // the end keeps writing through. The gains go from offset 0.
+                    rafOutCreate = new RandomAccessFile(rfFileName_, "rw");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    throw new IllegalStateException("CheapSoundFile output problem (ComputeCreate open)", e);
+                }
                 NativeLibRecForge nativeRec = new NativeLibRecForge();
                 nativeRec.OggVorbisInitOggVorbisDecoder(file_.getAbsolutePath());
                 int channels = getChannels();
                 int iSampleIndex = 0;
-                // state 1: computing
-                mState = 1;
                 // Also ends once another thread sets mState to anything other than 1.
-                while (iSampleIndex < iDataSize_ && mState == 1) {
+                while (iSampleIndex < numBytes && mState == 1) {
                     int gain, value;
                     int numBytesToRead = iFrameBytes_;
-                    if (iSampleIndex + numBytesToRead > iDataSize_) {
-                        iSampleIndex = (int) (iDataSize_ - numBytesToRead);
+                    if (iSampleIndex + numBytesToRead > numBytes) {
+                        iSampleIndex = (int) (numBytes - numBytesToRead);
                     }
 
                     buffer = nativeRec.OggVorbisDecode(numBytesToRead);
@@ -150,20 +160,18 @@ public class CheapOGG extends CheapSoundFile {
                     }
 
                     try {
-                        // Writes through rafOut_, so Open must run first. rafOut_ is closed when
-                        // the thread ends, so writing again needs another Open.
-                        rafOut_.writeInt(gain);
+                        rafOutCreate.writeInt(gain);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    iFrameIndex_++;
+                    iFrameIndex++;
                     iSampleIndex += numBytesToRead;
 
                     if (mProgressListener != null
-                            && (((iFrameIndex_ % 100) == 0) || (iFrameIndex_ == iNumFrames_) || (nativeRec
+                            && (((iFrameIndex % 100) == 0) || (iFrameIndex == iNumFrames_) || (nativeRec
                             .OggVorbisDecodeEof() != 0))) {
                         boolean keepGoing = mProgressListener
-                                .reportProgressIndex(iFrameIndex_,
+                                .reportProgressIndex(iFrameIndex,
                                         bCreateRfFile_);
                         if (!keepGoing) {
                             Close();
@@ -180,12 +188,14 @@ public class CheapOGG extends CheapSoundFile {
                 Close();
                 mState = 0;
                 try {
-                    rafOut_.close();
+                    rafOutCreate.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         };
+        // state 1: computing
+        mState = 1;
         computeRF.start();
     }
 

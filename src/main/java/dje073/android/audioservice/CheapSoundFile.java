@@ -309,12 +309,14 @@ public class CheapSoundFile {
 			}
 		}
 
-		//Fill tmp
-		int iTmpTodo = bBuffer.length - iBufferDone;
+		//Fill tmp, keeping what is left of the previous tmp in front
+		int iTmpTodo = (bTmp.length - iTmpDone) + (bBuffer.length - iBufferDone);
 		if (iTmpTodo > 0)
 		{
-			bTmp = new byte[iTmpTodo];
-			System.arraycopy(bBuffer, iBufferDone, bTmp, 0, iTmpTodo);
+			byte[] bLeft = new byte[iTmpTodo];
+			System.arraycopy(bTmp, iTmpDone, bLeft, 0, bTmp.length - iTmpDone);
+			System.arraycopy(bBuffer, iBufferDone, bLeft, bTmp.length - iTmpDone, bBuffer.length - iBufferDone);
+			bTmp = bLeft;
 		}
 	}
 
@@ -455,9 +457,11 @@ public class CheapSoundFile {
 	public void ComputeCreate() throws java.io.FileNotFoundException, java.io.IOException {
 	}
 	/**
-	 * Base version: the rf file already exists, so nothing is computed.
+	 * Base version: the rf file already exists, so nothing is computed and every frame counts as
+	 * indexed.
 	 */
 	public void Compute() {
+		iFrameIndex_ = iNumFrames_;
 		mState = STATE_DONE;
 	}
 

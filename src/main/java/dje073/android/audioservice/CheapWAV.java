@@ -25,7 +25,7 @@ public class CheapWAV extends CheapSoundFile {
 	// Override
 	public int getSamplesPerFrame() { return iSamplesPerFrame_; }
 	public long getFileSizeBytes() { return iFileSize_; }
-	public int getAvgBitrateKbps() { return (int)(iFreq_ * getChannels() * 2 / 1024); }
+	public int getAvgBitrateKbps() { return (int)(iFreq_ * getChannels() * 16 / 1000); }
 	public int getSampleRate() { return iFreq_; }
 	public int getChannels() { return iConfig_; }
 	public String getFiletype() { return "WAV"; }
@@ -118,11 +118,18 @@ public class CheapWAV extends CheapSoundFile {
 				raf_.read(b, 0, iTmpLeft);
 			}
 
-			// read data chunk
+			// read data chunk; chunks before it, such as LIST or fact, are skipped
 			raf_.read(buffer, 0, 4);
-			if (buffer[0] != 'd' || buffer[1] != 'a' ||
+			while (buffer[0] != 'd' || buffer[1] != 'a' ||
 					buffer[2] != 't' || buffer[3] != 'a') {
-				throw new IOException("Not a WAV file (data)");
+				if (raf_.read(buffer, 0, 4) < 4) {
+					throw new IOException("Not a WAV file (data)");
+				}
+				long lChunkSize = AudioConstant.getByteToInt(buffer) & 0xffffffffL;
+				raf_.seek(raf_.getFilePointer() + lChunkSize + (lChunkSize & 1));
+				if (raf_.read(buffer, 0, 4) < 4) {
+					throw new IOException("Not a WAV file (data)");
+				}
 			}
 
 			raf_.read(buffer, 0, 4);
@@ -133,8 +140,8 @@ public class CheapWAV extends CheapSoundFile {
 			if (iDataSize_ < 0 || iDataSize_ > lDataLeft) {
 				iDataSize_ = lDataLeft;
 			}
-			// The header is taken as everything before the last iDataSize_ bytes of the file.
-			iHeaderSize_ = raf_.length() - iDataSize_;
+			// The samples start right after the data size field; chunks after them are not read.
+			iHeaderSize_ = raf_.getFilePointer();
 			// Update global parameters
 			long lSamplesPerFrame = (long)iFreq_ * getChannels() / 50; //50 frames per second = 20 ms frames
 			// Guards against a zero frame size, such as mono below 50 Hz, which would divide by
@@ -148,6 +155,7 @@ public class CheapWAV extends CheapSoundFile {
 			iNumFrames_ = (int)((iDataSize_ + (iFrameBytes_ - 1)) / iFrameBytes_);
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (raf_ != null) raf_.close(); } catch (IOException e2) {}
 			throw new IllegalStateException(e);
 		}
 	}
@@ -178,13 +186,13 @@ public class CheapWAV extends CheapSoundFile {
 					raf_.seek(iHeaderSize_);
 					int iNbChannel;
 					iNbChannel = getChannels();
-					mState = STATE_RUNNING;
 					while ((k < j) && (mState == STATE_RUNNING))
 					{
 						int numBytesRead = iFrameBytes_;
 						// last frame: position so that this is the final iteration
 						if (k + numBytesRead > j) {
 							k = (int)(j - numBytesRead);
+							raf_.seek(iHeaderSize_ + k);
 						}
 						// read frame data
 						raf_.read(data, 0, numBytesRead);
@@ -233,6 +241,7 @@ public class CheapWAV extends CheapSoundFile {
 				mState = STATE_DONE;
 				}catch (Exception e) {
 					e.printStackTrace();
+					mState = STATE_DONE;
 				}
 
 				try {
@@ -243,6 +252,7 @@ public class CheapWAV extends CheapSoundFile {
 				}
 			}//Run
 		};
+		mState = STATE_RUNNING;
 		t.start();
 	}
 

@@ -56,6 +56,19 @@ public class RulesTest {
 		assertEquals(51, csf.getNumFrames());
 		for (int g : csf.getFrameGains(0, 50))
 			assertTrue(g == 31 || g == 32);
+		assertEquals(352, csf.getAvgBitrateKbps());
+
+		// a LIST chunk before the data and another after it
+		byte[] plain = Files.readAllBytes(wav.toPath());
+		ByteBuffer x = ByteBuffer.allocate(plain.length + 24).order(ByteOrder.LITTLE_ENDIAN);
+		x.put(plain, 0, 36).put("LIST".getBytes()).putInt(4).put("abcd".getBytes()).put(plain, 36, plain.length - 36).put("LIST".getBytes()).putInt(4).put("efgh".getBytes());
+		File tagged = new File(Host.recForge(), "tagged.wav");
+		Files.write(tagged.toPath(), x.array());
+		CheapSoundFile t = CheapSoundFile.create(tagged.getPath(), tagged.getPath() + ".recforge", null);
+		assertTrue(Host.waitFor(() -> t.getState() == CheapSoundFile.STATE_DONE, 5000));
+		assertEquals(51, t.getNumFrames());
+		for (int g : t.getFrameGains(0, 51))
+			assertTrue("gain " + g, g == 31 || g == 32);
 
 		File bad = new File(Host.recForge(), "bad.wav");
 		Files.write(bad.toPath(), "RIFF0000WAVEfmt 0000".getBytes());
@@ -64,6 +77,36 @@ public class RulesTest {
 			fail();
 		} catch (IllegalStateException expected) {
 		}
+	}
+
+	@Test
+	public void recordingAtTheEndOfAnOggAddsItsGainsAfterTheFilesOwn() throws Exception {
+		Host.mediaPlayer();
+		File ogg = Host.encoded(new File(Host.recForge(), "end.ogg"), 1);
+		String rf = ogg.getPath() + ".recforge";
+		CheapSoundFile csf = CheapSoundFile.createVirtual(ogg.getPath(), rf, 22050, 1, 2, null, true);
+		int own = csf.getNumFrames();
+		byte[] loud = new byte[300];
+		java.util.Arrays.fill(loud, (byte) 100);
+		// ten buffers shorter than a frame of 882 bytes make three frames
+		for (int i = 0; i < 10; i++)
+			csf.AddAudioVirtual(loud);
+		assertTrue(Host.waitFor(() -> csf.getState() == CheapSoundFile.STATE_DONE, 5000));
+		csf.Destroy();
+		assertEquals(own + 3, csf.getNumFrames());
+		int[] gains = csf.getFrameGains(0, own + 3);
+		assertTrue(gains[own / 2] > 20 && gains[own / 2] < 40);
+		assertArrayEquals(new int[] {100, 100, 100}, java.util.Arrays.copyOfRange(gains, own, own + 3));
+		assertEquals((own + 3) * 4, new File(rf).length());
+
+		// opened again with its rf file, the listener hears at once that every frame is indexed
+		int[] last = {0};
+		CheapSoundFile.create(ogg.getPath(), rf, new dje073.android.audioservice.ICheapSoundFileProgressListener() {
+			public boolean reportProgressIndex(int maxIndex, boolean bCreateRfFile) { last[0] = maxIndex; return true; }
+			public boolean reportProgressRecord(int frameIndex, int[] data) { return true; }
+			public boolean reportProgressRecordNumFrames(int numFramesTot) { return true; }
+		});
+		assertEquals(-1, last[0]);
 	}
 
 	@Test
