@@ -1234,12 +1234,13 @@ public class ActivityAudioList extends Activity  {
 							e.printStackTrace();
 						}
 						try {
+							// The content is opened first, so a file already there with the same
+							// name, even the shared file itself, is replaced only once it can be read.
+							InputStream attachmentSrc = getContentResolver().openInputStream(uri);
 							// delete tmp file
 							File tmpFileObj = new File(tmpFile);
-							// A file already there with the same name is replaced.
 							if (tmpFileObj.exists()) tmpFileObj.delete();
 							// copy the content into the tmp file
-							InputStream attachmentSrc = getContentResolver().openInputStream(uri);
 							FileOutputStream attacmentDst = new FileOutputStream(tmpFileObj);
 							byte[] buffer = new byte[1024];
 							int len;
@@ -1247,6 +1248,7 @@ public class ActivityAudioList extends Activity  {
 								attacmentDst.write(buffer, 0, len);
 								}
 							attacmentDst.close();
+							attachmentSrc.close();
 							filename = tmpFile;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -2858,9 +2860,9 @@ public class ActivityAudioList extends Activity  {
     public void removefile(String filename) {
         AudioConstant.DEBUG(1, "ActivityAudioList", "removefile " + filename, 2);
         File f1 = new File(filename);
-        // Starts at 1, so index 0 is never removed. Name and absolute path must both match
-        // exactly, and only the first match is removed.
-        for (int i = 1; i < arbo.size(); i++) {
+        // Name and absolute path must both match exactly, so the parent entry at index 0 never
+        // matches, and only the first match is removed.
+        for (int i = 0; i < arbo.size(); i++) {
             Arbo a = arbo.get(i);
             if (a.getName().compareTo(f1.getName()) == 0 && a.getPath().compareTo(f1.getAbsolutePath()) == 0) {
                 arbo.remove(a);
@@ -4138,8 +4140,7 @@ public class ActivityAudioList extends Activity  {
 		if (file.isDirectory()) {
 			// If .nomedia file, delete it
 			File nomediafile = new File(dataAdapted.getPath() + "/.nomedia");
-			nomediafile.delete();
-			bNoMediaFileDeleted = true;
+			bNoMediaFileDeleted = nomediafile.delete();
 		}
 		file.delete();
 		// Success is judged by the path no longer existing. Only then are the .recforge metadata,
@@ -4287,7 +4288,11 @@ public class ActivityAudioList extends Activity  {
 				}
 
 				try {
-					fSrc.renameTo(fDest);
+					// A failed rename stops here too, leaving the file, its sidecar and the
+					// last file as they were.
+					if (!fSrc.renameTo(fDest)) {
+						return;
+					}
 					// The old path is scanned after the move. The new path is scanned only when
 					// the "mediascanner" setting is 1 (the default) and its folder has no .nomedia
 					// marker.
@@ -5401,9 +5406,10 @@ public class ActivityAudioList extends Activity  {
                     bShow = b;
                     
        			 File f = new File(aFolder.getPath());
-	            // listFiles returns null when the path is not a readable directory. onPreExecute
-	            // allows for that when setting the maximum.
+	            // listFiles returns null when the path is not a readable directory, which is
+	            // taken as a folder with no files.
 	            listeFichiersTries = f.listFiles(new AudioFilter());
+	            if (listeFichiersTries == null) listeFichiersTries = new File[0];
             }
            
             protected void onPreExecute()
@@ -5482,8 +5488,7 @@ public class ActivityAudioList extends Activity  {
         	    		                 while(!ca.isAfterLast())
         	    		                 {
         	    		                     int id = ca.getInt(ca.getColumnIndex(MediaStore.Audio.Media._ID));
-        	    		                     uri = ContentUris.withAppendedId(uri, id);
-        	    		                     activity_.getContentResolver().delete(uri, null, null);
+        	    		                     activity_.getContentResolver().delete(ContentUris.withAppendedId(uri, id), null, null);
         	    		                     ca.moveToNext();
         	    		                 }
         	    		                 ca.close();
@@ -5792,9 +5797,8 @@ public class ActivityAudioList extends Activity  {
                             				// ignores case.
                             				if(MEDIA_PATH.equalsIgnoreCase(fSrc.getParent()))
                             				{
-	                            				// The loop starts at 1, so entry 0 of arbo is never
-	                            				// removed here.
-	                            				for(int i = 1; i < arbo.size(); i++)
+	                            				// The parent entry at 0 never has the source's path.
+	                            				for(int i = 0; i < arbo.size(); i++)
 	            		        				{
 	            		        	   		    	Arbo ar = arbo.get(i);
 	            		        	   		    	if(ar.getPath().equalsIgnoreCase(fSrc.getAbsolutePath()))
@@ -5874,6 +5878,7 @@ public class ActivityAudioList extends Activity  {
             // The connection is closed first. After that the row gets a fixed ARTIST value, and
             // the row's album id is read to attach artwork.
             connection.disconnect();
+            if (uri == null) return;
 
      	   ContentValues cv = new ContentValues();
     	   cv.put(MediaStore.Audio.AudioColumns.ARTIST, "RecForge");
@@ -5881,7 +5886,7 @@ public class ActivityAudioList extends Activity  {
     	           
     	   String[] filepathcolumn1 = {MediaStore.Audio.Media.ALBUM_ID};
     	   Cursor cursor1 = ctx.getContentResolver().query(uri, filepathcolumn1, null, null, null);
-    	   cursor1.moveToFirst();
+    	   if (!cursor1.moveToFirst()) { cursor1.close(); return; }
     	   int columnindex1 = cursor1.getColumnIndex(filepathcolumn1[0]);
 
     	   int iAlbumId = cursor1.getInt(columnindex1);

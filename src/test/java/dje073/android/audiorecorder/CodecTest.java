@@ -127,6 +127,7 @@ public class CodecTest {
 		assertTrue(Host.waitFor(() -> Host.recForge().listFiles((d, n) -> n.endsWith(".ogg")).length == 1 && Host.stopped(list), 20000));
 		Host.idle(200);
 		assertEquals(0, Host.recForge().listFiles((d, n) -> n.endsWith(".wav")).length);
+		assertTrue(list.arbo.stream().noneMatch(a -> a.getName().endsWith(".wav")));
 		long[] info = decoded(only(".ogg"));
 		assertEquals(22050, info[0]);
 		assertTrue(info[2] > 700);

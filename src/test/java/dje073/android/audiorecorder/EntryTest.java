@@ -106,6 +106,38 @@ public class EntryTest {
 		assertTrue(Host.waitFor(() -> other.isPlaying() && wav.getPath().equals(other.getFileName()), 3000));
 		other.btnStop.performClick();
 		assertTrue(Host.waitFor(() -> Host.stopped(other), 3000));
+
+		// content with no path is copied into Download under its name, even when it is that very file
+		File download = Host.wav(new File(android.os.Environment.getExternalStorageDirectory(), "Download/in.wav"), 1, 22050, 1);
+		byte[] bytes = java.nio.file.Files.readAllBytes(download.toPath());
+		Robolectric.setupContentProvider(Named.class, "shared");
+		Uri shared = Uri.parse("content://shared/1");
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(shared, () -> {
+			try {
+				return new java.io.FileInputStream(download);
+			} catch (java.io.FileNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		ActivityAudioList third = Host.list(new Intent(Intent.ACTION_VIEW, shared));
+		assertArrayEquals(bytes, java.nio.file.Files.readAllBytes(download.toPath()));
+		assertTrue(Host.waitFor(() -> third.isPlaying() && download.getPath().equals(third.getFileName()), 3000));
+		third.btnStop.performClick();
+		assertTrue(Host.waitFor(() -> Host.stopped(third), 3000));
+	}
+
+	/** A provider that gives its content a display name and no file path. */
+	public static class Named extends android.content.ContentProvider {
+		public boolean onCreate() { return true; }
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.OpenableColumns.DISPLAY_NAME});
+			cursor.addRow(new Object[] {"in.wav"});
+			return cursor;
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test

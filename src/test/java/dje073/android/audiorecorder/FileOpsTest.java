@@ -140,12 +140,16 @@ public class FileOpsTest {
 	public void renameCopyCutPasteAndDeleteFromTheFileMenu() throws Exception {
 		File c = new File(root, "c.wav");
 		Files.write(new File(root, "c.wav.recforge").toPath(), new byte[8]);
+		Host.settings().edit().putString("lastfile", c.getPath()).commit();
 		ActivityAudioList list = Host.list(new Intent());
 		Host.longPress(list, c);
 		Host.choose(list.getString(R.string.edit));
 		Host.choose(list.getString(R.string.rename));
 		answer("a");
 		assertTrue(c.exists());
+		answer("none/d");
+		assertTrue(c.exists());
+		assertEquals(c.getPath(), Host.settings().getString("lastfile", ""));
 		answer("d");
 		File d = new File(root, "d.wav");
 		assertTrue(d.exists() && !c.exists());
@@ -213,6 +217,7 @@ public class FileOpsTest {
 		Host.longPress(list, dir);
 		Host.choose(list.getString(R.string.delete));
 		assertTrue(dir.exists());
+		assertFalse(new File(dir, ".nomedia").exists());
 		Host.longPress(list, new File(root, "a_dir"));
 		Host.choose(list.getString(R.string.delete));
 		assertFalse(new File(root, "a_dir").exists());
