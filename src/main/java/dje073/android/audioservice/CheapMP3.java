@@ -137,15 +137,7 @@ public class CheapMP3 extends CheapSoundFile {
                 int numFrames = iNumFrames_;
                 long numBytes = iDataSize_;
 
-                RandomAccessFile rafOutCreate = null;
-                try {
-                    // A second handle on the rf file, separate from rafOut_. The gains go through
-                    // this handle, which is closed when the thread ends.
-                    rafOutCreate = new RandomAccessFile(rfFileName_, "rw");
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    throw new IllegalStateException("CheapSoundFile output problem (ComputeCreate open)", e);
-                }
+                RandomAccessFile rafOutCreate = openComputeOutput();
 
                 NativeLibRecForge nativeRec = new NativeLibRecForge();
                 nativeRec.LameInitLameDecoder(file_.getAbsolutePath());

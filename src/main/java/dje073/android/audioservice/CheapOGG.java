@@ -128,15 +128,7 @@ public class CheapOGG extends CheapSoundFile {
                 byte[] buffer = new byte[iFrameBytes_];
                 // Counted here, so a repeat ComputeCreate counts again from frame 0.
                 int iFrameIndex = 0;
-                RandomAccessFile rafOutCreate = null;
-                try {
-                    // A second handle on the rf file, separate from rafOut_, which recording at
-                    // the end keeps writing through. The gains go from offset 0.
-                    rafOutCreate = new RandomAccessFile(rfFileName_, "rw");
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    throw new IllegalStateException("CheapSoundFile output problem (ComputeCreate open)", e);
-                }
+                RandomAccessFile rafOutCreate = openComputeOutput();
                 NativeLibRecForge nativeRec = new NativeLibRecForge();
                 nativeRec.OggVorbisInitOggVorbisDecoder(file_.getAbsolutePath());
                 int channels = getChannels();

@@ -454,6 +454,19 @@ public class CheapSoundFile {
 	public String getFiletype() { return "Unknown"; }
 
 	protected int iFrameIndex_;
+	/**
+	 * A second handle on the rf file, separate from rafOut_, which recording at the end keeps
+	 * writing through. Each compute thread writes its gains through one from offset 0 and closes it
+	 * when it ends.
+	 */
+	protected RandomAccessFile openComputeOutput() {
+		try {
+			return new RandomAccessFile(rfFileName_, "rw");
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw new IllegalStateException("CheapSoundFile output problem (ComputeCreate open)", e);
+		}
+	}
 	public void ComputeCreate() throws java.io.FileNotFoundException, java.io.IOException {
 	}
 	/**

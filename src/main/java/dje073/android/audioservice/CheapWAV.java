@@ -173,14 +173,8 @@ public class CheapWAV extends CheapSoundFile {
 				long j = iDataSize_;
 				int maxGain = 0;
 				int val = 0;
-				RandomAccessFile rafOutCreate;
+				RandomAccessFile rafOutCreate = openComputeOutput();
 				int iFrameRfIndex = 0;
-				try {
-					rafOutCreate = new RandomAccessFile(rfFileName_, "rw");
-				} catch (IOException e) {
-					e.printStackTrace();
-					throw new IllegalStateException("CheapSoundFile output problem (ComputeCreate open)", e);
-				}
 				try {
 					raf_.seek(0);
 					raf_.seek(iHeaderSize_);
