@@ -1196,14 +1196,13 @@ public class ActivityAudioList extends Activity  {
 				if (intent.getScheme().equalsIgnoreCase("file")) {
 					filename = uri.getPath();
 				} else if (intent.getScheme().equalsIgnoreCase("content")) {
-					try {
-						// The first attempt reads a direct file path from the content provider.
-						final String[] filepathcolumn = { MediaStore.MediaColumns.DATA };
-						final Cursor cursor1 = getContentResolver().query(uri, filepathcolumn, null, null, null);
+					// The first attempt reads a direct file path from the content provider. The
+					// cursor is closed even when reading it fails.
+					final String[] filepathcolumn = { MediaStore.MediaColumns.DATA };
+					try (Cursor cursor1 = getContentResolver().query(uri, filepathcolumn, null, null, null)) {
 						cursor1.moveToFirst();
 						final int columnindex1 = cursor1.getColumnIndex(filepathcolumn[0]);
 						filename = cursor1.getString(columnindex1);
-						cursor1.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1213,8 +1212,7 @@ public class ActivityAudioList extends Activity  {
 						String tmpFile = "";
 						String baseFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "Download/";
 						(new File(baseFolder)).mkdirs();
-						try {
-							final Cursor cursor2 = getContentResolver().query(uri, null, null, null, null);
+						try (Cursor cursor2 = getContentResolver().query(uri, null, null, null, null)) {
 							cursor2.moveToFirst();
 							final int columnindex2 = cursor2.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 							if (columnindex2 >= 0) {
@@ -1229,7 +1227,6 @@ public class ActivityAudioList extends Activity  {
 							} else {
 								tmpFile = baseFolder + "attachment.wav";
 							}
-							cursor2.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -2721,24 +2718,21 @@ public class ActivityAudioList extends Activity  {
                         if (i.getScheme().equalsIgnoreCase("file")) {
                             sFilename = u.getPath();
                         } else if (i.getScheme().equalsIgnoreCase("content")) {
-                            try {
-                                // For content URIs the file path is read from the DATA column
-                                // first. Any failure leaves sFilename null and falls through to
-                                // the Download-folder lookup.
-                                String[] filepathcolumn = {MediaStore.Images.Media.DATA};
-                                Cursor cursor1 = getContentResolver().query(u, filepathcolumn, null, null, null);
+                            // For content URIs the file path is read from the DATA column
+                            // first. Any failure leaves sFilename null and falls through to
+                            // the Download-folder lookup; the cursor is closed either way.
+                            String[] filepathcolumn = {MediaStore.Images.Media.DATA};
+                            try (Cursor cursor1 = getContentResolver().query(u, filepathcolumn, null, null, null)) {
                                 cursor1.moveToFirst();
                                 int columnindex1 = cursor1.getColumnIndex(filepathcolumn[0]);
                                 sFilename = cursor1.getString(columnindex1);
-                                cursor1.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             if (sFilename == null || sFilename.lastIndexOf("/") == -1) {
                                 String tmpFile = "";
                                 String baseFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "Download/";
-                                try {
-                                    Cursor cursor2 = getContentResolver().query(u, null, null, null, null);
+                                try (Cursor cursor2 = getContentResolver().query(u, null, null, null, null)) {
                                     cursor2.moveToFirst();
                                     int columnindex2 = cursor2.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                     if (columnindex2 >= 0) {
@@ -2746,7 +2740,6 @@ public class ActivityAudioList extends Activity  {
                                     } else {
                                         tmpFile = baseFolder + "attachment.wav";
                                     }
-                                    cursor2.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -3867,9 +3860,8 @@ public class ActivityAudioList extends Activity  {
 					cloudIntent.putExtra("com.soundcloud.android.extra.description", "Recorded by " + 
 					getString(R.string.app_name) + " (" + getString(R.string.app_version) + ") on Android.\n" + getString(R.string.app_contact_facebook));
 					File file = null;
-					InputStream is;
-					try {
-						is = getResources().openRawResource(R.raw.recforge);
+					// Both streams are closed even when the copy fails.
+					try (InputStream is = getResources().openRawResource(R.raw.recforge)) {
 						file = new File(new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/").append("RecForge/icon.png")
 								.toString());
 						// An existing copy is deleted first so each share writes the file from
@@ -3878,17 +3870,16 @@ public class ActivityAudioList extends Activity  {
 							file.delete();
 						}
 						file.createNewFile();
-						FileOutputStream os = new FileOutputStream(file);
-						byte[] data = new byte[1024];
-						int count;
-						// The copy runs in 1024-byte chunks until read() returns -1 at end of
-						// stream. For example, 2500 bytes are written as 1024 + 1024 + 452.
-						while ((count = is.read(data)) != -1) {
-							os.write(data, 0, count);
+						try (FileOutputStream os = new FileOutputStream(file)) {
+							byte[] data = new byte[1024];
+							int count;
+							// The copy runs in 1024-byte chunks until read() returns -1 at end of
+							// stream. For example, 2500 bytes are written as 1024 + 1024 + 452.
+							while ((count = is.read(data)) != -1) {
+								os.write(data, 0, count);
+							}
+							os.flush();
 						}
-						is.close();
-						os.flush();
-						os.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -5828,6 +5819,12 @@ public class ActivityAudioList extends Activity  {
                             	catch(Exception e)
                             	{
                             		e.printStackTrace();
+                            		runOnUiThread(new Runnable() {
+                            			public void run()
+                            			{
+                            				Toast.makeText(ActivityAudioList.this, getString(R.string.state_no_copy_file), Toast.LENGTH_SHORT).show();
+                            			}
+                            		});
                             	}
                             }
                         }
@@ -5901,11 +5898,11 @@ public class ActivityAudioList extends Activity  {
     	   	String file = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "RecForge" + "/" + "icon.png";
 		    if(!(new File(file).exists()))
 		    {
-            	try {
-            			InputStream is = ctx.getResources().openRawResource(R.raw.recforge);
+            	// Both streams are closed even when the copy fails.
+            	try (InputStream is = ctx.getResources().openRawResource(R.raw.recforge)) {
                         File outFile = new File(file);
     		            outFile.createNewFile();
-    		            FileOutputStream os = new FileOutputStream(outFile);
+    		            try (FileOutputStream os = new FileOutputStream(outFile)) {
     	                int nbData; 
     	    			byte[] bytes = new byte[1024];
     	    	          
@@ -5915,9 +5912,8 @@ public class ActivityAudioList extends Activity  {
     	    	            {
     	    	                os.write(bytes, 0, nbData);
     	    	            }
-    	    	            is. close();
         	    	        os.flush();
-        	    	        os.close();
+    		            }
     				} catch (IOException e) {
     					e.printStackTrace();
     				}

@@ -607,6 +607,7 @@ public final class R {
         public static final int speed2=0x7f070123;
         public static final int state_light_version_limitations=0x7f0700c5;
         public static final int state_no_compatible_format=0x7f0700c6;
+        public static final int state_no_copy_file=0x7f070180;
         public static final int state_no_delete_file=0x7f0700c3;
         public static final int state_no_delete_folder=0x7f0700c4;
         public static final int state_no_sdcard=0x7f0700c2;
