@@ -890,8 +890,6 @@ public final class AudioConstant {
             // negative int.
             ret += (b[i] & 0xff) << (i * 8);
         }
-        byte myByte = b[0];
-        int myInt = myByte << 8 | b[1] & 0xFF;
         return ret;
     }
 

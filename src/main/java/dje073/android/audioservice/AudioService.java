@@ -3622,10 +3622,13 @@ public class AudioService extends Service
 								{
 									// A WAV read returns -1 at end of file and leaves the previous
 									// chunk in tempBuffer, so the last chunk is written once more
-									// on the next pass.
-									if (rafIn.read(tempBuffer, 0, bufferSize) == -1)
+									// on the next pass. A seek from the screen waits for the read.
+									synchronized (this)
 									{
-										bLoopEof = true;
+										if (rafIn.read(tempBuffer, 0, bufferSize) == -1)
+										{
+											bLoopEof = true;
+										}
 									}
 								}
 								catch (Exception e)
@@ -4625,19 +4628,23 @@ public class AudioService extends Service
 						{
 							// Moving forward skips the difference from the current count. Moving
 							// backward reopens the file and seeks to the position past the header.
-							if (nbDone < positionInBytes)
+							// The playing thread reads the file under the same lock.
+							synchronized (this)
 							{
-								// Soit on cherche d'ou on vient + la différence
-								rafIn.skipBytes((int)(positionInBytes - nbDone));
-								nbDone = positionInBytes;
-							}
-							else
-							{
-								// Soit on repart du début
-								rafIn.close();
-								rafIn = new RandomAccessFile(fileName, "r");
-								rafIn.seek(fileName.length() - getTotalPlayingByte() + positionInBytes);
-								nbDone = positionInBytes;
+								if (nbDone < positionInBytes)
+								{
+									// Soit on cherche d'ou on vient + la différence
+									rafIn.skipBytes((int)(positionInBytes - nbDone));
+									nbDone = positionInBytes;
+								}
+								else
+								{
+									// Soit on repart du début
+									rafIn.close();
+									rafIn = new RandomAccessFile(fileName, "r");
+									rafIn.seek(fileName.length() - getTotalPlayingByte() + positionInBytes);
+									nbDone = positionInBytes;
+								}
 							}
 						}
 						catch (IOException e)
