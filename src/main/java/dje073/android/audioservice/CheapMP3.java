@@ -84,11 +84,11 @@ public class CheapMP3 extends CheapSoundFile {
             iConfig_ = (nativeRec.LameGefFileConfig() == 1) ? 1 : 2;
             iFormat_ = 2;
             iSamplesPerFrame_ = nativeRec.LameGetFileFrameSize();
+            nativeRec.Detach();
             // Only 1152 or 576 samples per frame, the MPEG Layer III frame sizes, continue. Any
             // other size leaves the duration, data size and frame fields unset.
             if (iSamplesPerFrame_ == 1152 || iSamplesPerFrame_ == 576)
             {
-                nativeRec.Detach();
                 // Duration is taken from MediaPlayer
                 MediaPlayer player = new MediaPlayer();
                 // Stays 0 if MediaPlayer fails. That makes iDataSize_ and iNumFrames_ 0, and the
