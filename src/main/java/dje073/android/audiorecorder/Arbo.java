@@ -338,6 +338,7 @@ public class Arbo
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+						mediaPlayer.release();
 					}
 				}
 	    		else

@@ -28,7 +28,7 @@ public class ViewCPU extends View
 	/**
 	 * Cpu value
 	 */
-	private long cpu_;
+	private volatile long cpu_;
 	
 	String packageName_;
 	
@@ -182,7 +182,7 @@ public class ViewCPU extends View
 
 	private GetCpu myGetCpu;
 	private Thread thGetCpu;
-	private long iHeapSizeTotal_;
+	private volatile long iHeapSizeTotal_;
 	private long iHeapSizeAllocated_;
 	private long iHeapSizeFree_;
 	private long mProcessStart_;

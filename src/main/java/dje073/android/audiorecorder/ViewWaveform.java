@@ -472,7 +472,7 @@ public class ViewWaveform extends View
     {
         double z = mZoomFactorByZoomLevel[mZoomLevel];
         return (int)((msecs * 1.0 * mSampleRate * z) /
-                     (1000.0 * mSamplesPerFrame / mChannelConfig + 0.5));
+                     (1000.0 * mSamplesPerFrame / mChannelConfig) + 0.5);
     }
 
     /**
