@@ -105,16 +105,16 @@ public class AudioService extends Service
 		{
 			// Each report first removes any undelivered message of the same code, so listeners
 			// only get the latest progress and a fast producer cannot flood the main thread.
-			if (handler.hasMessages(1))
+			if (handler.hasMessages(AudioConstant.BROADCAST_REPORT_PROGRESS_INDEX))
 			{
-				handler.removeMessages(1);
+				handler.removeMessages(AudioConstant.BROADCAST_REPORT_PROGRESS_INDEX);
 			}
 			Message msg = handler.obtainMessage();
 			Bundle data = new Bundle();
 			data.putInt("maxIndex", maxIndex);
 			data.putBoolean("bCreateRfFile", bCreateRfFile);
 			msg.setData(data);
-			msg.what = 1;
+			msg.what = AudioConstant.BROADCAST_REPORT_PROGRESS_INDEX;
 			handler.sendMessage(msg);
 			return true;
 		}
@@ -123,16 +123,16 @@ public class AudioService extends Service
 		public boolean reportProgressRecord(int frameIndex, int[] data
 		)
 		{
-			if (handler.hasMessages(2))
+			if (handler.hasMessages(AudioConstant.BROADCAST_REPORT_PROGRESS_RECORD))
 			{
-				handler.removeMessages(2);
+				handler.removeMessages(AudioConstant.BROADCAST_REPORT_PROGRESS_RECORD);
 			}
 			Message msg = handler.obtainMessage();
 			Bundle bundleData = new Bundle();
 			bundleData.putInt("frameIndex", frameIndex);
 			bundleData.putIntArray("data", data);
 			msg.setData(bundleData);
-			msg.what = 2;
+			msg.what = AudioConstant.BROADCAST_REPORT_PROGRESS_RECORD;
 			handler.sendMessage(msg);
 			return false;
 		}
@@ -141,15 +141,15 @@ public class AudioService extends Service
 		public boolean reportProgressRecordNumFrames(int numFramesTot
 		)
 		{
-			if (handler.hasMessages(3))
+			if (handler.hasMessages(AudioConstant.BROADCAST_REPORT_PROGRESS_RECORD_NUMFRAMES))
 			{
-				handler.removeMessages(3);
+				handler.removeMessages(AudioConstant.BROADCAST_REPORT_PROGRESS_RECORD_NUMFRAMES);
 			}
 			Message msg = handler.obtainMessage();
 			Bundle data = new Bundle();
 			data.putInt("numFramesTot", numFramesTot);
 			msg.setData(data);
-			msg.what = 3;
+			msg.what = AudioConstant.BROADCAST_REPORT_PROGRESS_RECORD_NUMFRAMES;
 			handler.sendMessage(msg);
 			return false;
 		}
@@ -843,7 +843,7 @@ public class AudioService extends Service
 	{
 		bIsEof = true;
 		Message msg = handler.obtainMessage();
-		msg.what = WIDGET_REFRESH;
+		msg.what = AudioConstant.BROADCAST_EOF;
 		handler.sendMessage(msg);
 		refreshWidget(AudioService.WIDGET_EOF);
 		if (this.isConverting())
@@ -1880,15 +1880,12 @@ public class AudioService extends Service
 						try
 						{
 							int count;
-							// msg.what values are message codes that reuse the WIDGET_* numbers,
-							// and the case labels match by number only. 1, 2 and 3 come from
-							// csfListener; 4 carries finalize progress; 5, 6, 7, 9 and 8 announce
-							// play, record, convert, preview and pause changes; 10 means stopped,
-							// with paths s1/s2; 11 comes from eof(); 12 comes from
-							// setError/waitError.
+							// The three progress reports come from csfListener, the stop carries
+							// the paths s1/s2, the end of file comes from eof() and the error
+							// from setError/waitError.
 							switch (msg.what)
 							{
-								case WIDGET_FINALIZE_PROGRESS:
+								case AudioConstant.BROADCAST_REPORT_PROGRESS_INDEX:
 									count = as.callbacks.beginBroadcast();
 									for (int i = 0; i < count; i++)
 									{
@@ -1896,7 +1893,7 @@ public class AudioService extends Service
 									}
 									as.callbacks.finishBroadcast();
 									break;
-								case WIDGET_EOF:
+								case AudioConstant.BROADCAST_REPORT_PROGRESS_RECORD:
 									count = as.callbacks.beginBroadcast();
 									for (int i = 0; i < count; i++)
 									{
@@ -1904,7 +1901,7 @@ public class AudioService extends Service
 									}
 									as.callbacks.finishBroadcast();
 									break;
-								case WIDGET_STOP:
+								case AudioConstant.BROADCAST_REPORT_PROGRESS_RECORD_NUMFRAMES:
 									count = as.callbacks.beginBroadcast();
 									for (int i = 0; i < count; i++)
 									{
@@ -1912,7 +1909,7 @@ public class AudioService extends Service
 									}
 									as.callbacks.finishBroadcast();
 									break;
-								case WIDGET_RECORD: // 4
+								case AudioConstant.BROADCAST_FINALIZE_PROGRESS:
 									count = as.callbacks.beginBroadcast();
 									for (int i = 0; i < count; i++)
 									{
@@ -1920,7 +1917,7 @@ public class AudioService extends Service
 									}
 									as.callbacks.finishBroadcast();
 									break;
-								case WIDGET_PLAY: // 5
+								case AudioConstant.BROADCAST_PLAY_CHANGED:
 									count = as.callbacks.beginBroadcast();
 									for (int i = 0; i < count; i++)
 									{
@@ -1928,7 +1925,7 @@ public class AudioService extends Service
 									}
 									as.callbacks.finishBroadcast();
 									break;
-								case WIDGET_CONVERT: // 6
+								case AudioConstant.BROADCAST_RECORD_CHANGED:
 									count = as.callbacks.beginBroadcast();
 									for (int i = 0; i < count; i++)
 									{
@@ -1936,7 +1933,7 @@ public class AudioService extends Service
 									}
 									as.callbacks.finishBroadcast();
 									break;
-								case WIDGET_PAUSE: // 7
+								case AudioConstant.BROADCAST_CONVERT_CHANGED:
 									count = as.callbacks.beginBroadcast();
 									for (int i = 0; i < count; i++)
 									{
@@ -1944,7 +1941,7 @@ public class AudioService extends Service
 									}
 									as.callbacks.finishBroadcast();
 									break;
-								case WIDGET_END: // 8
+								case AudioConstant.BROADCAST_PAUSE_CHANGED:
 									count = as.callbacks.beginBroadcast();
 									for (int i = 0; i < count; i++)
 									{
@@ -1952,7 +1949,7 @@ public class AudioService extends Service
 									}
 									as.callbacks.finishBroadcast();
 									break;
-								case WIDGET_ERROR: // 9
+								case AudioConstant.BROADCAST_PREVIEW_CHANGED:
 									count = as.callbacks.beginBroadcast();
 									for (int i = 0; i < count; i++)
 									{
@@ -1960,7 +1957,7 @@ public class AudioService extends Service
 									}
 									as.callbacks.finishBroadcast();
 									break;
-								case WIDGET_TIMER:
+								case AudioConstant.BROADCAST_STOP_CHANGED:
 									count = as.callbacks.beginBroadcast();
 									for (int i = 0; i < count; i++)
 									{
@@ -1969,7 +1966,7 @@ public class AudioService extends Service
 									}
 									as.callbacks.finishBroadcast();
 									break;
-								case WIDGET_REFRESH:
+								case AudioConstant.BROADCAST_EOF:
 									count = as.callbacks.beginBroadcast();
 									for (int i = 0; i < count; i++)
 									{
@@ -1977,7 +1974,7 @@ public class AudioService extends Service
 									}
 									as.callbacks.finishBroadcast();
 									break;
-								case WIDGET_PREVIEW:
+								case AudioConstant.BROADCAST_IN_ERROR:
 									count = as.callbacks.beginBroadcast();
 									for (int i = 0; i < count; i++)
 									{
@@ -2129,7 +2126,7 @@ public class AudioService extends Service
 				Bundle data = new Bundle();
 				data.putInt("iFinalizeProgress", iFinalizeProgress);
 				msg.setData(data);
-				msg.what = 4;
+				msg.what = AudioConstant.BROADCAST_FINALIZE_PROGRESS;
 				handler.sendMessage(msg);
 				// Once the queue is empty, the encoder is told to stop and released from its
 				// blocking pop(). The loop exits when that thread has ended.
@@ -2208,7 +2205,7 @@ public class AudioService extends Service
 			data.putString("s1", s1);
 			data.putString("s2", s2);
 			msg.setData(data);
-			msg.what = 10;
+			msg.what = AudioConstant.BROADCAST_STOP_CHANGED;
 			handler.sendMessage(msg);
 			// The automatic conversion only starts after myAudioInstance has been cleared and the
 			// finished notice (message 10) has been sent. startConvertFile replaces
@@ -2501,7 +2498,7 @@ public class AudioService extends Service
 				Bundle data = new Bundle();
 				data.putInt("iFinalizeProgress", iFinalizeProgress);
 				msg.setData(data);
-				msg.what = 12;
+				msg.what = AudioConstant.BROADCAST_IN_ERROR;
 				handler.sendMessage(msg);
 				refreshWidget(WIDGET_ERROR);
 			}
@@ -2526,7 +2523,7 @@ public class AudioService extends Service
 				Bundle data = new Bundle();
 				data.putInt("iFinalizeProgress", iFinalizeProgress);
 				msg.setData(data);
-				msg.what = 12;
+				msg.what = AudioConstant.BROADCAST_IN_ERROR;
 				handler.sendMessage(msg);
 				refreshWidget(WIDGET_ERROR);
 				// Wait until the running action is stopped
@@ -4286,7 +4283,7 @@ public class AudioService extends Service
 					Bundle data = new Bundle();
 					data.putInt("iFinalizeProgress", iFinalizeProgress);
 					msg.setData(data);
-					msg.what = 4;
+					msg.what = AudioConstant.BROADCAST_FINALIZE_PROGRESS;
 					handler.sendMessage(msg);
 				}
 				// When a conversion is about to follow the recording, the stopped notice and the
@@ -4310,7 +4307,7 @@ public class AudioService extends Service
 					data.putString("s1", s1);
 					data.putString("s2", s2);
 					msg.setData(data);
-					msg.what = 10;
+					msg.what = AudioConstant.BROADCAST_STOP_CHANGED;
 					handler.sendMessage(msg);
 				}
 				if (!bConvertAtEnd)
@@ -4506,7 +4503,7 @@ public class AudioService extends Service
 			{
 				setPaused(false);
 				Message msg = handler.obtainMessage();
-				msg.what = 6;
+				msg.what = AudioConstant.BROADCAST_RECORD_CHANGED;
 				handler.sendMessage(msg);
 				refreshWidget(WIDGET_RECORD);
 				myApp.trackEvent("Record", AudioConstant.getEncoding(file_format), AudioConstant.getFreq(getFrequency()), 1L);
@@ -4529,7 +4526,7 @@ public class AudioService extends Service
 			{
 				setPaused(false);
 				Message msg = handler.obtainMessage();
-				msg.what = 9;
+				msg.what = AudioConstant.BROADCAST_PREVIEW_CHANGED;
 				handler.sendMessage(msg);
 				refreshWidget(WIDGET_PREVIEW);
 			}
@@ -4556,7 +4553,7 @@ public class AudioService extends Service
 			{
 				setPaused(false);
 				Message msg = handler.obtainMessage();
-				msg.what = 5;
+				msg.what = AudioConstant.BROADCAST_PLAY_CHANGED;
 				handler.sendMessage(msg);
 				refreshWidget(WIDGET_PLAY);
 				myApp.trackEvent("Play", AudioConstant.getEncoding(file_format), AudioConstant.getFreq(getFrequency()), 1L);
@@ -4584,7 +4581,7 @@ public class AudioService extends Service
 			{
 				setPaused(false);
 				Message msg = handler.obtainMessage();
-				msg.what = 7;
+				msg.what = AudioConstant.BROADCAST_CONVERT_CHANGED;
 				handler.sendMessage(msg);
 				refreshWidget(WIDGET_CONVERT);
 				myApp.trackEvent("Convert", AudioConstant.getEncoding(file_format_Convert) + " to " + AudioConstant.getEncoding(file_format), AudioConstant.getFreq(getFrequency()), 1L);
@@ -4864,7 +4861,7 @@ public class AudioService extends Service
 			// Every pause change, including the setPaused(false) inside each mode setter, sends
 			// message 8 and a widget refresh.
 			Message msg = handler.obtainMessage();
-			msg.what = 8;
+			msg.what = AudioConstant.BROADCAST_PAUSE_CHANGED;
 			handler.sendMessage(msg);
 			refreshWidget(WIDGET_PAUSE);
 		}
