@@ -1453,7 +1453,7 @@ public class ActivityAudioList extends Activity  {
 		{		
 		// The convert dialog closes itself 2000 ms after each showing; it is an indicator, not
 		// something the user dismisses.
-		case 3: // convert dialog
+		case AudioConstant.DIALOG_CONVERT:
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() 
@@ -1463,7 +1463,7 @@ public class ActivityAudioList extends Activity  {
 			}, 2000);			
 			break;			
 			
-		case 6: // preview dialog
+		case AudioConstant.DIALOG_PREVIEW:
 			// Resizing runs on every showing, so the width follows the current orientation: half
 			// the screen width in landscape, full width in portrait.
 			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();		
@@ -1488,7 +1488,7 @@ public class ActivityAudioList extends Activity  {
 	{		
 		switch (id)
 		{
-		case 3: // convert dialog
+		case AudioConstant.DIALOG_CONVERT:
 			convertDialog = new Dialog(this);
 			convertDialog.setContentView(R.layout.custom_dialog_convert);			
 			convertDialog.setTitle(getString(R.string.convert2));
@@ -1496,14 +1496,14 @@ public class ActivityAudioList extends Activity  {
 			text.setText(getString(R.string.conversion_progress));				
 			return convertDialog;
 			
-		case 4: // finalize dialog
+		case AudioConstant.DIALOG_FINALIZE:
 			progressFinalizeDialog = new ProgressDialog (this);
 			progressFinalizeDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressFinalizeDialog.setMessage(getString(R.string.finalize));		
 			progressFinalizeDialog.setCancelable(false);
 			return progressFinalizeDialog;		
 		
-		case 6: // preview dialog
+		case AudioConstant.DIALOG_PREVIEW:
 			previewDialog = new Dialog(this);
 			previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			previewDialog.setContentView(R.layout.custom_dialog_preview);
@@ -1751,7 +1751,7 @@ public class ActivityAudioList extends Activity  {
         {	
         	Intent myIntent = new Intent(this, ActivitySettings.class);
         	// Request code 1 is handled in onActivityResult to apply the changed settings.
-        	startActivityForResult(myIntent, 1);
+        	startActivityForResult(myIntent, AudioConstant.ACTIVITY_SETTINGS);
             bResult = true;
         }        
         else if (item.getItemId() == R.id.suspend) 
@@ -1780,7 +1780,7 @@ public class ActivityAudioList extends Activity  {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);       
         switch (requestCode) {
-        case 1: // settings
+        case AudioConstant.ACTIVITY_SETTINGS:
         	// Reload preferences, then compare each cached value with the new one so only changed
         	// settings take effect.
         	myApp.settings = getSharedPreferences(getString(R.string.preference_file), Activity.MODE_PRIVATE);        	

@@ -191,9 +191,8 @@ public class ActivitySettings extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 	    switch (requestCode)
 	    {
-		    // Request code 2 matches the startActivityForResult call for item id 1 in createList.
-		    // Any other code is ignored.
-		    case 2: // Settings Audio
+		    // Any other request code is ignored.
+		    case AudioConstant.ACTIVITY_SETTINGS_AUDIO:
 				// Test de validité des settings sélectionnés
 				if (!AudioConstant.isSettingsOk(myApp.settings.getInt("frequence", 22050), myApp.settings.getInt("conf", 1), myApp.settings.getInt("format", 2)))
 				{
@@ -591,7 +590,7 @@ public class ActivitySettings extends Activity
 				{
 					case 1: // Qualité Audio
 						Intent myIntent = new Intent(ActivitySettings.this, ActivitySettingsAudio.class);
-						startActivityForResult(myIntent, 2);
+						startActivityForResult(myIntent, AudioConstant.ACTIVITY_SETTINGS_AUDIO);
 						break;			
 					case 5: // Source Audio
 						showParams(R.drawable.menusettings, getString(R.string.source_title), AudioConstant.iSourceIcon, AudioConstant.sSource, AudioConstant.iSource, AudioConstant.getId(AudioConstant.iSource, AUDIO_SOURCE), "source");

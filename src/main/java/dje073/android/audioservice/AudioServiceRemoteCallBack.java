@@ -44,7 +44,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 				if ((activityReference.get().progressFinalizeDialog != null) && (activityReference.get().progressFinalizeDialog.isShowing())) {
 					activityReference.get().progressFinalizeDialog.setProgress(tot);
 					if (tot >= 100) {
-						activityReference.get().dismissDialog(4);
+						activityReference.get().dismissDialog(AudioConstant.DIALOG_FINALIZE);
 					}
 				}
 				else 
@@ -53,7 +53,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 					// reopen it.
 					if (tot < 100)
 					{
-						if (activityReference.get() != null) activityReference.get().showDialog(4);	
+						if (activityReference.get() != null) activityReference.get().showDialog(AudioConstant.DIALOG_FINALIZE);	
 					}
 				}
 			}
@@ -165,7 +165,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 					activityReference.get().vLayoutSeek.setVisibility(View.INVISIBLE);
 					activityReference.get().vLayoutGain.setVisibility(View.GONE);
 
-					activityReference.get().showDialog(3);
+					activityReference.get().showDialog(AudioConstant.DIALOG_CONVERT);
 					// Starts a new file with the activity's current name, frequency, encoding and
 					// channel settings.
 					activityReference.get().newfile(activityReference.get().getFileName(),
@@ -303,7 +303,7 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 				if (activityReference.get().isPreviewing()) {
 
 					activityReference.get().btnRecord.setEnabled(false);
-					activityReference.get().showDialog(6);
+					activityReference.get().showDialog(AudioConstant.DIALOG_PREVIEW);
 					activityReference.get().switchListWave();
 				}
 			}
@@ -328,10 +328,10 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 					activityReference.get().mWaveformView = (ViewWaveform) activityReference.get().findViewById(R.id.waveform); 
 					activityReference.get().mWaveformView.setPreview(false);
 					activityReference.get().mDbView = (ViewDb) activityReference.get().findViewById(R.id.db);
-					activityReference.get().dismissDialog(6);
-					// removeDialog discards the cached dialog, so the next showDialog(6) creates a
-					// new one. previewDialog is cleared to match.
-					activityReference.get().removeDialog(6);
+					activityReference.get().dismissDialog(AudioConstant.DIALOG_PREVIEW);
+					// removeDialog discards the cached dialog, so the next showing creates a new
+					// one. previewDialog is cleared to match.
+					activityReference.get().removeDialog(AudioConstant.DIALOG_PREVIEW);
 					activityReference.get().previewDialog = null;
 				}
 
