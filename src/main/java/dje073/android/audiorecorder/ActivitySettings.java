@@ -514,61 +514,61 @@ public class ActivitySettings extends Activity
 		}
     	// The number passed after the icon is the item id that the click listener switches on. Ids
     	// must be unique across rows.
-    	ParamSettings p = new ParamSettings(skinId, R.drawable.processes, 1, getString(R.string.encoding_title), getString(R.string.encoding_label), strParam);
+    	ParamSettings p = new ParamSettings(skinId, R.drawable.processes, AudioConstant.ID_ENCODING, getString(R.string.encoding_title), getString(R.string.encoding_label), strParam);
 		param.add(i++, p);
 		// Source d'enregistrement
-    	p = new ParamSettings(skinId, AudioConstant.iSourceIcon[AudioConstant.getId(AudioConstant.iSource, AUDIO_SOURCE)], 5, getString(R.string.source_title), getString(R.string.source_label), AudioConstant.getSource(this, AUDIO_SOURCE));
+    	p = new ParamSettings(skinId, AudioConstant.iSourceIcon[AudioConstant.getId(AudioConstant.iSource, AUDIO_SOURCE)], AudioConstant.ID_SOURCE, getString(R.string.source_title), getString(R.string.source_label), AudioConstant.getSource(this, AUDIO_SOURCE));
 		param.add(i++, p);
 		// Extinction AGC
-    	p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_AGC_DISABLED)] , 6, getString(R.string.agc_disabled_title), getString(R.string.agc_disabled_label), AudioConstant.getYesNo(this, AUDIO_AGC_DISABLED));
+    	p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_AGC_DISABLED)] , AudioConstant.ID_AGC_DISABLED, getString(R.string.agc_disabled_title), getString(R.string.agc_disabled_label), AudioConstant.getYesNo(this, AUDIO_AGC_DISABLED));
 		param.add(i++, p);
 		// Verrouillage processeur ON
-    	p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_FULL_WAKELOCK_ENABLED)], 7, getString(R.string.full_wakelock_enabled_title), getString(R.string.full_wakelock_enabled_label), AudioConstant.getYesNo(this, AUDIO_FULL_WAKELOCK_ENABLED));
+    	p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_FULL_WAKELOCK_ENABLED)], AudioConstant.ID_FULL_WAKELOCK_ENABLED, getString(R.string.full_wakelock_enabled_title), getString(R.string.full_wakelock_enabled_label), AudioConstant.getYesNo(this, AUDIO_FULL_WAKELOCK_ENABLED));
 		param.add(i++, p);
 		// Fonction pre-ecoute
-    	p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_PREVIEW)], 18, getString(R.string.preview_title), getString(R.string.preview_label), AudioConstant.getYesNo(this, AUDIO_PREVIEW));
+    	p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_PREVIEW)], AudioConstant.ID_PREVIEW, getString(R.string.preview_title), getString(R.string.preview_label), AudioConstant.getYesNo(this, AUDIO_PREVIEW));
 		param.add(i++, p);
 		// Conversion 
 		if (!myApp.isBlackBerryVersion)
 		{
-			p = new ParamSettings(skinId, AudioConstant.iConvertIcon[AudioConstant.getId(AudioConstant.iConvert, AUDIO_CONVERT)], 8, getString(R.string.convert_title), getString(R.string.convert_label), AudioConstant.getConvert(AUDIO_CONVERT));
+			p = new ParamSettings(skinId, AudioConstant.iConvertIcon[AudioConstant.getId(AudioConstant.iConvert, AUDIO_CONVERT)], AudioConstant.ID_CONVERT, getString(R.string.convert_title), getString(R.string.convert_label), AudioConstant.getConvert(AUDIO_CONVERT));
 			param.add(i++, p);
 			// Conversion auto 
-			p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_CONVERT_AUTO)], 9, getString(R.string.convert_auto_title), getString(R.string.convert_auto_label), AudioConstant.getYesNo(this, AUDIO_CONVERT_AUTO));
+			p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_CONVERT_AUTO)], AudioConstant.ID_CONVERT_AUTO, getString(R.string.convert_auto_title), getString(R.string.convert_auto_label), AudioConstant.getYesNo(this, AUDIO_CONVERT_AUTO));
 			param.add(i++, p);
 			// Conversion suppression du fichier source
-			p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_CONVERT_DELETE)], 10, getString(R.string.convert_delete_title), getString(R.string.convert_delete_label), AudioConstant.getYesNo(this, AUDIO_CONVERT_DELETE));
+			p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_CONVERT_DELETE)], AudioConstant.ID_CONVERT_DELETE, getString(R.string.convert_delete_title), getString(R.string.convert_delete_label), AudioConstant.getYesNo(this, AUDIO_CONVERT_DELETE));
 			param.add(i++, p);
 		}
 		// Affichage Oscillo
-		p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_SHOW_WAVE)], 11, getString(R.string.show_wave_title), getString(R.string.show_wave_label), AudioConstant.getYesNo(this, AUDIO_SHOW_WAVE));
+		p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_SHOW_WAVE)], AudioConstant.ID_SHOW_WAVE, getString(R.string.show_wave_title), getString(R.string.show_wave_label), AudioConstant.getYesNo(this, AUDIO_SHOW_WAVE));
 		param.add(i++, p);
 		// Affichage Notif
-		p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_SHOW_NOTIF)], 12, getString(R.string.show_notif_title), getString(R.string.show_notif_label), AudioConstant.getYesNo(this, AUDIO_SHOW_NOTIF));
+		p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_SHOW_NOTIF)], AudioConstant.ID_SHOW_NOTIF, getString(R.string.show_notif_title), getString(R.string.show_notif_label), AudioConstant.getYesNo(this, AUDIO_SHOW_NOTIF));
 		param.add(i++, p);
 		// Bouton back
-		p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_BACK_BUTTON_SPECIAL)], 13, getString(R.string.back_button_special_title), getString(R.string.back_button_special_label), AudioConstant.getYesNo(this, AUDIO_BACK_BUTTON_SPECIAL));
+		p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_BACK_BUTTON_SPECIAL)], AudioConstant.ID_BACK_BUTTON_SPECIAL, getString(R.string.back_button_special_title), getString(R.string.back_button_special_label), AudioConstant.getYesNo(this, AUDIO_BACK_BUTTON_SPECIAL));
 		param.add(i++, p);		
 		// Gestion Mediascanner
-		p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_MEDIASCANNER)], 20, getString(R.string.mediascanner_title), getString(R.string.mediascanner_label), AudioConstant.getYesNo(this, AUDIO_MEDIASCANNER));
+		p = new ParamSettings(skinId, AudioConstant.iYesNoIcon[AudioConstant.getId(AudioConstant.iYesNo, AUDIO_MEDIASCANNER)], AudioConstant.ID_MEDIASCANNER, getString(R.string.mediascanner_title), getString(R.string.mediascanner_label), AudioConstant.getYesNo(this, AUDIO_MEDIASCANNER));
 		param.add(i++, p);	
 		// Limitation carte SD
-		p = new ParamSettings(skinId, AudioConstant.iLimitIcon[AudioConstant.getId(AudioConstant.iLimit, AUDIO_LIMIT_TO_SDCARD)], 14, getString(R.string.limit_to_sdcard_title), getString(R.string.limit_to_sdcard_label), AudioConstant.getLimit(this, AUDIO_LIMIT_TO_SDCARD));
+		p = new ParamSettings(skinId, AudioConstant.iLimitIcon[AudioConstant.getId(AudioConstant.iLimit, AUDIO_LIMIT_TO_SDCARD)], AudioConstant.ID_LIMIT_TO_SDCARD, getString(R.string.limit_to_sdcard_title), getString(R.string.limit_to_sdcard_label), AudioConstant.getLimit(this, AUDIO_LIMIT_TO_SDCARD));
 		param.add(i++, p);		
 		// Locale
 		int a = AUDIO_LOCALE;
 		// Locale value 1 takes its icon from the device language, while the label still comes from
 		// the stored value 1.
 		if (AUDIO_LOCALE == 1) a = AudioConstant.getLanguage(Locale.getDefault().getLanguage());
-		p = new ParamSettings(skinId, AudioConstant.iLocaleIcon[AudioConstant.getId(AudioConstant.iLocale, a)], 15, getString(R.string.locale_title), getString(R.string.locale_label), AudioConstant.getLocale(this, AUDIO_LOCALE));
+		p = new ParamSettings(skinId, AudioConstant.iLocaleIcon[AudioConstant.getId(AudioConstant.iLocale, a)], AudioConstant.ID_LOCALE, getString(R.string.locale_title), getString(R.string.locale_label), AudioConstant.getLocale(this, AUDIO_LOCALE));
 		param.add(i++, p);	
 		// Thèmes
-		p = new ParamSettings(skinId, AudioConstant.iThemeIcon[AudioConstant.getId(AudioConstant.iTheme, AUDIO_THEME)], 16, getString(R.string.theme_title), getString(R.string.theme_label), AudioConstant.getTheme(this, AUDIO_THEME));
+		p = new ParamSettings(skinId, AudioConstant.iThemeIcon[AudioConstant.getId(AudioConstant.iTheme, AUDIO_THEME)], AudioConstant.ID_THEME, getString(R.string.theme_title), getString(R.string.theme_label), AudioConstant.getTheme(this, AUDIO_THEME));
 		param.add(i++, p);
 		// SKIN
 		if (!myApp.isBlackBerryVersion)
 		{
-			p = new ParamSettings(skinId, iSkinsIcon[getId(AUDIO_SKIN)], 17, getString(R.string.skin_title), getString(R.string.skin_label), getSkin(AUDIO_SKIN));
+			p = new ParamSettings(skinId, iSkinsIcon[getId(AUDIO_SKIN)], AudioConstant.ID_SKIN, getString(R.string.skin_title), getString(R.string.skin_label), getSkin(AUDIO_SKIN));
 			param.add(i++, p);	
 		}
 		
@@ -588,60 +588,60 @@ public class ActivitySettings extends Activity
     			// is set, and the positions then shift.
     			switch (p.id_)
 				{
-					case 1: // Qualité Audio
+					case AudioConstant.ID_ENCODING:
 						Intent myIntent = new Intent(ActivitySettings.this, ActivitySettingsAudio.class);
 						startActivityForResult(myIntent, AudioConstant.ACTIVITY_SETTINGS_AUDIO);
 						break;			
-					case 5: // Source Audio
+					case AudioConstant.ID_SOURCE:
 						showParams(R.drawable.menusettings, getString(R.string.source_title), AudioConstant.iSourceIcon, AudioConstant.sSource, AudioConstant.iSource, AudioConstant.getId(AudioConstant.iSource, AUDIO_SOURCE), "source");
 						break;						
-					case 6: // AGC
+					case AudioConstant.ID_AGC_DISABLED:
 						showParams(R.drawable.menusettings, getString(R.string.agc_disabled_title), AudioConstant.iYesNoIcon, AudioConstant.sYesNo, AudioConstant.iYesNo, AudioConstant.getId(AudioConstant.iYesNo, AUDIO_AGC_DISABLED), "agcdisabled");
 						break;						
-					case 7: // Verrouillage processeur ON
+					case AudioConstant.ID_FULL_WAKELOCK_ENABLED:
 						showParams(R.drawable.menusettings, getString(R.string.full_wakelock_enabled_title), AudioConstant.iYesNoIcon, AudioConstant.sYesNo, AudioConstant.iYesNo, AudioConstant.getId(AudioConstant.iYesNo, AUDIO_FULL_WAKELOCK_ENABLED), "fullwakelock");
 						break;
-					case 8: // Conversion
+					case AudioConstant.ID_CONVERT:
 						showParams(R.drawable.menusettings, getString(R.string.convert_title), AudioConstant.iConvertIcon, AudioConstant.sConvert, AudioConstant.iConvert, AudioConstant.getId(AudioConstant.iConvert, AUDIO_CONVERT), "convert");
 						break;						
-					case 9: // Conversion auto
+					case AudioConstant.ID_CONVERT_AUTO:
 						showParams(R.drawable.menusettings, getString(R.string.convert_auto_title), AudioConstant.iYesNoIcon, AudioConstant.sYesNo, AudioConstant.iYesNo, AudioConstant.getId(AudioConstant.iYesNo, AUDIO_CONVERT_AUTO), "convertauto");
 						break;								
-					case 10: // Convertdelete
+					case AudioConstant.ID_CONVERT_DELETE:
 						showParams(R.drawable.menusettings, getString(R.string.convert_delete_title), AudioConstant.iYesNoIcon, AudioConstant.sYesNo, AudioConstant.iYesNo, AudioConstant.getId(AudioConstant.iYesNo, AUDIO_CONVERT_DELETE), "convertdelete");
 						break;	
-					case 11: // Affichage Oscillo
+					case AudioConstant.ID_SHOW_WAVE:
 						showParams(R.drawable.menusettings, getString(R.string.show_wave_title), AudioConstant.iYesNoIcon, AudioConstant.sYesNo, AudioConstant.iYesNo, AudioConstant.getId(AudioConstant.iYesNo, AUDIO_SHOW_WAVE), "showwave");
 						break;
-					case 12: // Affichage gestion notification
+					case AudioConstant.ID_SHOW_NOTIF:
 						showParams(R.drawable.menusettings, getString(R.string.show_notif_title), AudioConstant.iYesNoIcon, AudioConstant.sYesNo, AudioConstant.iYesNo, AudioConstant.getId(AudioConstant.iYesNo, AUDIO_SHOW_NOTIF), "shownotif");
 						break;
-					case 13: // Back Button special
+					case AudioConstant.ID_BACK_BUTTON_SPECIAL:
 						showParams(R.drawable.menusettings, getString(R.string.back_button_special_title), AudioConstant.iYesNoIcon, AudioConstant.sYesNo, AudioConstant.iYesNo, AudioConstant.getId(AudioConstant.iYesNo, AUDIO_BACK_BUTTON_SPECIAL), "backbuttonspecial");
 						break;	
-					case 14: // Limitation carte SD
+					case AudioConstant.ID_LIMIT_TO_SDCARD:
 						showParams(R.drawable.menusettings, getString(R.string.limit_to_sdcard_title), AudioConstant.iLimitIcon, AudioConstant.sLimit, AudioConstant.iLimit, AudioConstant.getId(AudioConstant.iLimit, AUDIO_LIMIT_TO_SDCARD), "limittosdcard");
 						break;							
-					case 15: // Langue
+					case AudioConstant.ID_LOCALE:
 						// Associe l'icône [0] correspondant au réglage par défaut du téléphone
 						int iLocaleIcon2[] = {AudioConstant.iLocaleIcon[0], AudioConstant.iLocaleIcon[1], AudioConstant.iLocaleIcon[2], AudioConstant.iLocaleIcon[3], AudioConstant.iLocaleIcon[4], AudioConstant.iLocaleIcon[5], AudioConstant.iLocaleIcon[6], AudioConstant.iLocaleIcon[7], AudioConstant.iLocaleIcon[8], AudioConstant.iLocaleIcon[9], AudioConstant.iLocaleIcon[10], AudioConstant.iLocaleIcon[11], AudioConstant.iLocaleIcon[12]};
 						int b = AudioConstant.getLanguage(Locale.getDefault().getLanguage());
 						iLocaleIcon2[0] = iLocaleIcon2[AudioConstant.getId(AudioConstant.iLocale, b)];
 						showParams(R.drawable.menusettings, getString(R.string.locale_title), iLocaleIcon2, AudioConstant.sLocale, AudioConstant.iLocale, AudioConstant.getId(AudioConstant.iLocale, AUDIO_LOCALE), "localelanguage");
 						break;
-					case 16: // Theme
+					case AudioConstant.ID_THEME:
 						showParams(R.drawable.menusettings, getString(R.string.theme_title), AudioConstant.iThemeIcon, AudioConstant.sTheme, AudioConstant.iTheme, AudioConstant.getId(AudioConstant.iTheme, AUDIO_THEME), "theme");
 						break;
-					case 17: // SKIN
+					case AudioConstant.ID_SKIN:
 						showParams(R.drawable.menusettings, getString(R.string.skin_title), iSkinsIcon, sSkins, iSkins, getId(AUDIO_SKIN), "skin");
 						break;
-					case 18: // Preecoute
+					case AudioConstant.ID_PREVIEW:
 						showParams(R.drawable.menusettings, getString(R.string.preview_title), AudioConstant.iYesNoIcon, AudioConstant.sYesNo, AudioConstant.iYesNo, AudioConstant.getId(AudioConstant.iYesNo, AUDIO_PREVIEW), "previewvalue");
 						break;					
-					case 19: // Fonction pause sur appel téléphonique
+					case AudioConstant.ID_ON_CALL_PAUSE:
 						showParams(R.drawable.menusettings, getString(R.string.on_call_pause_title), AudioConstant.iYesNoIcon, AudioConstant.sYesNo, AudioConstant.iYesNo, AudioConstant.getId(AudioConstant.iYesNo, AUDIO_ON_CALL_PAUSE), "oncallpausevalue");
 						break;			
-					case 20: // Gestion Mediascanner
+					case AudioConstant.ID_MEDIASCANNER:
 						showParams(R.drawable.menusettings, getString(R.string.mediascanner_title), AudioConstant.iYesNoIcon, AudioConstant.sYesNo, AudioConstant.iYesNo, AudioConstant.getId(AudioConstant.iYesNo, AUDIO_MEDIASCANNER), "mediascanner");
 						break;							
 				}

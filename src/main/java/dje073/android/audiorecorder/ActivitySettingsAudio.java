@@ -174,7 +174,8 @@ public class ActivitySettingsAudio extends Activity
     }     
     
     /**
-     * Builds the four rows with ids 1 to 4. The click switch below depends on these exact ids.
+     * Builds the four rows, each with its AudioConstant ID_ value, which the click switch below
+     * goes by.
      */
     private void createList()
     {	
@@ -186,32 +187,32 @@ public class ActivitySettingsAudio extends Activity
     	//Encoding
     	if (myApp.isBlackBerryVersion)
     	{
-    		// When isBlackBerryVersion is set, the row and its dialog in case 1 both use the BB
+    		// When isBlackBerryVersion is set, the row and its dialog in the encoding case both use the BB
     		// arrays, so the icon index and the selected index refer to the same table.
-    		p = new ParamSettings(skinId,AudioConstant.iEncodingIconBB[AudioConstant.getId(AudioConstant.iEncodingBB, AUDIO_ENCODING)],1,getString(R.string.encoding_title), getString(R.string.encoding_label),AudioConstant.getEncodingBB(AUDIO_ENCODING) );
+    		p = new ParamSettings(skinId,AudioConstant.iEncodingIconBB[AudioConstant.getId(AudioConstant.iEncodingBB, AUDIO_ENCODING)],AudioConstant.ID_ENCODING,getString(R.string.encoding_title), getString(R.string.encoding_label),AudioConstant.getEncodingBB(AUDIO_ENCODING) );
     	}
     	else
     	{
-    		p = new ParamSettings(skinId,AudioConstant.iEncodingIcon[AudioConstant.getId(AudioConstant.iEncoding, AUDIO_ENCODING)],1,getString(R.string.encoding_title), getString(R.string.encoding_label),AudioConstant.getEncoding(AUDIO_ENCODING) );
+    		p = new ParamSettings(skinId,AudioConstant.iEncodingIcon[AudioConstant.getId(AudioConstant.iEncoding, AUDIO_ENCODING)],AudioConstant.ID_ENCODING,getString(R.string.encoding_title), getString(R.string.encoding_label),AudioConstant.getEncoding(AUDIO_ENCODING) );
     	}
 		param.add(i++, p);
     	
     	//Frequence
-		p = new ParamSettings(skinId,AudioConstant.iFrequencyIcon[AudioConstant.getId(AudioConstant.iFrequency, AUDIO_FREQUENCE)],2,getString(R.string.frequence_title), getString(R.string.frequence_label),AudioConstant.getFreq(AUDIO_FREQUENCE) );
+		p = new ParamSettings(skinId,AudioConstant.iFrequencyIcon[AudioConstant.getId(AudioConstant.iFrequency, AUDIO_FREQUENCE)],AudioConstant.ID_FREQUENCE,getString(R.string.frequence_title), getString(R.string.frequence_label),AudioConstant.getFreq(AUDIO_FREQUENCE) );
 		param.add(i++, p);
 		
 		//Format
-		p = new ParamSettings(skinId,AudioConstant.iFormatIcon[AudioConstant.getId(AudioConstant.iFormat, AUDIO_FORMAT)],3,getString(R.string.format_title), getString(R.string.format_label),AudioConstant.getFormat(AUDIO_FORMAT) );
+		p = new ParamSettings(skinId,AudioConstant.iFormatIcon[AudioConstant.getId(AudioConstant.iFormat, AUDIO_FORMAT)],AudioConstant.ID_FORMAT,getString(R.string.format_title), getString(R.string.format_label),AudioConstant.getFormat(AUDIO_FORMAT) );
 		param.add(i++, p);
 		
 		//Configuration
 		if (myApp.isBlackBerryVersion)
 	    {
-			p = new ParamSettings(skinId,AudioConstant.iConfIconBB[AudioConstant.getId(AudioConstant.iConfBB, AUDIO_CONF)],4,getString(R.string.configuration_title), getString(R.string.configuration_label),AudioConstant.getConfigurationBB(AUDIO_CONF) );
+			p = new ParamSettings(skinId,AudioConstant.iConfIconBB[AudioConstant.getId(AudioConstant.iConfBB, AUDIO_CONF)],AudioConstant.ID_CONFIGURATION,getString(R.string.configuration_title), getString(R.string.configuration_label),AudioConstant.getConfigurationBB(AUDIO_CONF) );
 	    }
 		else
 		{
-			p = new ParamSettings(skinId,AudioConstant.iConfIcon[AudioConstant.getId(AudioConstant.iConf, AUDIO_CONF)],4,getString(R.string.configuration_title), getString(R.string.configuration_label),AudioConstant.getConfiguration(AUDIO_CONF) );
+			p = new ParamSettings(skinId,AudioConstant.iConfIcon[AudioConstant.getId(AudioConstant.iConf, AUDIO_CONF)],AudioConstant.ID_CONFIGURATION,getString(R.string.configuration_title), getString(R.string.configuration_label),AudioConstant.getConfiguration(AUDIO_CONF) );
 		}
 		param.add(i++, p);
     	    	
@@ -228,11 +229,9 @@ public class ActivitySettingsAudio extends Activity
 			{
 				ListView l = (ListView)v.getParent();            				
 				ParamSettings p = (ParamSettings) l.getItemAtPosition(position);            			
-				// Ids come from createList, where 1 is encoding, 2 frequency, 3 format and 4
-				// configuration.
 				switch(p.id_)
 				{           
-					case 1:
+					case AudioConstant.ID_ENCODING:
 						if (myApp.isBlackBerryVersion)
 					    {
 							showParams(R.drawable.menusettings,getString(R.string.encoding_title),AudioConstant.iEncodingIconBB,AudioConstant.sEncodingBB,AudioConstant.iEncodingBB,AudioConstant.getId(AudioConstant.iEncodingBB, AUDIO_ENCODING),"encoding");
@@ -242,13 +241,13 @@ public class ActivitySettingsAudio extends Activity
 							showParams(R.drawable.menusettings,getString(R.string.encoding_title),AudioConstant.iEncodingIcon,AudioConstant.sEncoding,AudioConstant.iEncoding,AudioConstant.getId(AudioConstant.iEncoding, AUDIO_ENCODING),"encoding");
 						}			
 						break;
-					case 2:
+					case AudioConstant.ID_FREQUENCE:
 						showParams(R.drawable.menusettings,getString(R.string.frequence_title),AudioConstant.iFrequencyIcon,AudioConstant.sFrequency,AudioConstant.iFrequency,AudioConstant.getId(AudioConstant.iFrequency, AUDIO_FREQUENCE),"frequence");
 						break;
-					case 3:
+					case AudioConstant.ID_FORMAT:
 						showParams(R.drawable.menusettings,getString(R.string.format_title),AudioConstant.iFormatIcon,AudioConstant.sFormat,AudioConstant.iFormat,AudioConstant.getId(AudioConstant.iFormat, AUDIO_FORMAT),"format");
 						break;
-					case 4:
+					case AudioConstant.ID_CONFIGURATION:
 						if (myApp.isBlackBerryVersion)
 					    {
 							showParams(R.drawable.menusettings,getString(R.string.configuration_title),AudioConstant.iConfIconBB,AudioConstant.sConfBB,AudioConstant.iConfBB,AudioConstant.getId(AudioConstant.iConfBB, AUDIO_CONF),"conf");
