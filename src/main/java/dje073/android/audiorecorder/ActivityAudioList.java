@@ -3190,7 +3190,7 @@ public class ActivityAudioList extends Activity  {
 			// Play
 			if (!bCurrent && a.canRead()) {
 				if (!isPlaying() && !isRecording() && !isConverting()) {
-				Param p = new Param(skinId, R.drawable.play, 1,
+				Param p = new Param(skinId, R.drawable.play, AudioConstant.ACTION_PLAY,
 						getString(R.string.play), true);
 				param.add(nb++, p); }
 			}
@@ -3198,7 +3198,7 @@ public class ActivityAudioList extends Activity  {
 			// record at end
 			if (!bCurrent && !a.getName().toLowerCase().endsWith(".ogg")) {
 				if (!isPlaying() && !isRecording() && !isConverting()) {
-				Param p = new Param(skinId, R.drawable.record, 2,
+				Param p = new Param(skinId, R.drawable.record, AudioConstant.ACTION_RECORD,
 						getString(R.string.record_at_end), true);
 				param.add(nb++, p); }
 			}
@@ -3206,42 +3206,42 @@ public class ActivityAudioList extends Activity  {
 			// pause
 			if (bCurrent && (isPlaying() || isRecording() || isConverting())) {
 				Param p = new Param(skinId, isPaused() ? R.drawable.play
-						: R.drawable.pause, 3, isPaused() ? getString(R.string.restart)
+						: R.drawable.pause, AudioConstant.ACTION_PAUSE, isPaused() ? getString(R.string.restart)
 						: getString(R.string.pause), true);
 				param.add(nb++, p);
 			}
 
 			// stop
 			if (bCurrent && (isPlaying() || isRecording() || isConverting())) {
-				Param p = new Param(skinId, R.drawable.stop, 4,
+				Param p = new Param(skinId, R.drawable.stop, AudioConstant.ACTION_STOP,
 						getString(R.string.stop), true);
 				param.add(nb++, p);
 			}
 			
 			// Edit
 			if (!bCurrent) {
-				Param p = new Param(skinId, R.drawable.edit, 11,
+				Param p = new Param(skinId, R.drawable.edit, AudioConstant.ACTION_EDIT,
 						getString(R.string.edit), true);
 				param.add(nb++, p);
 			}
 
 			if (!bCurrent && !myApp.isBlackBerryVersion()) {
 			// share
-				Param p = new Param(skinId, R.drawable.share, 15,
+				Param p = new Param(skinId, R.drawable.share, AudioConstant.ACTION_SHARE,
 						getString(R.string.share), true);
 				param.add(nb++, p);
 			}
 			
 			// graphic
 			if (bCurrent) {
-				Param p = new Param(skinId, R.drawable.graphe, 10,
+				Param p = new Param(skinId, R.drawable.graphe, AudioConstant.ACTION_GRAPHE,
 						getString(R.string.graphic), true);
 				param.add(nb++, p);
 			}
 
 			// Convert
 			if (!bCurrent && !isPlaying() && !isRecording() && !isConverting() && !myApp.isBlackBerryVersion) {
-				Param p = new Param(skinId, R.drawable.convert, 29,
+				Param p = new Param(skinId, R.drawable.convert, AudioConstant.ACTION_CONVERT,
 						getString(R.string.convert), true);
 				param.add(nb++, p);
 			}
@@ -3249,7 +3249,7 @@ public class ActivityAudioList extends Activity  {
 		if (a.isDirectory()) {
 			// Paste
 			if (AUDIO_CUT.size() > 0) {
-				Param p = new Param(skinId, R.drawable.paste, 9,
+				Param p = new Param(skinId, R.drawable.paste, AudioConstant.ACTION_PASTE,
 						getString(R.string.paste) + " (" + AUDIO_CUT.size()
 								+ ")", true);
 				param.add(nb++, p);
@@ -3257,7 +3257,7 @@ public class ActivityAudioList extends Activity  {
 			// Cut, copy and delete each clear all three lists before filling one, so at most one
 			// of AUDIO_CUT and AUDIO_COPY is non-empty and only one paste entry appears.
 			if (AUDIO_COPY.size() > 0) {
-				Param p = new Param(skinId, R.drawable.paste, 9,
+				Param p = new Param(skinId, R.drawable.paste, AudioConstant.ACTION_PASTE,
 						getString(R.string.paste) + " (" + AUDIO_COPY.size()
 								+ ")", true);
 				param.add(nb++, p);
@@ -3266,22 +3266,22 @@ public class ActivityAudioList extends Activity  {
 			// the media scanner toggles.
 			if (!a.getName().equalsIgnoreCase(getString(R.string.parent_directory))) {
 				// delete
-				Param p = new Param(skinId, R.drawable.delete, 8,
+				Param p = new Param(skinId, R.drawable.delete, AudioConstant.ACTION_DELETE,
 						getString(R.string.delete), true);
 				param.add(nb++, p);
 			}
 			if (!a.getName().equalsIgnoreCase(getString(R.string.parent_directory))) {
-				// A .nomedia file in the folder decides the entry: when it exists, "show" (32) is
-				// offered, otherwise "hide" (33).
+				// A .nomedia file in the folder decides the entry: when it exists, "show" is
+				// offered, otherwise "hide".
 				File fNomedia = new File(a.getPath() + "/.nomedia");
 				if (fNomedia.exists()) {
 					// Show
-					Param p = new Param(skinId, R.drawable.processes, 32,
+					Param p = new Param(skinId, R.drawable.processes, AudioConstant.ACTION_MEDIASCANNERSHOW,
 							getString(R.string.mediascanner_show), true);
 					param.add(nb++, p);
 				} else {
 					// Hide
-					Param p = new Param(skinId, R.drawable.processes, 33,
+					Param p = new Param(skinId, R.drawable.processes, AudioConstant.ACTION_MEDIASCANNERHIDE,
 							getString(R.string.mediascanner_hide), true);
 					param.add(nb++, p);
 				}
@@ -3316,10 +3316,10 @@ public class ActivityAudioList extends Activity  {
 				// by position.
 				ListView l = (ListView) v.getParent();
 				Param p = (Param) l.getItemAtPosition(position);
-				// The numbers in the switch must match the ids given to each Param above. An id
-				// with no case still dismisses the dialog but does nothing else.
+				// The cases match the ids given to each Param above. An id with no case still
+				// dismisses the dialog but does nothing else.
 				switch (p.id_) {
-				case 1:
+				case AudioConstant.ACTION_PLAY:
 					startPlayFile(a.getPath(),
 							a.getFrequence(),
 							a.getFormat(), a.getConfig(),
@@ -3330,7 +3330,7 @@ public class ActivityAudioList extends Activity  {
 						showVisualizer();
 					}
 					break;
-				case 2:
+				case AudioConstant.ACTION_RECORD:
 					// The stored duration is reset before appending, since the file is about to
 					// grow.
 					a.setMsSize(0);
@@ -3343,13 +3343,13 @@ public class ActivityAudioList extends Activity  {
 						showVisualizer();
 					}
 					break;
-				case 3:
+				case AudioConstant.ACTION_PAUSE:
 			        setPauseFile(!isPaused());
 					break;
-				case 4:
+				case AudioConstant.ACTION_STOP:
 					stopFile();
 					break;
-				case 8:
+				case AudioConstant.ACTION_DELETE:
 					// All pending cut, copy and delete lists are emptied so no earlier selection
 					// survives the delete.
 					AUDIO_COPY.clear();
@@ -3357,7 +3357,7 @@ public class ActivityAudioList extends Activity  {
 					AUDIO_DELETE.clear();
 					delete(a);
 					break;
-				case 9:
+				case AudioConstant.ACTION_PASTE:
 					// Both branches are checked, but by the rule on the clipboard lists only one
 					// can be non-empty.
 					if (AUDIO_COPY.size() > 0) {
@@ -3371,24 +3371,24 @@ public class ActivityAudioList extends Activity  {
 						mTask.execute();
 					}
 					break;
-				case 10:
+				case AudioConstant.ACTION_GRAPHE:
 					showVisualizer();
 					break;
-				case 11:
+				case AudioConstant.ACTION_EDIT:
 					showMenuEdit(a, false);
 					break;
-				case 15:
+				case AudioConstant.ACTION_SHARE:
 					showMenuShare(a);
 					break;
-				case 29:
+				case AudioConstant.ACTION_CONVERT:
 					showMenuConvert(a);
 					break;
-				case 32:
+				case AudioConstant.ACTION_MEDIASCANNERSHOW:
 					mediaScannerTask mTask = new mediaScannerTask(ActivityAudioList.this,
 							a, true);
 					mTask.execute();
 					break;
-				case 33:
+				case AudioConstant.ACTION_MEDIASCANNERHIDE:
 					mediaScannerTask mTask2 = new mediaScannerTask(ActivityAudioList.this,
 							a, false);
 					mTask2.execute();
@@ -3442,19 +3442,19 @@ public class ActivityAudioList extends Activity  {
 		if (bFinalModeMultiple) {
 			// Cut file
 			if (!isPlaying() && !isRecording() && !isConverting()) {
-				Param p = new Param(skinId, R.drawable.cut, 6,
+				Param p = new Param(skinId, R.drawable.cut, AudioConstant.ACTION_CUT,
 						getString(R.string.cut) + " (" + nbFiles + ")", true);
 				param.add(nb++, p);
 			}
 			// Copy file
 			if (!isPlaying() && !isRecording() && !isConverting()) {
-				Param p = new Param(skinId, R.drawable.copy, 7,
+				Param p = new Param(skinId, R.drawable.copy, AudioConstant.ACTION_COPY,
 						getString(R.string.copy) + " (" + nbFiles + ")", true);
 				param.add(nb++, p);
 			}
 			// Delete File
 			if (!isPlaying() && !isRecording() && !isConverting()) {
-				Param p = new Param(skinId, R.drawable.delete, 8,
+				Param p = new Param(skinId, R.drawable.delete, AudioConstant.ACTION_DELETE,
 						getString(R.string.delete) + " (" + nbFiles + ")", true);
 				param.add(nb++, p);
 			}
@@ -3464,26 +3464,26 @@ public class ActivityAudioList extends Activity  {
 			// Rename
 			if (!bCurrent || bCurrent
 					&& (!isPlaying() && !isRecording()) && !isConverting()) {
-				Param p = new Param(skinId, R.drawable.rename, 5,
+				Param p = new Param(skinId, R.drawable.rename, AudioConstant.ACTION_RENAME,
 						getString(R.string.rename), true);
 				param.add(nb++, p);
 			}
 			// Cut file
 			if (!bCurrent || bCurrent
 					&& (!isPlaying() && !isRecording()) && !isConverting()) {
-				Param p = new Param(skinId, R.drawable.cut, 6,
+				Param p = new Param(skinId, R.drawable.cut, AudioConstant.ACTION_CUT,
 						getString(R.string.cut), true);
 				param.add(nb++, p);
 			}
 			// Copy file
 			if (!bCurrent || bCurrent && (!isPlaying() && !isRecording()) && !isConverting()) {
-				Param p = new Param(skinId, R.drawable.copy, 7,
+				Param p = new Param(skinId, R.drawable.copy, AudioConstant.ACTION_COPY,
 						getString(R.string.copy), true);
 				param.add(nb++, p);
 			}
 			// Delete File
 			if (!bCurrent || bCurrent && (!isPlaying() && !isRecording()) && !isConverting()) {
-				Param p = new Param(skinId, R.drawable.delete, 8,
+				Param p = new Param(skinId, R.drawable.delete, AudioConstant.ACTION_DELETE,
 						getString(R.string.delete), true);
 				param.add(nb++, p);
 			}
@@ -3514,11 +3514,11 @@ public class ActivityAudioList extends Activity  {
 				ListView l = (ListView) v.getParent();
 				Param p = (Param) l.getItemAtPosition(position);
 				switch (p.id_) {
-				case 5:
+				case AudioConstant.ACTION_RENAME:
 					// Rename
 					showRename(a);
 					break;
-				case 6:
+				case AudioConstant.ACTION_CUT:
 					AUDIO_COPY.clear();
 					AUDIO_CUT.clear();
 					AUDIO_DELETE.clear();
@@ -3534,7 +3534,7 @@ public class ActivityAudioList extends Activity  {
 						AUDIO_CUT.add(a);
 					}
 					break;
-				case 7:
+				case AudioConstant.ACTION_COPY:
 					AUDIO_COPY.clear();
 					AUDIO_CUT.clear();
 					AUDIO_DELETE.clear();
@@ -3548,7 +3548,7 @@ public class ActivityAudioList extends Activity  {
 						AUDIO_COPY.add(a);
 					}
 					break;
-				case 8:
+				case AudioConstant.ACTION_DELETE:
 					AUDIO_COPY.clear();
 					AUDIO_CUT.clear();
 					AUDIO_DELETE.clear();
@@ -3603,15 +3603,15 @@ public class ActivityAudioList extends Activity  {
 		// Conversions
 		if ((!bCurrent || !isPlaying() && !isRecording() && !isConverting()) && !myApp.isBlackBerryVersion) {
 				if (a.getName().toLowerCase().endsWith(".wav")) {
-					Param p = new Param(skinId, R.drawable.filemp3, 13,
+					Param p = new Param(skinId, R.drawable.filemp3, AudioConstant.ACTION_CONVERT_MP3,
 							getString(R.string.mp3_conversion), true);
 					param.add(nb++, p);
-					Param p2 = new Param(skinId, R.drawable.fileogg, 14,
+					Param p2 = new Param(skinId, R.drawable.fileogg, AudioConstant.ACTION_CONVERT_OGG,
 							getString(R.string.ogg_conversion), true);
 					param.add(nb++, p2);
 				}
 				if (a.getName().toLowerCase().endsWith(".mp3") || a.getName().toLowerCase().endsWith(".ogg")) {
-					Param p3 = new Param(skinId, R.drawable.filewav, 12,
+					Param p3 = new Param(skinId, R.drawable.filewav, AudioConstant.ACTION_CONVERT_WAV,
 							getString(R.string.wav_conversion), true);
 					param.add(nb++, p3);
 				}
@@ -3643,7 +3643,7 @@ public class ActivityAudioList extends Activity  {
 				ListView l = (ListView) v.getParent();
 				Param p = (Param) l.getItemAtPosition(position);
 				switch (p.id_) {
-				case 12:
+				case AudioConstant.ACTION_CONVERT_WAV:
 					// Cutting the last 4 characters drops ".wav", ".mp3" or ".ogg", so "/sd/a.mp3"
 					// becomes "/sd/a.wav". This only holds because the menu offers these ids just
 					// for names ending in those 4-character extensions.
@@ -3653,14 +3653,14 @@ public class ActivityAudioList extends Activity  {
 							a.getFrequence(),
 							a.getFormat(), a.getConfig(),false );
 					break;
-				case 13:
+				case AudioConstant.ACTION_CONVERT_MP3:
 					String strDestFile2 = a.getPath().substring(0,a.getPath().length()-4) + ".mp3";
 					startConvertFile(a.getPath(),
 							strDestFile2,
 							a.getFrequence(),
 							a.getFormat(), a.getConfig(),false );
 					break;
-				case 14:
+				case AudioConstant.ACTION_CONVERT_OGG:
 					String strDestFile3 = a.getPath().substring(0,a.getPath().length()-4) + ".ogg";
 					startConvertFile(a.getPath(),
 							strDestFile3,
