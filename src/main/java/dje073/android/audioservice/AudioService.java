@@ -2292,8 +2292,8 @@ public class AudioService extends Service
 								catch (IOException e)
 								{
 									e.printStackTrace();
-									myAudioInstance.setError(21, e.getMessage());
-									// A write failure records error 21 and ends this thread. The
+									myAudioInstance.setError(AudioConstant.ERROR_RECORDWRITEFILE, e.getMessage());
+									// A write failure records the error and ends this thread. The
 									// recording thread keeps running until it is stopped, with
 									// nothing left to drain its queue.
 									return;
@@ -2301,7 +2301,7 @@ public class AudioService extends Service
 								catch (Exception e)
 								{
 									e.printStackTrace();
-									myAudioInstance.setError(21, "Exception = " + e.getMessage());
+									myAudioInstance.setError(AudioConstant.ERROR_RECORDWRITEFILE, "Exception = " + e.getMessage());
 									return;
 								}
 								break;
@@ -2314,7 +2314,7 @@ public class AudioService extends Service
 								catch (Exception e)
 								{
 									e.printStackTrace();
-									myAudioInstance.setError(21, "Exception = " + e.getMessage());
+									myAudioInstance.setError(AudioConstant.ERROR_RECORDWRITEFILE, "Exception = " + e.getMessage());
 									return;
 								}
 								break;
@@ -2327,7 +2327,7 @@ public class AudioService extends Service
 								catch (Exception e)
 								{
 									e.printStackTrace();
-									myAudioInstance.setError(21, "Exception = " + e.getMessage());
+									myAudioInstance.setError(AudioConstant.ERROR_RECORDWRITEFILE, "Exception = " + e.getMessage());
 									return;
 								}
 								break;
@@ -2349,7 +2349,7 @@ public class AudioService extends Service
 								catch (Exception e)
 								{
 									e.printStackTrace();
-									myAudioInstance.waitError(16, e.getMessage());
+									myAudioInstance.waitError(AudioConstant.ERROR_PLAYREAD, e.getMessage());
 								}
 								if (buffer == AudioTrack.ERROR_INVALID_OPERATION)
 								{
@@ -2581,7 +2581,7 @@ public class AudioService extends Service
 					{
 						if (!AudioConstant.isMinGoodSettingsFound(myApp.settings))
 						{
-							waitError(3, "");
+							waitError(AudioConstant.ERROR_NOTMINGOODSETTINGSFOUND, "");
 						}
 						else
 						{
@@ -2594,7 +2594,7 @@ public class AudioService extends Service
 					bufferSize = AudioRecord.getMinBufferSize(getFrequency(), AudioConstant.getConfAudioRecord(this.getChannelConfiguration()), this.getAudioEncoding());
 					if (bufferSize <= 1)
 					{
-						waitError(4, "getMinBufferSize(" + getFrequency() + ", " + AudioConstant.getConfAudioRecord(this.getChannelConfiguration()) + ", " + this.getAudioEncoding()
+						waitError(AudioConstant.ERROR_RECORDGETMINBUFFERSIZE, "getMinBufferSize(" + getFrequency() + ", " + AudioConstant.getConfAudioRecord(this.getChannelConfiguration()) + ", " + this.getAudioEncoding()
 								+ ") <= 1)");
 						// waitError only returns once the mode has been stopped, so this fallback
 						// size only lets the teardown code below run; no audio is read with it.
@@ -2603,7 +2603,7 @@ public class AudioService extends Service
 					bufferSize = AudioConstant.nearestPowerOfTwo(bufferSize);
 					if (bufferSize <= 1)
 					{
-						waitError(5, "nearestPowerOfTwo(" + bufferSize + ") <= 1");
+						waitError(AudioConstant.ERROR_RECORDNEARESTPOWEROFTWO, "nearestPowerOfTwo(" + bufferSize + ") <= 1");
 						bufferSize = 10;
 					}
 					// The read size is doubled, or quadrupled when the AudioTrack minimum exceeds
@@ -2626,20 +2626,20 @@ public class AudioService extends Service
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						waitError(6, e.getMessage());
+						waitError(AudioConstant.ERROR_RECORDINIT, e.getMessage());
 					}
 					// récupere la taille minimum du buffer
 					int bufferSizePlay = AudioTrack.getMinBufferSize(getFrequency(), AudioConstant.getConfAudioTrack(this.getChannelConfiguration()), this.getAudioEncoding());
 					if (bufferSizePlay <= 1)
 					{
-						waitError(11, "getMinBufferSize(" + getFrequency() + ", " + AudioConstant.getConfAudioTrack(this.getChannelConfiguration()) + ", "
+						waitError(AudioConstant.ERROR_PLAYGETMINBUFFERSIZE, "getMinBufferSize(" + getFrequency() + ", " + AudioConstant.getConfAudioTrack(this.getChannelConfiguration()) + ", "
 								+ this.getAudioEncoding() + ") <= 1)");
 						bufferSizePlay = 10;
 					}
 					bufferSizePlay = AudioConstant.nearestPowerOfTwo(bufferSizePlay);
 					if (bufferSizePlay <= 1)
 					{
-						waitError(12, "nearestPowerOfTwo(" + bufferSizePlay + ") <= 1");
+						waitError(AudioConstant.ERROR_PLAYNEARESTPOWEROFTWO, "nearestPowerOfTwo(" + bufferSizePlay + ") <= 1");
 						bufferSizePlay = 10;
 					}
 					bufferSizePlay = bufferSizePlay * 2;
@@ -2651,7 +2651,7 @@ public class AudioService extends Service
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						waitError(13, e.getMessage());
+						waitError(AudioConstant.ERROR_PLAYINIT, e.getMessage());
 					}
 					// Initialization is polled in 50 ms steps, up to 2500 ms for AudioRecord and
 					// 1000 ms for AudioTrack, before a failure is reported.
@@ -2683,11 +2683,11 @@ public class AudioService extends Service
 					}
 					if (recordInstance == null || (recordInstance != null && recordInstance.getState() != android.media.AudioRecord.STATE_INITIALIZED))
 					{
-						waitError(7, "");
+						waitError(AudioConstant.ERROR_RECORDINITFAILED, "");
 					}
 					if (playInstance == null || (playInstance != null && playInstance.getState() != android.media.AudioTrack.STATE_INITIALIZED))
 					{
-						waitError(14, "");
+						waitError(AudioConstant.ERROR_PLAYINITFAILED, "");
 					}
 					tempBuffer = new byte[bufferSize];
 					audioBufferQueue.setBufferSize(bufferSize); //PCM 16bits
@@ -2715,7 +2715,7 @@ public class AudioService extends Service
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						waitError(8, e.getMessage());
+						waitError(AudioConstant.ERROR_RECORDSTART, e.getMessage());
 					}
 					try
 					{
@@ -2727,7 +2727,7 @@ public class AudioService extends Service
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						waitError(15, e.getMessage());
+						waitError(AudioConstant.ERROR_PLAYSTART, e.getMessage());
 					}
 					// Preview only runs while no error is recorded. The first error ends the loop,
 					// and the teardown below then releases both devices.
@@ -2757,7 +2757,7 @@ public class AudioService extends Service
 						catch (Exception e)
 						{
 							e.printStackTrace();
-							waitError(9, e.getMessage());
+							waitError(AudioConstant.ERROR_RECORDREAD, e.getMessage());
 						}
 						if (buffer == AudioRecord.ERROR_INVALID_OPERATION)
 						{
@@ -2838,7 +2838,7 @@ public class AudioService extends Service
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						waitError(10, e.getMessage());
+						waitError(AudioConstant.ERROR_RECORDCLOSE, e.getMessage());
 					}
 					try
 					{
@@ -2855,7 +2855,7 @@ public class AudioService extends Service
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						waitError(17, e.getMessage());
+						waitError(AudioConstant.ERROR_PLAYCLOSE, e.getMessage());
 					}
 					if (wakeLock != null)
 					{
@@ -2902,7 +2902,7 @@ public class AudioService extends Service
 					{
 						if (!AudioConstant.isMinGoodSettingsFound(myApp.settings))
 						{
-							waitError(3, "");
+							waitError(AudioConstant.ERROR_NOTMINGOODSETTINGSFOUND, "");
 						}
 						else
 						{
@@ -2925,14 +2925,14 @@ public class AudioService extends Service
 					bufferSize = AudioRecord.getMinBufferSize(getFrequency(), AudioConstant.getConfAudioRecord(this.getChannelConfiguration()), this.getAudioEncoding());
 					if (bufferSize <= 1)
 					{
-						waitError(4, "getMinBufferSize(" + getFrequency() + ", " + AudioConstant.getConfAudioRecord(this.getChannelConfiguration()) + ", " + this.getAudioEncoding()
+						waitError(AudioConstant.ERROR_RECORDGETMINBUFFERSIZE, "getMinBufferSize(" + getFrequency() + ", " + AudioConstant.getConfAudioRecord(this.getChannelConfiguration()) + ", " + this.getAudioEncoding()
 								+ ") <= 1)");
 						bufferSize = 10;
 					}
 					bufferSize = AudioConstant.nearestPowerOfTwo(bufferSize);
 					if (bufferSize <= 1)
 					{
-						waitError(5, "nearestPowerOfTwo(" + bufferSize + ") <= 1");
+						waitError(AudioConstant.ERROR_RECORDNEARESTPOWEROFTWO, "nearestPowerOfTwo(" + bufferSize + ") <= 1");
 						bufferSize = 10;
 					}
 					int bs = AudioTrack.getMinBufferSize(getFrequency(), AudioConstant.getConfAudioTrack(this.getChannelConfiguration()), this.getAudioEncoding());
@@ -2952,7 +2952,7 @@ public class AudioService extends Service
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						waitError(6, e.getMessage());
+						waitError(AudioConstant.ERROR_RECORDINIT, e.getMessage());
 					}
 					int timeout = 2500;
 					try
@@ -2969,7 +2969,7 @@ public class AudioService extends Service
 					}
 					if (recordInstance == null || (recordInstance != null && recordInstance.getState() != android.media.AudioRecord.STATE_INITIALIZED))
 					{
-						waitError(7, "");
+						waitError(AudioConstant.ERROR_RECORDINITFAILED, "");
 					}
 					tempBuffer = new byte[bufferSize];
 					audioBufferQueue.setBufferSize(bufferSize); // PCM 16bits
@@ -3006,12 +3006,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(37, e.getMessage());
+								waitError(AudioConstant.ERROR_RECORDATENDFILE, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(37, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_RECORDATENDFILE, "Exception = " + e.getMessage());
 							}
 							if (!isRecordingAtEnd)
 							{
@@ -3046,12 +3046,12 @@ public class AudioService extends Service
 								catch (IOException e)
 								{
 									e.printStackTrace();
-									waitError(20, e.getMessage());
+									waitError(AudioConstant.ERROR_RECORDCREATEFILE, e.getMessage());
 								}
 								catch (Exception e)
 								{
 									e.printStackTrace();
-									waitError(20, "Exception = " + e.getMessage());
+									waitError(AudioConstant.ERROR_RECORDCREATEFILE, "Exception = " + e.getMessage());
 								}
 							}
 							break;
@@ -3169,7 +3169,7 @@ public class AudioService extends Service
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						waitError(8, e.getMessage());
+						waitError(AudioConstant.ERROR_RECORDSTART, e.getMessage());
 					}
 					while (isRecording && !bIsInError)
 					{
@@ -3196,7 +3196,7 @@ public class AudioService extends Service
 						catch (Exception e)
 						{
 							e.printStackTrace();
-							waitError(9, e.getMessage());
+							waitError(AudioConstant.ERROR_RECORDREAD, e.getMessage());
 						}
 						if (buffer == AudioRecord.ERROR_INVALID_OPERATION)
 						{
@@ -3270,7 +3270,7 @@ public class AudioService extends Service
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						waitError(10, e.getMessage());
+						waitError(AudioConstant.ERROR_RECORDCLOSE, e.getMessage());
 					}
 					switch (file_format)
 					{
@@ -3282,12 +3282,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(10, e.getMessage());
+								waitError(AudioConstant.ERROR_RECORDCLOSE, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(10, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_RECORDCLOSE, "Exception = " + e.getMessage());
 							}
 							try
 							{
@@ -3307,12 +3307,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(22, e.getMessage());
+								waitError(AudioConstant.ERROR_RECORDCLOSEFILE, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(22, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_RECORDCLOSEFILE, "Exception = " + e.getMessage());
 							}
 							break;
 						case 2:
@@ -3373,14 +3373,14 @@ public class AudioService extends Service
 					bufferSize = AudioTrack.getMinBufferSize(getFrequency(), AudioConstant.getConfAudioTrack(this.getChannelConfiguration()), this.getAudioEncoding());
 					if (bufferSize <= 1)
 					{
-						waitError(11, "getMinBufferSize(" + getFrequency() + ", " + AudioConstant.getConfAudioTrack(this.getChannelConfiguration()) + ", "
+						waitError(AudioConstant.ERROR_PLAYGETMINBUFFERSIZE, "getMinBufferSize(" + getFrequency() + ", " + AudioConstant.getConfAudioTrack(this.getChannelConfiguration()) + ", "
 								+ this.getAudioEncoding() + ") <= 1)");
 						bufferSize = 10;
 					}
 					bufferSize = AudioConstant.nearestPowerOfTwo(bufferSize);
 					if (bufferSize <= 1)
 					{
-						waitError(12, "nearestPowerOfTwo(" + bufferSize + ") <= 1");
+						waitError(AudioConstant.ERROR_PLAYNEARESTPOWEROFTWO, "nearestPowerOfTwo(" + bufferSize + ") <= 1");
 						bufferSize = 10;
 					}
 					bufferSize = bufferSize * 2;
@@ -3392,7 +3392,7 @@ public class AudioService extends Service
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						waitError(13, e.getMessage());
+						waitError(AudioConstant.ERROR_PLAYINIT, e.getMessage());
 					}
 					int timeout = 1000;
 					try
@@ -3409,7 +3409,7 @@ public class AudioService extends Service
 					}
 					if (playInstance == null || (playInstance != null && playInstance.getState() != android.media.AudioTrack.STATE_INITIALIZED))
 					{
-						waitError(14, "");
+						waitError(AudioConstant.ERROR_PLAYINITFAILED, "");
 					}
 					tempBuffer = new byte[bufferSize];
 					audioBufferQueue.setBufferSize(bufferSize);
@@ -3440,12 +3440,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(23, e.getMessage());
+								waitError(AudioConstant.ERROR_PLAYREADFILE, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(23, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_PLAYREADFILE, "Exception = " + e.getMessage());
 							}
 							long headerSize = 0;
 							try
@@ -3476,12 +3476,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(24, e.getMessage());
+								waitError(AudioConstant.ERROR_PLAYREADFILEHEADER, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(24, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_PLAYREADFILEHEADER, "Exception = " + e.getMessage());
 							}
 							try
 							{
@@ -3515,7 +3515,7 @@ public class AudioService extends Service
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						waitError(15, e.getMessage());
+						waitError(AudioConstant.ERROR_PLAYSTART, e.getMessage());
 					}
 					// The start position is applied after the decoder is opened and
 					// isDecoderRunning is set, because setPlayingPosition needs both.
@@ -3553,7 +3553,7 @@ public class AudioService extends Service
 						catch (Exception e)
 						{
 							e.printStackTrace();
-							waitError(16, e.getMessage());
+							waitError(AudioConstant.ERROR_PLAYREAD, e.getMessage());
 						}
 						if (buffer == AudioTrack.ERROR_INVALID_OPERATION)
 						{
@@ -3718,7 +3718,7 @@ public class AudioService extends Service
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						waitError(17, e.getMessage());
+						waitError(AudioConstant.ERROR_PLAYCLOSE, e.getMessage());
 					}
 					switch (file_format)
 					{
@@ -3730,12 +3730,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(25, e.getMessage());
+								waitError(AudioConstant.ERROR_PLAYCLOSEFILE, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(25, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_PLAYCLOSEFILE, "Exception = " + e.getMessage());
 							}
 							break;
 						case 2:
@@ -3803,12 +3803,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(26, e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTREADFILE, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(26, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTREADFILE, "Exception = " + e.getMessage());
 							}
 							long headerSize = 0;
 							try
@@ -3833,12 +3833,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(27, e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTREADFILEHEADER, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(27, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTREADFILEHEADER, "Exception = " + e.getMessage());
 							}
 							try
 							{
@@ -3861,14 +3861,14 @@ public class AudioService extends Service
 					bufferSize = AudioTrack.getMinBufferSize(getFrequency(), AudioConstant.getConfAudioTrack(this.getChannelConfiguration()), this.getAudioEncoding());
 					if (bufferSize <= 1)
 					{
-						waitError(18, "getMinBufferSize(" + getFrequency() + ", " + AudioConstant.getConfAudioTrack(this.getChannelConfiguration()) + ", "
+						waitError(AudioConstant.ERROR_CONVERTGETMINBUFFERSIZE, "getMinBufferSize(" + getFrequency() + ", " + AudioConstant.getConfAudioTrack(this.getChannelConfiguration()) + ", "
 								+ this.getAudioEncoding() + ") <= 1)");
 						bufferSize = 2048;
 					}
 					bufferSize = AudioConstant.nearestPowerOfTwo(bufferSize);
 					if (bufferSize <= 1)
 					{
-						waitError(19, "nearestPowerOfTwo(" + bufferSize + ") <= 1");
+						waitError(AudioConstant.ERROR_CONVERTNEARESTPOWEROFTWO, "nearestPowerOfTwo(" + bufferSize + ") <= 1");
 						bufferSize = 2048;
 					}
 					// Each conversion step moves four times the rounded AudioTrack minimum, or 4 *
@@ -3901,12 +3901,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(28, e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTCREATEFILE, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(28, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTCREATEFILE, "Exception = " + e.getMessage());
 							}
 							// Build the header for the recording.
 							try
@@ -3928,12 +3928,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(29, e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTCREATEFILEHEADER, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(29, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTCREATEFILEHEADER, "Exception = " + e.getMessage());
 							}
 							break;
 						case 2:
@@ -4139,12 +4139,12 @@ public class AudioService extends Service
 								catch (IOException e)
 								{
 									e.printStackTrace();
-									waitError(30, e.getMessage());
+									waitError(AudioConstant.ERROR_CONVERTWRITEFILE, e.getMessage());
 								}
 								catch (Exception e)
 								{
 									e.printStackTrace();
-									waitError(30, "Exception = " + e.getMessage());
+									waitError(AudioConstant.ERROR_CONVERTWRITEFILE, "Exception = " + e.getMessage());
 								}
 								break;
 							case 2:
@@ -4167,12 +4167,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(32, e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTCLOSEFILE, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(32, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTCLOSEFILE, "Exception = " + e.getMessage());
 							}
 							try
 							{
@@ -4189,12 +4189,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(31, e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTWRITEFILEHEADER, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(31, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTWRITEFILEHEADER, "Exception = " + e.getMessage());
 							}
 							break;
 						case 2:
@@ -4218,12 +4218,12 @@ public class AudioService extends Service
 							catch (IOException e)
 							{
 								e.printStackTrace();
-								waitError(33, e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTCLOSEFILE2, e.getMessage());
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								waitError(33, "Exception = " + e.getMessage());
+								waitError(AudioConstant.ERROR_CONVERTCLOSEFILE2, "Exception = " + e.getMessage());
 							}
 
 							break;
@@ -4647,12 +4647,12 @@ public class AudioService extends Service
 						catch (IOException e)
 						{
 							e.printStackTrace();
-							waitError(34, e.getMessage());
+							waitError(AudioConstant.ERROR_SETPLAYINGPOS, e.getMessage());
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
-							waitError(34, "Exception = " + e.getMessage());
+							waitError(AudioConstant.ERROR_SETPLAYINGPOS, "Exception = " + e.getMessage());
 						}
 						break;
 					case 2:
@@ -4914,12 +4914,12 @@ public class AudioService extends Service
 						catch (IOException e)
 						{
 							e.printStackTrace();
-							waitError(36, e.getMessage());
+							waitError(AudioConstant.ERROR_GETTOTALPLAYINGBYTE2, e.getMessage());
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
-							waitError(36, "Exception = " + e.getMessage());
+							waitError(AudioConstant.ERROR_GETTOTALPLAYINGBYTE2, "Exception = " + e.getMessage());
 						}
 						break;
 					case 2:
@@ -4933,12 +4933,12 @@ public class AudioService extends Service
 						catch (IOException e)
 						{
 							e.printStackTrace();
-							waitError(35, e.getMessage());
+							waitError(AudioConstant.ERROR_GETTOTALPLAYINGBYTE, e.getMessage());
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
-							waitError(35, "Exception = " + e.getMessage());
+							waitError(AudioConstant.ERROR_GETTOTALPLAYINGBYTE, "Exception = " + e.getMessage());
 						}
 						break;
 				}
