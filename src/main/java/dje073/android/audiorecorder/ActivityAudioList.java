@@ -405,19 +405,19 @@ public class ActivityAudioList extends Activity  {
 			myApp.setActivityAds(this);
 
 			// Preferences
-			languageId = myApp.settings.getInt("localelanguage", 1);
-			themeId = myApp.settings.getInt("theme", 1);
+			languageId = myApp.settings.getInt("localelanguage", AudioConstant.PARAM_DEFAULT_LOCALE);
+			themeId = myApp.settings.getInt("theme", AudioConstant.PARAM_DEFAULT_THEME);
 			skinId = myApp.settings.getString("skin", "");
-			limitFolderId = myApp.settings.getInt("limittosdcard", 1);
-			showNotif = myApp.settings.getInt("shownotif", 1);
+			limitFolderId = myApp.settings.getInt("limittosdcard", AudioConstant.PARAM_DEFAULT_LIMIT_TO_SDCARD);
+			showNotif = myApp.settings.getInt("shownotif", AudioConstant.PARAM_DEFAULT_SHOW_NOTIF);
 			
 			// A stored gain of 40 means 0 dB; see the gain listeners below.
-			gainValue = myApp.settings.getInt("gainvalue", 40);
-			audioOrderAttr = myApp.settings.getInt("audioorderattr", 0);
-			audioOrder = myApp.settings.getInt("audioorder", 1);
+			gainValue = myApp.settings.getInt("gainvalue", AudioConstant.PARAM_DEFAULT_GAIN_VALUE);
+			audioOrderAttr = myApp.settings.getInt("audioorderattr", AudioConstant.PARAM_DEFAULT_AUDIO_ORDER_ATTR);
+			audioOrder = myApp.settings.getInt("audioorder", AudioConstant.PARAM_DEFAULT_AUDIO_ORDER);
 			fPitchValue = myApp.settings.getFloat("pitchvalue", 1);
 			bLoopValue = myApp.settings.getBoolean("loopvalue", false);
-			previewValue = myApp.settings.getInt("previewvalue", 0);
+			previewValue = myApp.settings.getInt("previewvalue", AudioConstant.PARAM_DEFAULT_PREVIEW);
 			bAudioOutValue = myApp.settings.getBoolean("audiooutvalue", false);
 			bListEdit = myApp.settings.getBoolean("editlist", false);
 
@@ -1033,7 +1033,7 @@ public class ActivityAudioList extends Activity  {
 					} else {
 						// Filename
 						Calendar cal = Calendar.getInstance();
-						String strEncod = AudioConstant.getEncoding(myApp.settings.getInt("encoding", 1));
+						String strEncod = AudioConstant.getEncoding(myApp.settings.getInt("encoding", AudioConstant.PARAM_DEFAULT_ENCODING));
 						// The name is the local time as year, month, day, underscore, hours,
 						// minutes, seconds, followed by the encoding extension. Calendar months
 						// start at 0, hence the +1. Two recordings started in the same second get
@@ -1044,7 +1044,7 @@ public class ActivityAudioList extends Activity  {
 						startRecordFile(MEDIA_PATH + "/" + sFileName);
 						// Switches to the waveform only if the "showwave" setting is 1 and the
 						// list is currently shown.
-						if (bListVisible && myApp.settings.getInt("showwave", 0) == 1) {
+						if (bListVisible && myApp.settings.getInt("showwave", AudioConstant.PARAM_DEFAULT_SHOW_WAVE) == 1) {
 							showVisualizer();
 							}
 					}
@@ -1293,7 +1293,7 @@ public class ActivityAudioList extends Activity  {
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-				int iNewVersion = myApp.settings.getInt("last_version", 0);
+				int iNewVersion = myApp.settings.getInt("last_version", AudioConstant.PARAM_DEFAULT_LAST_VERSION);
 				// The stored version is updated even if the dialog is not shown.
 				boolean versionChanged = (iNewVersion != versionNumber);
 				if (versionChanged) {
@@ -1529,13 +1529,13 @@ public class ActivityAudioList extends Activity  {
 							}
 							
 							Calendar cal = Calendar.getInstance();
-							String strEncod = AudioConstant.getEncoding(myApp.settings.getInt("encoding", 1));
+							String strEncod = AudioConstant.getEncoding(myApp.settings.getInt("encoding", AudioConstant.PARAM_DEFAULT_ENCODING));
 					        // Calendar.MONTH is zero-based, hence the +1. The name is the date and
 					        // time as YEAR MM DD _ HH MM SS, each field two digits, followed by
 					        // the encoding extension.
 					        String sFileName = String.format("%d%02d%02d_%02d%02d%02d.%s", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), strEncod);
 					        startRecordFile(MEDIA_PATH+"/"+sFileName);
-					        if (bListVisible && myApp.settings.getInt("showwave", 0) == 1)
+					        if (bListVisible && myApp.settings.getInt("showwave", AudioConstant.PARAM_DEFAULT_SHOW_WAVE) == 1)
 					        	showVisualizer();
 						}
 					});
@@ -1679,7 +1679,7 @@ public class ActivityAudioList extends Activity  {
 				    		int indexFolder = 0;
 				    		int indexStart = 0;
 							//gestion nomedia
-							if (myApp.settings.getInt("mediascanner", 1) == 0) {
+							if (myApp.settings.getInt("mediascanner", AudioConstant.PARAM_DEFAULT_MEDIASCANNER) == 0) {
 								try {
 									File ff = new File(folder + ".nomedia");
 									ff.createNewFile();
@@ -1691,7 +1691,7 @@ public class ActivityAudioList extends Activity  {
 
 				    		// When a parent entry heads the list, insertion starts after it and
 				    		// the index is shifted to match.
-				    		if (AudioConstant.doCreateParent(myApp.settings.getInt("limittosdcard", 1), MEDIA_PATH, Environment.getExternalStorageDirectory().getAbsolutePath(), bModeIntent))
+				    		if (AudioConstant.doCreateParent(myApp.settings.getInt("limittosdcard", AudioConstant.PARAM_DEFAULT_LIMIT_TO_SDCARD), MEDIA_PATH, Environment.getExternalStorageDirectory().getAbsolutePath(), bModeIntent))
 				    		{
 				    			indexFolder++;
 				    			indexStart++;
@@ -1784,24 +1784,24 @@ public class ActivityAudioList extends Activity  {
         	// Reload preferences, then compare each cached value with the new one so only changed
         	// settings take effect.
         	myApp.settings = getSharedPreferences(getString(R.string.preference_file), Activity.MODE_PRIVATE);        	
-        	if (showNotif != myApp.settings.getInt("shownotif", 1)) {
-				showNotif = myApp.settings.getInt("shownotif", 1);
+        	if (showNotif != myApp.settings.getInt("shownotif", AudioConstant.PARAM_DEFAULT_SHOW_NOTIF)) {
+				showNotif = myApp.settings.getInt("shownotif", AudioConstant.PARAM_DEFAULT_SHOW_NOTIF);
 				setShowNotif(showNotif == 1);
         	}
         	// A language, theme or skin change restarts this activity so the new resources and
         	// layout load.
-        	if (languageId != myApp.settings.getInt("localelanguage", 1)) {
+        	if (languageId != myApp.settings.getInt("localelanguage", AudioConstant.PARAM_DEFAULT_LOCALE)) {
         		finish();        				    
         		Intent myIntent = new Intent(this, ActivityAudioList.class);    
         		startActivity(myIntent);
         	}
         	else {
         		// Changing the folder limit rebuilds the file list for the current path.
-        		if (limitFolderId != myApp.settings.getInt("limittosdcard", 1)) {
-        			limitFolderId = myApp.settings.getInt("limittosdcard", 1);
+        		if (limitFolderId != myApp.settings.getInt("limittosdcard", AudioConstant.PARAM_DEFAULT_LIMIT_TO_SDCARD)) {
+        			limitFolderId = myApp.settings.getInt("limittosdcard", AudioConstant.PARAM_DEFAULT_LIMIT_TO_SDCARD);
         			createList(MEDIA_PATH);
         		}
-        		if (themeId != myApp.settings.getInt("theme", 1)) {
+        		if (themeId != myApp.settings.getInt("theme", AudioConstant.PARAM_DEFAULT_THEME)) {
         			finish();        				    
         			Intent myIntent = new Intent(this, ActivityAudioList.class);    
         			startActivity(myIntent);
@@ -1815,8 +1815,8 @@ public class ActivityAudioList extends Activity  {
         				startActivity(myIntent);
         			}
         			else {
-        				if (previewValue != myApp.settings.getInt("previewvalue", 0)) {
-        					previewValue = myApp.settings.getInt("previewvalue", 0);
+        				if (previewValue != myApp.settings.getInt("previewvalue", AudioConstant.PARAM_DEFAULT_PREVIEW)) {
+        					previewValue = myApp.settings.getInt("previewvalue", AudioConstant.PARAM_DEFAULT_PREVIEW);
 			            	// The checkbox is looked up lazily, because it may not have been bound
 			            	// yet.
 			            	if (chkPreview == null)
@@ -1837,7 +1837,7 @@ public class ActivityAudioList extends Activity  {
     	
     	// Special back mode moves up one folder but never above the external storage root. Only a
     	// second press within 500 ms is passed on, which can close the activity.
-    	if (keyCode == KeyEvent.KEYCODE_BACK && myApp.settings.getInt("backbuttonspecial", 0) == 1) 
+    	if (keyCode == KeyEvent.KEYCODE_BACK && myApp.settings.getInt("backbuttonspecial", AudioConstant.PARAM_DEFAULT_BACK_BUTTON_SPECIAL) == 1) 
     	{
     		File currentDir = new File(MEDIA_PATH);
     		if (currentDir.getParent() != null && !MEDIA_PATH.equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath()))
@@ -1892,10 +1892,10 @@ public class ActivityAudioList extends Activity  {
 		    		if (!isRecording() && !isPlaying() && !isConverting() && !isPreviewing())
 					{
 		    	        Calendar cal = Calendar.getInstance();
-		    			String strEncod = AudioConstant.getEncoding(myApp.settings.getInt("encoding", 1));
+		    			String strEncod = AudioConstant.getEncoding(myApp.settings.getInt("encoding", AudioConstant.PARAM_DEFAULT_ENCODING));
 		    	        String sFileName = String.format("%d%02d%02d_%02d%02d%02d.%s", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), strEncod);
 		    	        startRecordFile(MEDIA_PATH+"/"+sFileName);		    			
-			    		if (bListVisible && myApp.settings.getInt("showwave", 0) == 1)
+			    		if (bListVisible && myApp.settings.getInt("showwave", AudioConstant.PARAM_DEFAULT_SHOW_WAVE) == 1)
 			    			showVisualizer();
 					}
 		    		else
@@ -2059,7 +2059,7 @@ public class ActivityAudioList extends Activity  {
 				} else {
 					// The "mediascanner" setting defaults to 1, so scanning is on unless it was
 					// turned off.
-					if(myApp.settings.getInt("mediascanner", 1) == 1) {
+					if(myApp.settings.getInt("mediascanner", AudioConstant.PARAM_DEFAULT_MEDIASCANNER) == 1) {
 						// No media scan when the folder holds a .nomedia file
 						if(!new File(f.getParentFile().getPath() + "/" + ".nomedia").exists()) {
 							scanFile(getApplicationContext(), Uri.fromFile(f).getPath(), "null");
@@ -2549,16 +2549,16 @@ public class ActivityAudioList extends Activity  {
 			if (remoteService != null) {
 		        // Format, channels and rate come from settings with defaults of 22050 and PCM
 		        // 16-bit. Only startRecordFileAtEnd takes them from its caller.
-		        int f = myApp.settings.getInt("frequence", 22050);
+		        int f = myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE);
 		        int e = myApp.settings.getInt("format", AudioFormat.ENCODING_PCM_16BIT);
-		        int c = myApp.settings.getInt("conf", 1);
-		        int s = myApp.settings.getInt("source", 1);
-		        int gain = myApp.settings.getInt("gainvalue", 40);
+		        int c = myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION);
+		        int s = myApp.settings.getInt("source", AudioConstant.PARAM_DEFAULT_SOURCE);
+		        int gain = myApp.settings.getInt("gainvalue", AudioConstant.PARAM_DEFAULT_GAIN_VALUE);
 		        // The stored gain is centred on 40 and halved, so 40 gives 0, 60 gives 10 and 0
 		        // gives -20. Integer subtraction comes before the floating-point division, so odd
 		        // values keep their half, for example 41 gives 0.5.
 		        float g = (float)((gain - 40) / 2.0);
-		        int iAGC = myApp.settings.getInt("agcdisabled", 0);
+		        int iAGC = myApp.settings.getInt("agcdisabled", AudioConstant.PARAM_DEFAULT_AGC_DISABLED);
 		        // The swap to VOICE_RECOGNITION applies only when the source is MIC and
 		        // "agcdisabled" is 1. Other sources pass through unchanged.
 		        if (s == MediaRecorder.AudioSource.MIC && iAGC == 1) {
@@ -2587,9 +2587,9 @@ public class ActivityAudioList extends Activity  {
 	public void startRecordFileAtEnd(String fileName, int f, int e, int c) {
 		if (conn != null) { 
 			if (remoteService != null) {
-		        int s = myApp.settings.getInt("source", 1);
-		        float g = (float)((myApp.settings.getInt("gainvalue", 40) - 40) / 2.0);
-		        int iAGC = myApp.settings.getInt("agcdisabled", 0);
+		        int s = myApp.settings.getInt("source", AudioConstant.PARAM_DEFAULT_SOURCE);
+		        float g = (float)((myApp.settings.getInt("gainvalue", AudioConstant.PARAM_DEFAULT_GAIN_VALUE) - 40) / 2.0);
+		        int iAGC = myApp.settings.getInt("agcdisabled", AudioConstant.PARAM_DEFAULT_AGC_DISABLED);
 		        if (s == MediaRecorder.AudioSource.MIC && iAGC == 1) {
 		        	s = MediaRecorder.AudioSource.VOICE_RECOGNITION;
 		        }
@@ -2618,13 +2618,13 @@ public class ActivityAudioList extends Activity  {
     public void startPreview() {
 		if (conn != null) { 
 			if (remoteService != null) {		        
-				int f = myApp.settings.getInt("frequence", 22050);
+				int f = myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE);
 		        int e = myApp.settings.getInt("format", AudioFormat.ENCODING_PCM_16BIT);
-		        int c = myApp.settings.getInt("conf", 1);
-		        int s = myApp.settings.getInt("source", 1);
-		        int gain = myApp.settings.getInt("gainvalue", 40);
+		        int c = myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION);
+		        int s = myApp.settings.getInt("source", AudioConstant.PARAM_DEFAULT_SOURCE);
+		        int gain = myApp.settings.getInt("gainvalue", AudioConstant.PARAM_DEFAULT_GAIN_VALUE);
 		        float g = (float)((gain - 40) / 2.0);
-		        int iAGC = myApp.settings.getInt("agcdisabled", 0);
+		        int iAGC = myApp.settings.getInt("agcdisabled", AudioConstant.PARAM_DEFAULT_AGC_DISABLED);
 		        if (s == MediaRecorder.AudioSource.MIC && iAGC == 1) {
 		        	s = MediaRecorder.AudioSource.VOICE_RECOGNITION;
 		        }
@@ -2788,7 +2788,7 @@ public class ActivityAudioList extends Activity  {
                     if (isRecording() || (isPlaying() && !isConverting())) {
                         // The wave form is shown only when the file list is visible and "showwave"
                         // is 1.
-                        if (bListVisible && myApp.settings.getInt("showwave", 0) == 1) {
+                        if (bListVisible && myApp.settings.getInt("showwave", AudioConstant.PARAM_DEFAULT_SHOW_WAVE) == 1) {
                             showVisualizer();
                         }
                     }
@@ -2878,7 +2878,7 @@ public class ActivityAudioList extends Activity  {
                 // Same test createList uses to decide whether index 0 holds the parent-directory
                 // entry. When it passes, both counters start at 1, so the scan skips that entry
                 // and the insert lands after it.
-                if (AudioConstant.doCreateParent(myApp.settings.getInt("limittosdcard", 1), f1.getAbsolutePath().substring(0, filename.lastIndexOf("/")), Environment.getExternalStorageDirectory().getAbsolutePath(), bModeIntent)) {
+                if (AudioConstant.doCreateParent(myApp.settings.getInt("limittosdcard", AudioConstant.PARAM_DEFAULT_LIMIT_TO_SDCARD), f1.getAbsolutePath().substring(0, filename.lastIndexOf("/")), Environment.getExternalStorageDirectory().getAbsolutePath(), bModeIntent)) {
                     indexFolder++;
                     indexStart++;
                 }
@@ -2999,7 +2999,7 @@ public class ActivityAudioList extends Activity  {
         // external storage and 2 confines it to external storage. Any other value leaves the path
         // as given.
         if (!bModeIntent) {
-            switch (myApp.settings.getInt("limittosdcard", 1)) {
+            switch (myApp.settings.getInt("limittosdcard", AudioConstant.PARAM_DEFAULT_LIMIT_TO_SDCARD)) {
                 case 1:
                     if (!folderPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "RecForge")) {
                         folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "RecForge";
@@ -3060,7 +3060,7 @@ public class ActivityAudioList extends Activity  {
 
             // At a filesystem root getParent is null, so no parent entry is added there.
             if (new File(folderPath).getParent() != null)
-                if (AudioConstant.doCreateParent(myApp.settings.getInt("limittosdcard", 1), folderPath, Environment.getExternalStorageDirectory().getAbsolutePath(), bModeIntent)) {
+                if (AudioConstant.doCreateParent(myApp.settings.getInt("limittosdcard", AudioConstant.PARAM_DEFAULT_LIMIT_TO_SDCARD), folderPath, Environment.getExternalStorageDirectory().getAbsolutePath(), bModeIntent)) {
                     Arbo a = new Arbo(getString(R.string.parent_directory), new File(folderPath).getParent());
                     // The parent entry always goes to index 0 and moves the file insertion point
                     // past it.
@@ -3143,7 +3143,7 @@ public class ActivityAudioList extends Activity  {
                                 }
                                 // Display wave form if option and list file
                                 // view
-                                if (bListVisible && myApp.settings.getInt("showwave", 0) == 1) {
+                                if (bListVisible && myApp.settings.getInt("showwave", AudioConstant.PARAM_DEFAULT_SHOW_WAVE) == 1) {
                                     showVisualizer();
                                 }
                             } else {
@@ -3326,7 +3326,7 @@ public class ActivityAudioList extends Activity  {
 							fPitchValue, bLoopValue, 0, a.getMsSize());
 					// The wave view opens only when the list is visible and the "showwave" setting
 					// is 1 (default 0).
-					if (bListVisible && myApp.settings.getInt("showwave", 0) == 1) {
+					if (bListVisible && myApp.settings.getInt("showwave", AudioConstant.PARAM_DEFAULT_SHOW_WAVE) == 1) {
 						showVisualizer();
 					}
 					break;
@@ -3339,7 +3339,7 @@ public class ActivityAudioList extends Activity  {
 							a.getFrequence(),
 							a.getFormat(),
 							a.getConfig());
-					if (bListVisible && myApp.settings.getInt("showwave", 0) == 1) {
+					if (bListVisible && myApp.settings.getInt("showwave", AudioConstant.PARAM_DEFAULT_SHOW_WAVE) == 1) {
 						showVisualizer();
 					}
 					break;
@@ -4288,7 +4288,7 @@ public class ActivityAudioList extends Activity  {
 					// the "mediascanner" setting is 1 (the default) and its folder has no .nomedia
 					// marker.
 					scanFile(getApplicationContext(), Uri.fromFile(fSrc).getPath(), "null");
-					if (myApp.settings.getInt("mediascanner", 1) == 1) {
+					if (myApp.settings.getInt("mediascanner", AudioConstant.PARAM_DEFAULT_MEDIASCANNER) == 1) {
 						if (!new File(fDest.getParentFile().getPath() + "/.nomedia").exists()) {
 							scanFile(getApplicationContext(), Uri.fromFile(fDest).getPath(), "null");
 						}
@@ -4874,7 +4874,7 @@ public class ActivityAudioList extends Activity  {
 
 		// The copy goes to the media scanner only when the "mediascanner" setting is 1 (the
 		// default) and the destination folder has no .nomedia file.
-		int iOutPutMedialabrary = myApp.settings.getInt("mediascanner", 1);
+		int iOutPutMedialabrary = myApp.settings.getInt("mediascanner", AudioConstant.PARAM_DEFAULT_MEDIASCANNER);
 		if (iOutPutMedialabrary == 1) {
 			try {
 				if (!new File(destFile.getParentFile().getPath() + "/.nomedia").exists()) {
@@ -5668,7 +5668,7 @@ public class ActivityAudioList extends Activity  {
                     
                     // Scanning requires the "mediascanner" setting to be 1, which is the default,
                     // and no .nomedia file in the result's folder.
-                    if(myApp.settings.getInt("mediascanner", 1) == 1)
+                    if(myApp.settings.getInt("mediascanner", AudioConstant.PARAM_DEFAULT_MEDIASCANNER) == 1)
                     {
                     		File f;
                     		// After an overwrite the result lives under the source name.

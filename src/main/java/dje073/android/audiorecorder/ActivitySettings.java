@@ -128,32 +128,32 @@ public class ActivitySettings extends Activity
     	// The AUDIO_ fields cache the stored settings. The click handler updates each field
     	// together with its preference so that createList can rebuild the rows without reading the
     	// preferences again.
-    	AUDIO_ENCODING = myApp.settings.getInt("encoding", 1);
+    	AUDIO_ENCODING = myApp.settings.getInt("encoding", AudioConstant.PARAM_DEFAULT_ENCODING);
     	AUDIO_SOURCE = myApp.settings.getInt("source", MediaRecorder.AudioSource.MIC);
-    	AUDIO_AGC_DISABLED = myApp.settings.getInt("agcdisabled", 0);
-    	AUDIO_FULL_WAKELOCK_ENABLED = myApp.settings.getInt("fullwakelock", 0);
-    	AUDIO_ON_CALL_PAUSE = myApp.settings.getInt("oncallpausevalue", 0);
-    	AUDIO_PREVIEW = myApp.settings.getInt("previewvalue", 0);
-    	AUDIO_SHOW_WAVE = myApp.settings.getInt("showwave", 0);
-    	AUDIO_NBPLAGE_FFT = myApp.settings.getInt("plagefft", 32);
-    	AUDIO_CONVERT = myApp.settings.getInt("convert", 2);
-    	AUDIO_CONVERT_AUTO = myApp.settings.getInt("convertauto", 0);
-    	AUDIO_CONVERT_DELETE = myApp.settings.getInt("convertdelete", 0);
-    	AUDIO_SHOW_NOTIF = myApp.settings.getInt("shownotif", 1);
-    	AUDIO_BACK_BUTTON_SPECIAL = myApp.settings.getInt("backbuttonspecial", 0);
-    	AUDIO_MEDIASCANNER = myApp.settings.getInt("mediascanner", 1);
-    	AUDIO_LIMIT_TO_SDCARD = myApp.settings.getInt("limittosdcard", 1);
-    	AUDIO_LOCALE = myApp.settings.getInt("localelanguage", 1);
-    	AUDIO_THEME = myApp.settings.getInt("theme", 1);
+    	AUDIO_AGC_DISABLED = myApp.settings.getInt("agcdisabled", AudioConstant.PARAM_DEFAULT_AGC_DISABLED);
+    	AUDIO_FULL_WAKELOCK_ENABLED = myApp.settings.getInt("fullwakelock", AudioConstant.PARAM_DEFAULT_FULL_WAKELOCK_ENABLED);
+    	AUDIO_ON_CALL_PAUSE = myApp.settings.getInt("oncallpausevalue", AudioConstant.PARAM_DEFAULT_ON_CALL_PAUSE);
+    	AUDIO_PREVIEW = myApp.settings.getInt("previewvalue", AudioConstant.PARAM_DEFAULT_PREVIEW);
+    	AUDIO_SHOW_WAVE = myApp.settings.getInt("showwave", AudioConstant.PARAM_DEFAULT_SHOW_WAVE);
+    	AUDIO_NBPLAGE_FFT = myApp.settings.getInt("plagefft", AudioConstant.PARAM_DEFAULT_PLAGE_FFT);
+    	AUDIO_CONVERT = myApp.settings.getInt("convert", AudioConstant.PARAM_DEFAULT_CONVERT);
+    	AUDIO_CONVERT_AUTO = myApp.settings.getInt("convertauto", AudioConstant.PARAM_DEFAULT_CONVERT_AUTO);
+    	AUDIO_CONVERT_DELETE = myApp.settings.getInt("convertdelete", AudioConstant.PARAM_DEFAULT_CONVERT_DELETE);
+    	AUDIO_SHOW_NOTIF = myApp.settings.getInt("shownotif", AudioConstant.PARAM_DEFAULT_SHOW_NOTIF);
+    	AUDIO_BACK_BUTTON_SPECIAL = myApp.settings.getInt("backbuttonspecial", AudioConstant.PARAM_DEFAULT_BACK_BUTTON_SPECIAL);
+    	AUDIO_MEDIASCANNER = myApp.settings.getInt("mediascanner", AudioConstant.PARAM_DEFAULT_MEDIASCANNER);
+    	AUDIO_LIMIT_TO_SDCARD = myApp.settings.getInt("limittosdcard", AudioConstant.PARAM_DEFAULT_LIMIT_TO_SDCARD);
+    	AUDIO_LOCALE = myApp.settings.getInt("localelanguage", AudioConstant.PARAM_DEFAULT_LOCALE);
+    	AUDIO_THEME = myApp.settings.getInt("theme", AudioConstant.PARAM_DEFAULT_THEME);
     	AUDIO_SKIN = myApp.settings.getString("skin", "");
-    	AUDIO_FREQUENCE = myApp.settings.getInt("frequence", 22050);
-    	AUDIO_FORMAT = myApp.settings.getInt("format", 2);
-    	AUDIO_CONF = myApp.settings.getInt("conf", 1);
+    	AUDIO_FREQUENCE = myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE);
+    	AUDIO_FORMAT = myApp.settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT);
+    	AUDIO_CONF = myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION);
     	
     	// Snapshot of the values on entry, used by the click handler to restart the screen only
     	// when language, theme or skin actually changes.
-    	languageId = myApp.settings.getInt("localelanguage", 1);
-    	themeId = myApp.settings.getInt("theme", 1);
+    	languageId = myApp.settings.getInt("localelanguage", AudioConstant.PARAM_DEFAULT_LOCALE);
+    	themeId = myApp.settings.getInt("theme", AudioConstant.PARAM_DEFAULT_THEME);
     	skinId = myApp.settings.getString("skin", "");
     	
     	// Liste des Skins
@@ -194,18 +194,15 @@ public class ActivitySettings extends Activity
 		    // Any other request code is ignored.
 		    case AudioConstant.ACTIVITY_SETTINGS_AUDIO:
 				// Test de validité des settings sélectionnés
-				if (!AudioConstant.isSettingsOk(myApp.settings.getInt("frequence", 22050), myApp.settings.getInt("conf", 1), myApp.settings.getInt("format", 2)))
+				if (!AudioConstant.isSettingsOk(myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE), myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION), myApp.settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT)))
 				{
 					AudioConstant.isMinGoodSettingsFound(myApp.settings);
 				}
 				
-		    	// The defaults here (encoding 1, format 2, frequency 22050, configuration 1) must
-		    	// stay equal to those in onCreate and createList, or the list and the stored
-		    	// values can disagree when a key is absent.
-		    	AUDIO_ENCODING = myApp.settings.getInt("encoding", 1);
-		    	AUDIO_FORMAT = myApp.settings.getInt("format", 2);
-		    	AUDIO_FREQUENCE = myApp.settings.getInt("frequence", 22050);
-		    	AUDIO_CONF = myApp.settings.getInt("conf", 1);
+		    	AUDIO_ENCODING = myApp.settings.getInt("encoding", AudioConstant.PARAM_DEFAULT_ENCODING);
+		    	AUDIO_FORMAT = myApp.settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT);
+		    	AUDIO_FREQUENCE = myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE);
+		    	AUDIO_CONF = myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION);
 		    	
 			    // Mise à jour de la liste
 	    	    createList();
@@ -480,37 +477,37 @@ public class ActivitySettings extends Activity
     	// empty.
     	if (AUDIO_ENCODING == 1)
     	{
-			strParam = String.format("Wav : %s - %s - %s", AudioConstant.getFreq(myApp.settings.getInt("frequence", 22050)), AudioConstant.getFormat(myApp.settings.getInt("format", 2)), AudioConstant.getConfiguration(myApp.settings.getInt("conf", 1)));
+			strParam = String.format("Wav : %s - %s - %s", AudioConstant.getFreq(myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE)), AudioConstant.getFormat(myApp.settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT)), AudioConstant.getConfiguration(myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION)));
     	}
     	else
 		if (AUDIO_ENCODING == 2)
 		{
     		String strKbps;
-    		if (myApp.settings.getInt("conf", 1) == 1)
+    		if (myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION) == 1)
     		{
     			// Configuration 1 selects the mono table. The bitrate label is looked up by the
     			// index of the stored frequency in AudioConstant.iFrequency.
-    			strKbps = AudioConstant.sFormatMp3Mono[AudioConstant.getId(AudioConstant.iFrequency, myApp.settings.getInt("frequence", 22050))];
+    			strKbps = AudioConstant.sFormatMp3Mono[AudioConstant.getId(AudioConstant.iFrequency, myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE))];
     		}
     		else
     		{
-    			strKbps = AudioConstant.sFormatMp3Stereo[AudioConstant.getId(AudioConstant.iFrequency, myApp.settings.getInt("frequence", 22050))];
+    			strKbps = AudioConstant.sFormatMp3Stereo[AudioConstant.getId(AudioConstant.iFrequency, myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE))];
     		}
-			strParam = String.format("Mp3 : %s - %s - %s", AudioConstant.getFreq(myApp.settings.getInt("frequence", 22050)), strKbps, AudioConstant.getConfiguration(myApp.settings.getInt("conf", 1)));
+			strParam = String.format("Mp3 : %s - %s - %s", AudioConstant.getFreq(myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE)), strKbps, AudioConstant.getConfiguration(myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION)));
 		}
     	else
 		if (AUDIO_ENCODING == 3)
 		{
     		String strKbps;
-    		if (myApp.settings.getInt("conf", 1) == 1)
+    		if (myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION) == 1)
     		{
-    			strKbps = AudioConstant.sFormatOggMono[AudioConstant.getId(AudioConstant.iFrequency, myApp.settings.getInt("frequence", 22050))];
+    			strKbps = AudioConstant.sFormatOggMono[AudioConstant.getId(AudioConstant.iFrequency, myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE))];
     		}
     		else
     		{
-    			strKbps = AudioConstant.sFormatOggStereo[AudioConstant.getId(AudioConstant.iFrequency, myApp.settings.getInt("frequence", 22050))];
+    			strKbps = AudioConstant.sFormatOggStereo[AudioConstant.getId(AudioConstant.iFrequency, myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE))];
     		}
-			strParam = String.format("Ogg : %s - %s - %s", AudioConstant.getFreq(myApp.settings.getInt("frequence", 22050)), strKbps, AudioConstant.getConfiguration(myApp.settings.getInt("conf", 1)));
+			strParam = String.format("Ogg : %s - %s - %s", AudioConstant.getFreq(myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE)), strKbps, AudioConstant.getConfiguration(myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION)));
 		}
     	// The number passed after the icon is the item id that the click listener switches on. Ids
     	// must be unique across rows.

@@ -57,10 +57,10 @@ public class ActivitySettingsAudio extends Activity
     	
     	// These defaults (1, 2, 22050, 1) match the ones ActivitySplash reads, so both screens see
     	// the same values when a key is absent.
-    	AUDIO_ENCODING = myApp.settings.getInt("encoding", 1);
-        AUDIO_FORMAT = myApp.settings.getInt("format", 2);
-        AUDIO_FREQUENCE = myApp.settings.getInt("frequence", 22050);
-        AUDIO_CONF = myApp.settings.getInt("conf", 1);    
+    	AUDIO_ENCODING = myApp.settings.getInt("encoding", AudioConstant.PARAM_DEFAULT_ENCODING);
+        AUDIO_FORMAT = myApp.settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT);
+        AUDIO_FREQUENCE = myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE);
+        AUDIO_CONF = myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION);    
         skinId = myApp.settings.getString("skin", "");   
     	
     	// createList builds its rows from the fields loaded just above, so it must run after them.

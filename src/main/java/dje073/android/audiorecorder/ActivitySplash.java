@@ -91,9 +91,9 @@ public class ActivitySplash extends Activity
 	        }
     		
 	        // No right settings, must be set
-        	int frequence = myApp.settings.getInt("frequence", 22050);
-            int conf = myApp.settings.getInt("conf", 1);
-            int format = myApp.settings.getInt("format", 2);
+        	int frequence = myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE);
+            int conf = myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION);
+            int format = myApp.settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT);
         	// Startup stops here only when the current settings fail and isMinGoodSettingsFound
         	// also returns false.
         	if ((AudioConstant.isSettingsOk(frequence,conf,format)==false)&&(AudioConstant.isMinGoodSettingsFound(myApp.settings)==false))
@@ -105,7 +105,7 @@ public class ActivitySplash extends Activity
         	{
 	        	// A stored agcdisabled of 1 is reset to 0 when the current combination does not
 	        	// support it.
-	        	if ((myApp.settings.getInt("agcdisabled", 0)==1)&&(AudioConstant.isAgcSupported(myApp.settings.getInt("frequence", 22050),myApp.settings.getInt("conf", 1),myApp.settings.getInt("format", 2))==false))
+	        	if ((myApp.settings.getInt("agcdisabled", AudioConstant.PARAM_DEFAULT_AGC_DISABLED)==1)&&(AudioConstant.isAgcSupported(myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE),myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION),myApp.settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT))==false))
 	        	{
 	        		// No Agc tweakening for unsupported device
 	        		SharedPreferences.Editor editor = myApp.settings.edit();   			        		

@@ -199,8 +199,8 @@ public class ApplicationAudioRecorder extends Application
 		int screenLayout = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;		
 		if(screenLayout == Configuration.SCREENLAYOUT_SIZE_NORMAL || screenLayout == Configuration.SCREENLAYOUT_SIZE_SMALL)
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		AudioConstant.setLanguage(activity, this.settings.getInt("localelanguage", 1));
-		AudioConstant.setTheme(activity, this.settings.getInt("theme", 1));
+		AudioConstant.setLanguage(activity, this.settings.getInt("localelanguage", AudioConstant.PARAM_DEFAULT_LOCALE));
+		AudioConstant.setTheme(activity, this.settings.getInt("theme", AudioConstant.PARAM_DEFAULT_THEME));
         // requestWindowFeature must be called before setContentView. From API 11 the action bar is
         // hidden after the content is set instead.
         if(Build.VERSION.SDK_INT < 11)

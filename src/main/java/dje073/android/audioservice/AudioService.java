@@ -1242,10 +1242,10 @@ public class AudioService extends Service
 					// READY TO RECORD
 					sFile = "Ready to record ...";
 					sFolder = myApp.settings.getString("folder", Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "RecForge");
-					fileFormat = myApp.settings.getInt("encoding", 1);
-					myApp.settings.getInt("conf", 1);
-					myApp.settings.getInt("format", 2);
-					myApp.settings.getInt("frequence", 22050);
+					fileFormat = myApp.settings.getInt("encoding", AudioConstant.PARAM_DEFAULT_ENCODING);
+					myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION);
+					myApp.settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT);
+					myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE);
 					sLibelle = "Ready";
 					sLibelleShort = sLibelle;
 					sLibelleExtraShort = sLibelle;
@@ -1482,8 +1482,8 @@ public class AudioService extends Service
 		handler = new MyInnerHandler(this);
 		binder = new AudioServiceRemote(this);
 		mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		bShowNotif = (myApp.settings.getInt("shownotif", 1)) == 1;
-		bFullWakeLock = (myApp.settings.getInt("fullwakelock", 0)) == 1;
+		bShowNotif = (myApp.settings.getInt("shownotif", AudioConstant.PARAM_DEFAULT_SHOW_NOTIF)) == 1;
+		bFullWakeLock = (myApp.settings.getInt("fullwakelock", AudioConstant.PARAM_DEFAULT_FULL_WAKELOCK_ENABLED)) == 1;
 		handler.postDelayed(mCbTimerCpu, REFRESH_CPU);
 		refreshWidget(WIDGET_INIT);
 		try
@@ -2064,8 +2064,8 @@ public class AudioService extends Service
 			{
 				// Only a WAV recording with "convertauto" set to 1 is converted automatically. A
 				// conversion never chains into another.
-				bConvertAtEnd = (myAudioInstance.getFileName().getAbsolutePath().toLowerCase().endsWith(".wav") && ((myApp.settings.getInt("convertauto", (0))) == 1));
-				if ((myApp.settings.getInt("convertdelete", 0)) == 1)
+				bConvertAtEnd = (myAudioInstance.getFileName().getAbsolutePath().toLowerCase().endsWith(".wav") && ((myApp.settings.getInt("convertauto", AudioConstant.PARAM_DEFAULT_CONVERT_AUTO)) == 1));
+				if ((myApp.settings.getInt("convertdelete", AudioConstant.PARAM_DEFAULT_CONVERT_DELETE)) == 1)
 				{
 					bDeleteOld = true;
 				}
@@ -2074,7 +2074,7 @@ public class AudioService extends Service
 					bDeleteOld = false;
 				}
 			}
-			int iFormat = myApp.settings.getInt("convert", 2);
+			int iFormat = myApp.settings.getInt("convert", AudioConstant.PARAM_DEFAULT_CONVERT);
 			String srcFileName = myAudioInstance.getFileName().getAbsolutePath();
 			String dstFileName = "";
 			switch (iFormat)
@@ -2585,9 +2585,9 @@ public class AudioService extends Service
 						}
 						else
 						{
-							setFrequency(myApp.settings.getInt("frequence", 22050));
-							setChannelConfiguration(myApp.settings.getInt("conf", 1));
-							setAudioEncoding(myApp.settings.getInt("format", 2));
+							setFrequency(myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE));
+							setChannelConfiguration(myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION));
+							setAudioEncoding(myApp.settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT));
 						}
 					}
 					// Create a new AudioRecord object to record the audio.
@@ -2906,9 +2906,9 @@ public class AudioService extends Service
 						}
 						else
 						{
-							setFrequency(myApp.settings.getInt("frequence", 22050));
-							setChannelConfiguration(myApp.settings.getInt("conf", 1));
-							setAudioEncoding(myApp.settings.getInt("format", 2));
+							setFrequency(myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE));
+							setChannelConfiguration(myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION));
+							setAudioEncoding(myApp.settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT));
 						}
 					}
 					// When appending, the byte counter starts at the existing duration, so elapsed

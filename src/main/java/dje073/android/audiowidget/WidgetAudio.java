@@ -97,15 +97,15 @@ public class WidgetAudio extends AppWidgetProvider {
             
             //Generate filename
             Calendar cal = Calendar.getInstance();                    	
-        	String strEncod = AudioConstant.getEncoding(settings.getInt("encoding", 1));
+        	String strEncod = AudioConstant.getEncoding(settings.getInt("encoding", AudioConstant.PARAM_DEFAULT_ENCODING));
         	String sFolder = settings.getString("folder", Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "RecForge");
             String sFileName = sFolder + "/" + String.format("%d%02d%02d_%02d%02d%02d.%s", cal.get(Calendar.YEAR), (cal.get(Calendar.MONTH)+1), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), strEncod);
             
-    		int iChannelConfiguration = settings.getInt("conf", 1);	// mono by default
-    		int iAudioEncoding = settings.getInt("format", 2);	// 16bit by default
-    		int iFrequency = settings.getInt("frequence", 22050);	// 22050 Hz by default
-    		int iAudioSource = settings.getInt("source", 1);	// microphone by default
-    		int iGainValue = settings.getInt("gainvalue", 40);
+    		int iChannelConfiguration = settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION);	// mono by default
+    		int iAudioEncoding = settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT);	// 16bit by default
+    		int iFrequency = settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE);	// 22050 Hz by default
+    		int iAudioSource = settings.getInt("source", AudioConstant.PARAM_DEFAULT_SOURCE);	// microphone by default
+    		int iGainValue = settings.getInt("gainvalue", AudioConstant.PARAM_DEFAULT_GAIN_VALUE);
     		
     		boolean bToggleStop = intent.getBooleanExtra("toggleStop", false);
     		

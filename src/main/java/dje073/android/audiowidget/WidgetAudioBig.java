@@ -29,10 +29,10 @@ public class WidgetAudioBig extends WidgetAudio {
         SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.preference_file), Context.MODE_PRIVATE);
 		
 		String sFolder = settings.getString("folder", Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "RecForge");
-		int iEncoding = settings.getInt("encoding", 1);
-        int iChannelConfiguration = settings.getInt("conf", 1);	// mono by default
-        int iAudioEncoding = settings.getInt("format", 2);	// 16bit by default
-        int iFrequency = settings.getInt("frequence", 22050);
+		int iEncoding = settings.getInt("encoding", AudioConstant.PARAM_DEFAULT_ENCODING);
+        int iChannelConfiguration = settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION);	// mono by default
+        int iAudioEncoding = settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT);	// 16bit by default
+        int iFrequency = settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE);
         String strDesc = "";
         int iIdDrawable = R.drawable.filewav;
         if (iEncoding == 1) {
