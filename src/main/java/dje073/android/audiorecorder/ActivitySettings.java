@@ -473,20 +473,19 @@ public class ActivitySettings extends Activity
 		// Encodage
 		int i = 0;
 		String strParam = "";
-    	// Encodings 1, 2 and 3 are shown as Wav, Mp3 and Ogg. Any other value leaves the summary
-    	// empty.
-    	if (AUDIO_ENCODING == 1)
+    	// Any encoding other than Wav, Mp3 and Ogg leaves the summary empty.
+    	if (AUDIO_ENCODING == AudioConstant.WAV_FORMAT)
     	{
 			strParam = String.format("Wav : %s - %s - %s", AudioConstant.getFreq(myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE)), AudioConstant.getFormat(myApp.settings.getInt("format", AudioConstant.PARAM_DEFAULT_FORMAT)), AudioConstant.getConfiguration(myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION)));
     	}
     	else
-		if (AUDIO_ENCODING == 2)
+		if (AUDIO_ENCODING == AudioConstant.MP3_FORMAT)
 		{
     		String strKbps;
-    		if (myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION) == 1)
+    		if (myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION) == AudioConstant.CONF_MONO)
     		{
-    			// Configuration 1 selects the mono table. The bitrate label is looked up by the
-    			// index of the stored frequency in AudioConstant.iFrequency.
+    			// The bitrate label is looked up by the index of the stored frequency in
+    			// AudioConstant.iFrequency.
     			strKbps = AudioConstant.sFormatMp3Mono[AudioConstant.getId(AudioConstant.iFrequency, myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE))];
     		}
     		else
@@ -496,10 +495,10 @@ public class ActivitySettings extends Activity
 			strParam = String.format("Mp3 : %s - %s - %s", AudioConstant.getFreq(myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE)), strKbps, AudioConstant.getConfiguration(myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION)));
 		}
     	else
-		if (AUDIO_ENCODING == 3)
+		if (AUDIO_ENCODING == AudioConstant.OGG_FORMAT)
 		{
     		String strKbps;
-    		if (myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION) == 1)
+    		if (myApp.settings.getInt("conf", AudioConstant.PARAM_DEFAULT_CONFIGURATION) == AudioConstant.CONF_MONO)
     		{
     			strKbps = AudioConstant.sFormatOggMono[AudioConstant.getId(AudioConstant.iFrequency, myApp.settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE))];
     		}

@@ -113,30 +113,30 @@ public class ActivitySplash extends Activity
 	                editor.commit();
 	        	}
 	        	
-	        	// -1 means the key was never stored. It becomes 1 when no folder is saved and 2
-	        	// otherwise.
+	        	// -1 means the key was never stored. It becomes the RecForge folders when no folder
+	        	// is saved and the SD card folders otherwise.
 	        	if (myApp.settings.getInt("limittosdcard", -1)==-1)
 	        	{
 	        		// Default depends on whether a folder is already set
 	        		if (myApp.settings.getString("folder", "").equalsIgnoreCase(""))
 	        		{
 		        		SharedPreferences.Editor editor = myApp.settings.edit();   			        		
-		        		editor.putInt("limittosdcard", 1);	
+		        		editor.putInt("limittosdcard", AudioConstant.RECFORGE_FOLDER);	
 		                editor.commit();		        			
 	        		}
 	        		else
 	        		{
 		        		SharedPreferences.Editor editor = myApp.settings.edit();   			        		
-		        		editor.putInt("limittosdcard", 2);	
+		        		editor.putInt("limittosdcard", AudioConstant.SDCARD_FOLDER);	
 		                editor.commit();		        			
 	        		}
 	        	}
 	        	
 	        	//Check configuration validity
 	        	conf = myApp.settings.getInt("conf", -1);
-	        	if ( (conf!=-1)&&(conf!=0)&&(conf!=1)&&(conf!=2) )
+	        	if ( (conf!=-1)&&(conf!=AudioConstant.CONF_STEREO_FAKE)&&(conf!=AudioConstant.CONF_MONO)&&(conf!=AudioConstant.CONF_STEREO) )
 	        	{
-	        		conf = 2;
+	        		conf = AudioConstant.CONF_STEREO;
 	        		SharedPreferences.Editor editor = myApp.settings.edit();   			        		
 	        		editor.putInt("conf", conf);	
 	                editor.commit();

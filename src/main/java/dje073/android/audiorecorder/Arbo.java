@@ -1,5 +1,6 @@
 package dje073.android.audiorecorder;
 
+import android.media.AudioFormat;
 import android.media.MediaPlayer;
 
 import dje073.android.audiorecorderlib.NativeLibRecForge;
@@ -318,8 +319,8 @@ public class Arbo
 				{
 					this.sDesc = rec.LameGefFileSampleRate() + "Hz - " + rec.LameGetFileBitrate() + "kbps - " + (rec.LameGefFileConfig() == 1 ? "Mono" : "Stereo") + " - (" + rec.LameGetFileFrameSize() + ")";
 					this.frequence = rec.LameGefFileSampleRate();
-					this.config = (rec.LameGefFileConfig() == 1 ? 1 : 2);
-					this.format = 2;
+					this.config = (rec.LameGefFileConfig() == 1 ? AudioConstant.CONF_MONO : AudioConstant.CONF_STEREO);
+					this.format = AudioFormat.ENCODING_PCM_16BIT;
 					// MP3s whose frame size is not 1152 or 576 are listed but marked unreadable.
 					if(
 							rec.LameGetFileFrameSize() != 1152 &&
@@ -357,8 +358,8 @@ public class Arbo
 	    		{
 	    			this.sDesc = rec.OggVorbisGefFileSampleRate() + "Hz - " + rec.OggVorbisGetFileBitrate() + "kbpls - " + (rec.OggVorbisGefFileConfig() == 1 ? "Mono" : "Stereo");
 					this.frequence = rec.OggVorbisGefFileSampleRate();
-					this.config = rec.OggVorbisGefFileConfig() == 1 ? 1 : 2;
-					this.format = 2;
+					this.config = rec.OggVorbisGefFileConfig() == 1 ? AudioConstant.CONF_MONO : AudioConstant.CONF_STEREO;
+					this.format = AudioFormat.ENCODING_PCM_16BIT;
 		    		this.lMsSize = rec.OggVorbisGetFileSizeMs();
 	    			rec.OggVorbisCloseFileInfoDecoder();
 					rec.Detach();
@@ -401,7 +402,7 @@ public class Arbo
 						raf.seek(22L);
 						bytes = new byte[2];
 						raf.read(bytes, 0, bytes.length);
-						this.config = (AudioConstant.getByteToInt(bytes) == 1 ? 1 : 2);
+						this.config = (AudioConstant.getByteToInt(bytes) == 1 ? AudioConstant.CONF_MONO : AudioConstant.CONF_STEREO);
 
 						//**************************************************
 						//	format
@@ -410,7 +411,7 @@ public class Arbo
 						raf.seek(34L);
 						bytes = new byte[2];
 						raf.read(bytes, 0, bytes.length);
-						this.format = (AudioConstant.getByteToInt(bytes) == 16 ? 2 : 3);
+						this.format = (AudioConstant.getByteToInt(bytes) == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT);
 
 						//**************************************************
 						//		determine header size
@@ -447,7 +448,7 @@ public class Arbo
 							}
 						}
 						this.lMsSize = AudioConstant.getTimeFromBytes(this.frequence, this.format, this.config, AudioConstant.getByteToInt(bytes));
-						this.sDesc = this.frequence + "Hz - " + AudioConstant.getFormat(this.format) + " - " + (this.config == 1 ? "Mono" : "Stereo");
+						this.sDesc = this.frequence + "Hz - " + AudioConstant.getFormat(this.format) + " - " + (this.config == AudioConstant.CONF_MONO ? "Mono" : "Stereo");
 						raf.close();
 					}
 				}
@@ -583,25 +584,25 @@ public class Arbo
 		this.format = format;
 		
 		if(this.sName.toLowerCase().endsWith(".wav"))
-			this.sDesc = this.frequence + "Hz - " + AudioConstant.getFormat(this.format) + " - " + (this.config == 1 ? "Mono" : "Stereo");
+			this.sDesc = this.frequence + "Hz - " + AudioConstant.getFormat(this.format) + " - " + (this.config == AudioConstant.CONF_MONO ? "Mono" : "Stereo");
 		
 	    else if(this.sName.toLowerCase().endsWith(".ogg"))
 		{
 			String strKbps = "";
-			if(this.config == 1)
+			if(this.config == AudioConstant.CONF_MONO)
 				strKbps = AudioConstant.sFormatOggMono[AudioConstant.getId(AudioConstant.iFrequency, this.frequence)];
 			else 
 				strKbps = AudioConstant.sFormatOggStereo[AudioConstant.getId(AudioConstant.iFrequency, this.frequence)];
-			this.sDesc = this.frequence + "Hz - " + strKbps + " - " + (this.config == 1 ? "Mono" : "Stereo");
+			this.sDesc = this.frequence + "Hz - " + strKbps + " - " + (this.config == AudioConstant.CONF_MONO ? "Mono" : "Stereo");
 		}
 	    else if(this.sName.toLowerCase().endsWith(".mp3"))
 		{
 			String strKbps = "";
-			if(this.config == 1)
+			if(this.config == AudioConstant.CONF_MONO)
 				strKbps = AudioConstant.sFormatMp3Mono[AudioConstant.getId(AudioConstant.iFrequency, this.frequence)];
 			else 
 				strKbps = AudioConstant.sFormatMp3Stereo[AudioConstant.getId(AudioConstant.iFrequency, this.frequence)];
-			this.sDesc = this.frequence + "Hz - " + strKbps + " - " + (this.config == 1 ? "Mono" : "Stereo");
+			this.sDesc = this.frequence + "Hz - " + strKbps + " - " + (this.config == AudioConstant.CONF_MONO ? "Mono" : "Stereo");
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
@@ -696,7 +697,7 @@ public class AudioService extends Service
 			{
 				rfFile = getApplicationContext().getCacheDir() + "/" + f.getName() + ".recforge";
 			}
-			myAudioInstance.mSoundFile_ = CheapSoundFile.createVirtual(f.getAbsolutePath(), rfFile, myAudioInstance.getFrequency(), (myAudioInstance.getChannelConfiguration() == 1) ? 1 : 2,
+			myAudioInstance.mSoundFile_ = CheapSoundFile.createVirtual(f.getAbsolutePath(), rfFile, myAudioInstance.getFrequency(), (myAudioInstance.getChannelConfiguration() == AudioConstant.CONF_MONO) ? 1 : 2,
 					myAudioInstance.getAudioEncoding(), csfListener, false);
 		}
 		catch (Exception e)
@@ -739,7 +740,7 @@ public class AudioService extends Service
 			{
 				rfFile = getApplicationContext().getCacheDir() + "/" + f.getName() + ".recforge";
 			}
-			myAudioInstance.mSoundFile_ = CheapSoundFile.createVirtual(f.getAbsolutePath(), rfFile, myAudioInstance.getFrequency(), (myAudioInstance.getChannelConfiguration() == 1) ? 1 : 2,
+			myAudioInstance.mSoundFile_ = CheapSoundFile.createVirtual(f.getAbsolutePath(), rfFile, myAudioInstance.getFrequency(), (myAudioInstance.getChannelConfiguration() == AudioConstant.CONF_MONO) ? 1 : 2,
 					myAudioInstance.getAudioEncoding(), csfListener, true);
 		}
 		catch (Exception e)
@@ -783,7 +784,7 @@ public class AudioService extends Service
 				rfFileHandle.delete();
 			}
 			File previewFileHandle = new File(previewPath);
-			myAudioInstance.mSoundFile_ = CheapSoundFile.createVirtual(previewFileHandle.getAbsolutePath(), rfFile, myAudioInstance.getFrequency(), (myAudioInstance.getChannelConfiguration() == 1) ? 1 : 2,
+			myAudioInstance.mSoundFile_ = CheapSoundFile.createVirtual(previewFileHandle.getAbsolutePath(), rfFile, myAudioInstance.getFrequency(), (myAudioInstance.getChannelConfiguration() == AudioConstant.CONF_MONO) ? 1 : 2,
 					myAudioInstance.getAudioEncoding(), csfListener, false);
 		}
 		catch (Exception e)
@@ -824,7 +825,7 @@ public class AudioService extends Service
 			// Suppression des fichiers existants
 			f.delete();
 			new File(f.getAbsolutePath() + ".recforge").delete();
-			myAudioInstance.mSoundFile_ = CheapSoundFile.createVirtual(f.getAbsolutePath(), rfFile, myAudioInstance.getFrequency(), (myAudioInstance.getChannelConfiguration() == 1) ? 1 : 2,
+			myAudioInstance.mSoundFile_ = CheapSoundFile.createVirtual(f.getAbsolutePath(), rfFile, myAudioInstance.getFrequency(), (myAudioInstance.getChannelConfiguration() == AudioConstant.CONF_MONO) ? 1 : 2,
 					myAudioInstance.getAudioEncoding(), csfListener, false);
 		}
 		catch (Exception e)
@@ -2079,15 +2080,15 @@ public class AudioService extends Service
 			String dstFileName = "";
 			switch (iFormat)
 			{
-				case 1:
+				case AudioConstant.WAV_FORMAT:
 					// The last four characters are taken as the extension, so "/x/rec.wav" becomes
 					// "/x/rec.mp3".
 					dstFileName = srcFileName.substring(0, srcFileName.length() - 4) + ".wav";
 					break;
-				case 2:
+				case AudioConstant.MP3_FORMAT:
 					dstFileName = srcFileName.substring(0, srcFileName.length() - 4) + ".mp3";
 					break;
-				case 3:
+				case AudioConstant.OGG_FORMAT:
 					dstFileName = srcFileName.substring(0, srcFileName.length() - 4) + ".ogg";
 					break;
 			}
@@ -2257,10 +2258,10 @@ public class AudioService extends Service
 				}
 				if (tempBuffer2 != null)
 				{
-					// Only configuration 0 is widened to two channels. Each 16-bit sample [a b]
+					// Only the fake stereo configuration is widened to two channels. Each 16-bit sample [a b]
 					// becomes [a b a b], so an n-byte buffer becomes 2n bytes. The stereo buffer
 					// is reused while the input length stays the same.
-					if (myAudioInstance.channelConfiguration == 0)
+					if (myAudioInstance.channelConfiguration == AudioConstant.CONF_STEREO_FAKE)
 					{
 						// Duplicate each sample on both channels
 						if (tempBufferStereo.length != tempBuffer2.length * 2)
@@ -2284,7 +2285,7 @@ public class AudioService extends Service
 					{
 						switch (myAudioInstance.file_format)
 						{
-							case 1:
+							case AudioConstant.WAV_FORMAT:
 								try
 								{
 									myAudioInstance.rafOut.write(tempBuffer2, 0, tempBuffer2.length);
@@ -2305,7 +2306,7 @@ public class AudioService extends Service
 									return;
 								}
 								break;
-							case 3:
+							case AudioConstant.OGG_FORMAT:
 								try
 								{
 									myAudioInstance.recforgeLib.OggVorbisStoreDataEncoder(tempBuffer2);
@@ -2318,7 +2319,7 @@ public class AudioService extends Service
 									return;
 								}
 								break;
-							case 2:
+							case AudioConstant.MP3_FORMAT:
 								try
 								{
 									myAudioInstance.recforgeLib.LameStoreDataEncoder(tempBuffer2);
@@ -2771,7 +2772,7 @@ public class AudioService extends Service
 							}
 						}
 						// Nombre d'octets enregistrer
-						if (this.channelConfiguration == 0)
+						if (this.channelConfiguration == AudioConstant.CONF_STEREO_FAKE)
 						{
 							// L'enregistrement mono ne concerne qu'une donnée à la fois (seulement 1 canal alors que pour les autres configs on enregistre à la fois sur 2 canaux) 
 							// il faut multiplier par 2 pour avoir un comptage identique dans toutes les configurations
@@ -2990,7 +2991,7 @@ public class AudioService extends Service
 					// Create a new file to record to.
 					switch (file_format)
 					{
-						case 1:
+						case AudioConstant.WAV_FORMAT:
 							// Open the files.
 							try
 							{
@@ -3027,19 +3028,19 @@ public class AudioService extends Service
 									rafOut.writeBytes("fmt ");
 									rafOut.write(AudioConstant.intToByte4(16));
 									rafOut.write(AudioConstant.shortToByte2((short)1));
-									rafOut.write(AudioConstant.shortToByte2((short)((channelConfiguration == 1) ? 1 : 2)));
+									rafOut.write(AudioConstant.shortToByte2((short)((channelConfiguration == AudioConstant.CONF_MONO) ? 1 : 2)));
 									rafOut.write(AudioConstant.intToByte4(frequency));
 									// Byte rate is frequency * bytes per sample * channels. For
 									// example, 44100 Hz, 16-bit, two channels gives 44100 * 2 * 2
-									// = 176400. Encoding 3 is written as 8-bit and any other value
-									// as 16-bit. Channel configuration 1 is written as one channel
-									// and any other value as two.
+									// = 176400. 8-bit encoding is written as 8-bit and any other
+									// value as 16-bit. Mono is written as one channel and any other
+									// configuration as two.
 									rafOut.write(AudioConstant
-											.intToByte4(frequency * (((audioEncoding == 3) ? 8 : 16) / 8) * ((channelConfiguration == 1) ? 1 : 2)));
+											.intToByte4(frequency * (((audioEncoding == AudioFormat.ENCODING_PCM_8BIT) ? 8 : 16) / 8) * ((channelConfiguration == AudioConstant.CONF_MONO) ? 1 : 2)));
 									// Block align is bytes per sample times channels. 16-bit on
 									// two channels gives 4.
-									rafOut.write(AudioConstant.shortToByte2((short)(((audioEncoding == 3) ? 1 : 2) * ((channelConfiguration == 1) ? 1 : 2))));
-									rafOut.write(AudioConstant.shortToByte2((short)((audioEncoding == 3) ? 8 : 16)));
+									rafOut.write(AudioConstant.shortToByte2((short)(((audioEncoding == AudioFormat.ENCODING_PCM_8BIT) ? 1 : 2) * ((channelConfiguration == AudioConstant.CONF_MONO) ? 1 : 2))));
+									rafOut.write(AudioConstant.shortToByte2((short)((audioEncoding == AudioFormat.ENCODING_PCM_8BIT) ? 8 : 16)));
 									rafOut.writeBytes("data");
 									rafOut.write(AudioConstant.intToByte4(0));
 								}
@@ -3055,12 +3056,12 @@ public class AudioService extends Service
 								}
 							}
 							break;
-						case 2:
+						case AudioConstant.MP3_FORMAT:
 							recforgeLib = new NativeLibRecForge();
 							switch (frequency)
 							{
 								case 8000:
-									if (channelConfiguration == 1)
+									if (channelConfiguration == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i8000Mono);
 									}
@@ -3070,7 +3071,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 11025:
-									if (channelConfiguration == 1)
+									if (channelConfiguration == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i11025Mono);
 									}
@@ -3080,7 +3081,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 12000:
-									if (channelConfiguration == 1)
+									if (channelConfiguration == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i12000Mono);
 									}
@@ -3090,7 +3091,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 16000:
-									if (channelConfiguration == 1)
+									if (channelConfiguration == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i16000Mono);
 									}
@@ -3100,7 +3101,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 22050:
-									if (channelConfiguration == 1)
+									if (channelConfiguration == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i22050Mono);
 									}
@@ -3110,7 +3111,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 24000:
-									if (channelConfiguration == 1)
+									if (channelConfiguration == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i24000Mono);
 									}
@@ -3120,7 +3121,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 32000:
-									if (channelConfiguration == 1)
+									if (channelConfiguration == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i32000Mono);
 									}
@@ -3130,7 +3131,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 44100:
-									if (channelConfiguration == 1)
+									if (channelConfiguration == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i44100Mono);
 									}
@@ -3140,7 +3141,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 48000:
-									if (channelConfiguration == 1)
+									if (channelConfiguration == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i48000Mono);
 									}
@@ -3151,7 +3152,7 @@ public class AudioService extends Service
 									break;
 							}
 							break;
-						case 3:
+						case AudioConstant.OGG_FORMAT:
 							recforgeLib = new NativeLibRecForge();
 							recforgeLib.OggVorbisInitOggVorbisEncoderWithConfig(fileName.getAbsolutePath(), new int[]
 							{
@@ -3210,7 +3211,7 @@ public class AudioService extends Service
 							}
 						}
 						// Nombre d'octets enregistrer
-						if (this.channelConfiguration == 0)
+						if (this.channelConfiguration == AudioConstant.CONF_STEREO_FAKE)
 						{
 							// L'enregistrement mono ne concerne qu'une donnée à la fois (seulement 1 canal alors que pour les autres configs on enregistre à la fois sur 2 canaux) 
 							// il faut multiplier par 2 pour avoir un comptage identique dans toutes les configurations
@@ -3274,7 +3275,7 @@ public class AudioService extends Service
 					}
 					switch (file_format)
 					{
-						case 1:
+						case AudioConstant.WAV_FORMAT:
 							try
 							{
 								rafOut.close();
@@ -3315,11 +3316,11 @@ public class AudioService extends Service
 								waitError(AudioConstant.ERROR_RECORDCLOSEFILE, "Exception = " + e.getMessage());
 							}
 							break;
-						case 2:
+						case AudioConstant.MP3_FORMAT:
 							recforgeLib.LameUnInitLameEncoder();
 							recforgeLib.Detach();
 							break;
-						case 3:
+						case AudioConstant.OGG_FORMAT:
 							recforgeLib.OggVorbisUnInitOggVorbisEncoder();
 							recforgeLib.Detach();
 							break;
@@ -3432,7 +3433,7 @@ public class AudioService extends Service
 					}
 					switch (file_format)
 					{
-						case 1:
+						case AudioConstant.WAV_FORMAT:
 							try
 							{
 								rafIn = new RandomAccessFile(fileName, "r");
@@ -3492,11 +3493,11 @@ public class AudioService extends Service
 								e.printStackTrace();
 							}
 							break;
-						case 2:
+						case AudioConstant.MP3_FORMAT:
 							recforgeLib = new NativeLibRecForge();
 							recforgeLib.LameInitLameDecoder(fileName.getAbsolutePath());
 							break;
-						case 3:
+						case AudioConstant.OGG_FORMAT:
 							recforgeLib = new NativeLibRecForge();
 							recforgeLib.OggVorbisInitOggVorbisDecoder(fileName.getAbsolutePath());
 							break;
@@ -3614,7 +3615,7 @@ public class AudioService extends Service
 						}
 						switch (file_format)
 						{
-							case 1:
+							case AudioConstant.WAV_FORMAT:
 								try
 								{
 									// A WAV read returns -1 at end of file and leaves the previous
@@ -3633,7 +3634,7 @@ public class AudioService extends Service
 									e.printStackTrace();
 								}
 								break;
-							case 2:
+							case AudioConstant.MP3_FORMAT:
 								byte[] decoded = recforgeLib.LameDecode(bufferSize);
 								tempBuffer = decoded;
 								if (recforgeLib.LameDecodeEof() != 0)
@@ -3641,7 +3642,7 @@ public class AudioService extends Service
 									bLoopEof = true;
 								}
 								break;
-							case 3:
+							case AudioConstant.OGG_FORMAT:
 								decoded = recforgeLib.OggVorbisDecode(bufferSize);
 								tempBuffer = decoded;
 								if (recforgeLib.OggVorbisDecodeEof() != 0)
@@ -3722,7 +3723,7 @@ public class AudioService extends Service
 					}
 					switch (file_format)
 					{
-						case 1:
+						case AudioConstant.WAV_FORMAT:
 							try
 							{
 								rafIn.close();
@@ -3738,11 +3739,11 @@ public class AudioService extends Service
 								waitError(AudioConstant.ERROR_PLAYCLOSEFILE, "Exception = " + e.getMessage());
 							}
 							break;
-						case 2:
+						case AudioConstant.MP3_FORMAT:
 							recforgeLib.LameUnInitLameDecoder();
 							recforgeLib.Detach();
 							break;
-						case 3:
+						case AudioConstant.OGG_FORMAT:
 							recforgeLib.OggVorbisUnInitOggVorbisDecoder();
 							recforgeLib.Detach();
 							break;
@@ -3795,7 +3796,7 @@ public class AudioService extends Service
 					}
 					switch (file_format_Convert)
 					{
-						case 1:
+						case AudioConstant.WAV_FORMAT:
 							try
 							{
 								rafIn = new RandomAccessFile(fileNameConvert.getAbsolutePath(), "r");
@@ -3849,11 +3850,11 @@ public class AudioService extends Service
 								e.printStackTrace();
 							}
 							break;
-						case 2:
+						case AudioConstant.MP3_FORMAT:
 							recforgeLib = new NativeLibRecForge();
 							recforgeLib.LameInitLameDecoder(fileNameConvert.getAbsolutePath());
 							break;
-						case 3:
+						case AudioConstant.OGG_FORMAT:
 							recforgeLib = new NativeLibRecForge();
 							recforgeLib.OggVorbisInitOggVorbisDecoder(fileNameConvert.getAbsolutePath());
 							break;
@@ -3892,7 +3893,7 @@ public class AudioService extends Service
 					}
 					switch (file_format)
 					{
-						case 1:
+						case AudioConstant.WAV_FORMAT:
 							// Open the files.
 							try
 							{
@@ -3917,11 +3918,11 @@ public class AudioService extends Service
 								rafOut.writeBytes("fmt ");
 								rafOut.write(AudioConstant.intToByte4(16));
 								rafOut.write(AudioConstant.shortToByte2((short)1));
-								rafOut.write(AudioConstant.shortToByte2((short)((getChannelConfiguration() == 1) ? 1 : 2)));
+								rafOut.write(AudioConstant.shortToByte2((short)((getChannelConfiguration() == AudioConstant.CONF_MONO) ? 1 : 2)));
 								rafOut.write(AudioConstant.intToByte4(getFrequency()));
-								rafOut.write(AudioConstant.intToByte4(getFrequency() * (((getAudioEncoding() == 3) ? 8 : 16) / 8) * ((getChannelConfiguration() == 1) ? 1 : 2)));
-								rafOut.write(AudioConstant.shortToByte2((short)(((getAudioEncoding() == 3) ? 1 : 2) * ((getChannelConfiguration() == 1) ? 1 : 2))));
-								rafOut.write(AudioConstant.shortToByte2((short)((getAudioEncoding() == 3) ? 8 : 16)));
+								rafOut.write(AudioConstant.intToByte4(getFrequency() * (((getAudioEncoding() == AudioFormat.ENCODING_PCM_8BIT) ? 8 : 16) / 8) * ((getChannelConfiguration() == AudioConstant.CONF_MONO) ? 1 : 2)));
+								rafOut.write(AudioConstant.shortToByte2((short)(((getAudioEncoding() == AudioFormat.ENCODING_PCM_8BIT) ? 1 : 2) * ((getChannelConfiguration() == AudioConstant.CONF_MONO) ? 1 : 2))));
+								rafOut.write(AudioConstant.shortToByte2((short)((getAudioEncoding() == AudioFormat.ENCODING_PCM_8BIT) ? 8 : 16)));
 								rafOut.writeBytes("data");
 								rafOut.write(AudioConstant.intToByte4(0));
 							}
@@ -3936,12 +3937,12 @@ public class AudioService extends Service
 								waitError(AudioConstant.ERROR_CONVERTCREATEFILEHEADER, "Exception = " + e.getMessage());
 							}
 							break;
-						case 2:
+						case AudioConstant.MP3_FORMAT:
 							recforgeLib = new NativeLibRecForge();
 							switch (getFrequency())
 							{
 								case 8000:
-									if (getChannelConfiguration() == 1)
+									if (getChannelConfiguration() == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i8000Mono);
 									}
@@ -3951,7 +3952,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 11025:
-									if (getChannelConfiguration() == 1)
+									if (getChannelConfiguration() == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i11025Mono);
 									}
@@ -3961,7 +3962,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 12000:
-									if (getChannelConfiguration() == 1)
+									if (getChannelConfiguration() == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i12000Mono);
 									}
@@ -3971,7 +3972,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 16000:
-									if (getChannelConfiguration() == 1)
+									if (getChannelConfiguration() == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i16000Mono);
 									}
@@ -3981,7 +3982,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 22050:
-									if (getChannelConfiguration() == 1)
+									if (getChannelConfiguration() == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i22050Mono);
 									}
@@ -3991,7 +3992,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 24000:
-									if (getChannelConfiguration() == 1)
+									if (getChannelConfiguration() == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i24000Mono);
 									}
@@ -4001,7 +4002,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 32000:
-									if (getChannelConfiguration() == 1)
+									if (getChannelConfiguration() == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i32000Mono);
 									}
@@ -4011,7 +4012,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 44100:
-									if (getChannelConfiguration() == 1)
+									if (getChannelConfiguration() == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i44100Mono);
 									}
@@ -4021,7 +4022,7 @@ public class AudioService extends Service
 									}
 									break;
 								case 48000:
-									if (getChannelConfiguration() == 1)
+									if (getChannelConfiguration() == AudioConstant.CONF_MONO)
 									{
 										recforgeLib.LameInitLameEncoderWithConfig(fileName.getAbsolutePath(), AudioConstant.i48000Mono);
 									}
@@ -4032,11 +4033,11 @@ public class AudioService extends Service
 									break;
 							}
 							break;
-						case 3:
+						case AudioConstant.OGG_FORMAT:
 							recforgeLib = new NativeLibRecForge();
 							recforgeLib.OggVorbisInitOggVorbisEncoderWithConfig(fileName.getAbsolutePath(), new int[]
 							{
-									getFrequency(), (getChannelConfiguration() == 1) ? 1 : 2, 10
+									getFrequency(), (getChannelConfiguration() == AudioConstant.CONF_MONO) ? 1 : 2, 10
 							});
 							break;
 					}
@@ -4072,7 +4073,7 @@ public class AudioService extends Service
 						}
 						switch (file_format_Convert)
 						{
-							case 1:
+							case AudioConstant.WAV_FORMAT:
 								// Lit les données du wav
 								try
 								{
@@ -4086,7 +4087,7 @@ public class AudioService extends Service
 									e.printStackTrace();
 								}
 								break;
-							case 2:
+							case AudioConstant.MP3_FORMAT:
 								// Lit les données du mp3
 								byte[] decoded = recforgeLib.LameDecode(bufferSize);
 								// The decoder output must hold at least bufferSize bytes. Exactly
@@ -4100,7 +4101,7 @@ public class AudioService extends Service
 									eof();
 								}
 								break;
-							case 3:
+							case AudioConstant.OGG_FORMAT:
 								// Lit les données du ogg
 								decoded = recforgeLib.OggVorbisDecode(bufferSize);
 								for (int i = 0; i < bufferSize; i++)
@@ -4130,7 +4131,7 @@ public class AudioService extends Service
 						// Enregistrement dans le fichier destination
 						switch (file_format)
 						{
-							case 1:
+							case AudioConstant.WAV_FORMAT:
 								// Écrit les données dans le wav
 								try
 								{
@@ -4147,11 +4148,11 @@ public class AudioService extends Service
 									waitError(AudioConstant.ERROR_CONVERTWRITEFILE, "Exception = " + e.getMessage());
 								}
 								break;
-							case 2:
+							case AudioConstant.MP3_FORMAT:
 								// Écrit les données dans le mp3
 								recforgeLib.LameStoreDataEncoder(tempBuffer);
 								break;
-							case 3:
+							case AudioConstant.OGG_FORMAT:
 								// Écrit les données dans le ogg 
 								recforgeLib.OggVorbisStoreDataEncoder(tempBuffer);
 								break;
@@ -4159,7 +4160,7 @@ public class AudioService extends Service
 					}
 					switch (file_format)
 					{
-						case 1:
+						case AudioConstant.WAV_FORMAT:
 							try
 							{
 								rafOut.close();
@@ -4197,12 +4198,12 @@ public class AudioService extends Service
 								waitError(AudioConstant.ERROR_CONVERTWRITEFILEHEADER, "Exception = " + e.getMessage());
 							}
 							break;
-						case 2:
+						case AudioConstant.MP3_FORMAT:
 							// Finalise le fichier
 							recforgeLib.LameUnInitLameEncoder();
 							recforgeLib.Detach();
 							break;
-						case 3:
+						case AudioConstant.OGG_FORMAT:
 							// Finalise le fichier
 							recforgeLib.OggVorbisUnInitOggVorbisEncoder();
 							recforgeLib.Detach();
@@ -4210,7 +4211,7 @@ public class AudioService extends Service
 					}
 					switch (file_format_Convert)
 					{
-						case 1:
+						case AudioConstant.WAV_FORMAT:
 							try
 							{
 								rafIn.close();
@@ -4227,11 +4228,11 @@ public class AudioService extends Service
 							}
 
 							break;
-						case 2:
+						case AudioConstant.MP3_FORMAT:
 							recforgeLib.LameUnInitLameDecoder();
 							recforgeLib.Detach();
 							break;
-						case 3:
+						case AudioConstant.OGG_FORMAT:
 							recforgeLib.OggVorbisUnInitOggVorbisDecoder();
 							recforgeLib.Detach();
 							break;
@@ -4346,19 +4347,19 @@ public class AudioService extends Service
 			// unchanged, which is 0 on a new instance, and no reader or writer case handles 0.
 			if (fileName.getName().toLowerCase().endsWith(".mp3"))
 			{
-				file_format = 2;
+				file_format = AudioConstant.MP3_FORMAT;
 			}
 			else
 			{
 				if (fileName.getName().toLowerCase().endsWith(".wav"))
 				{
-					file_format = 1;
+					file_format = AudioConstant.WAV_FORMAT;
 				}
 				else
 				{
 					if (fileName.getName().toLowerCase().endsWith(".ogg"))
 					{
-						file_format = 3;
+						file_format = AudioConstant.OGG_FORMAT;
 					}
 				}
 			}
@@ -4388,19 +4389,19 @@ public class AudioService extends Service
 			}
 			if (fileName.getName().toLowerCase().endsWith(".mp3"))
 			{
-				file_format_Convert = 2;
+				file_format_Convert = AudioConstant.MP3_FORMAT;
 			}
 			else
 			{
 				if (fileName.getName().toLowerCase().endsWith(".wav"))
 				{
-					file_format_Convert = 1;
+					file_format_Convert = AudioConstant.WAV_FORMAT;
 				}
 				else
 				{
 					if (fileName.getName().toLowerCase().endsWith(".ogg"))
 					{
-						file_format_Convert = 3;
+						file_format_Convert = AudioConstant.OGG_FORMAT;
 					}
 				}
 			}
@@ -4620,7 +4621,7 @@ public class AudioService extends Service
 				}
 				switch (file_format)
 				{
-					case 1:
+					case AudioConstant.WAV_FORMAT:
 						try
 						{
 							// Moving forward skips the difference from the current count. Moving
@@ -4655,7 +4656,7 @@ public class AudioService extends Service
 							waitError(AudioConstant.ERROR_SETPLAYINGPOS, "Exception = " + e.getMessage());
 						}
 						break;
-					case 2:
+					case AudioConstant.MP3_FORMAT:
 						if (isDecoderRunning())
 						{
 							recforgeLib.LameSeek(positionInBytes);
@@ -4664,7 +4665,7 @@ public class AudioService extends Service
 							nbDone = getBytesFromTime((long)(((positionInBytes + 0.0f) / getTotalPlayingByte()) * getTotalPlayingTime()));
 						}
 						break;
-					case 3:
+					case AudioConstant.OGG_FORMAT:
 						if (isDecoderRunning())
 						{
 							// The Ogg decoder seeks in whole seconds, so 12,750 ms goes to 12 s.
@@ -4891,7 +4892,7 @@ public class AudioService extends Service
 			{
 				switch (file_format)
 				{
-					case 1:
+					case AudioConstant.WAV_FORMAT:
 						try
 						{
 							RandomAccessFile r = new RandomAccessFile(fileName, "r");
@@ -4922,8 +4923,8 @@ public class AudioService extends Service
 							waitError(AudioConstant.ERROR_GETTOTALPLAYINGBYTE2, "Exception = " + e.getMessage());
 						}
 						break;
-					case 2:
-					case 3:
+					case AudioConstant.MP3_FORMAT:
+					case AudioConstant.OGG_FORMAT:
 						try
 						{
 							RandomAccessFile r = new RandomAccessFile(fileName, "r");

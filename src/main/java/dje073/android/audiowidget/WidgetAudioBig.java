@@ -35,11 +35,11 @@ public class WidgetAudioBig extends WidgetAudio {
         int iFrequency = settings.getInt("frequence", AudioConstant.PARAM_DEFAULT_FREQUENCE);
         String strDesc = "";
         int iIdDrawable = R.drawable.filewav;
-        if (iEncoding == 1) {
+        if (iEncoding == AudioConstant.WAV_FORMAT) {
         	iIdDrawable = R.drawable.filewav;
-        } else if (iEncoding == 3) {
+        } else if (iEncoding == AudioConstant.OGG_FORMAT) {
         	iIdDrawable = R.drawable.fileogg;
-        } else if (iEncoding == 2) {
+        } else if (iEncoding == AudioConstant.MP3_FORMAT) {
         	iIdDrawable = R.drawable.filemp3;
         }
 
@@ -112,21 +112,21 @@ public class WidgetAudioBig extends WidgetAudio {
         } else {
         	views.setImageViewResource(R.id.img, iIdDrawable);
         }
-        if (iEncoding == 1) {
+        if (iEncoding == AudioConstant.WAV_FORMAT) {
         	strDesc = AudioConstant.getFreq(iFrequency) + " - " + AudioConstant.getFormat(iAudioEncoding) + " - " + AudioConstant.getConfiguration(iChannelConfiguration);
-        } else if (iEncoding == 3) {
+        } else if (iEncoding == AudioConstant.OGG_FORMAT) {
         	//Get the right bitrate
         	String strKbps;
-        	if (iChannelConfiguration == 1) {
+        	if (iChannelConfiguration == AudioConstant.CONF_MONO) {
         		strKbps = AudioConstant.sFormatOggMono[AudioConstant.getId(AudioConstant.iFrequency, iFrequency)];
         	} else {
         		strKbps = AudioConstant.sFormatOggStereo[AudioConstant.getId(AudioConstant.iFrequency, iFrequency)];
         	}
         	strDesc = AudioConstant.getFreq(iFrequency) + " - " + strKbps + " - " + AudioConstant.getConfiguration(iChannelConfiguration);
-        } else if (iEncoding == 2) {
+        } else if (iEncoding == AudioConstant.MP3_FORMAT) {
         	//Get the right bitrate
         	String strKbps;
-        	if (iChannelConfiguration == 1) {
+        	if (iChannelConfiguration == AudioConstant.CONF_MONO) {
         		strKbps = AudioConstant.sFormatMp3Mono[AudioConstant.getId(AudioConstant.iFrequency, iFrequency)];
         	} else {
         		strKbps = AudioConstant.sFormatMp3Stereo[AudioConstant.getId(AudioConstant.iFrequency, iFrequency)];
