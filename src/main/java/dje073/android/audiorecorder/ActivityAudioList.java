@@ -413,8 +413,8 @@ public class ActivityAudioList extends Activity  {
 			
 			// A stored gain of 40 means 0 dB; see the gain listeners below.
 			gainValue = myApp.settings.getInt("gainvalue", AudioConstant.PARAM_DEFAULT_GAIN_VALUE);
-			audioOrderAttr = myApp.settings.getInt("audioorderattr", AudioConstant.PARAM_DEFAULT_AUDIO_ORDER_ATTR);
-			audioOrder = myApp.settings.getInt("audioorder", AudioConstant.PARAM_DEFAULT_AUDIO_ORDER);
+			audioOrderAttr = myApp.settings.getInt("audioorderattr", AudioConstant.ORDER_NAME);
+			audioOrder = myApp.settings.getInt("audioorder", AudioConstant.ORDER_DESC);
 			fPitchValue = myApp.settings.getFloat("pitchvalue", 1);
 			bLoopValue = myApp.settings.getBoolean("loopvalue", false);
 			previewValue = myApp.settings.getInt("previewvalue", AudioConstant.PARAM_DEFAULT_PREVIEW);
@@ -2892,11 +2892,11 @@ public class ActivityAudioList extends Activity  {
                     if (a.isDirectory()) {
                         indexFolder++;
                     } else if (a.isFile()) {
-                        // audioOrderAttr 1 sorts by last-modified time, 2 by byte size, anything
-                        // else by name. audioOrder 0 is ascending; any other value is descending.
+                        // Any audioOrderAttr other than date or size sorts by name, and any
+                        // audioOrder other than ascending is descending.
                         switch (audioOrderAttr) {
-                            case 1:
-                                if (audioOrder == 0) {
+                            case AudioConstant.ORDER_LAST_MODIFIED:
+                                if (audioOrder == AudioConstant.ORDER_ASC) {
                                     if (a.getLastModified() < f1.lastModified()) {
                                         indexFolder++;
                                     } else if (a.getLastModified() > f1.lastModified()) {
@@ -2917,8 +2917,8 @@ public class ActivityAudioList extends Activity  {
                                     }
                                 }
                                 break;
-                            case 2:
-                                if (audioOrder == 0) {
+                            case AudioConstant.ORDER_SIZE_BYTE:
+                                if (audioOrder == AudioConstant.ORDER_ASC) {
                                     if (a.getByteSize() < f1.length()) {
                                         indexFolder++;
                                     } else if (a.getByteSize() > f1.length()) {
@@ -2937,7 +2937,7 @@ public class ActivityAudioList extends Activity  {
                                 }
                                 break;
                             default:
-                                if (audioOrder == 0) {
+                                if (audioOrder == AudioConstant.ORDER_ASC) {
                                     if (a.getName().compareToIgnoreCase(f1.getName()) < 0) {
                                         indexFolder++;
                                     } else if (a.getName().compareToIgnoreCase(f1.getName()) > 0) {
@@ -2995,18 +2995,17 @@ public class ActivityAudioList extends Activity  {
             return;
         }
 
-        // Outside intent mode, "limittosdcard" 1 confines browsing to the RecForge folder on
-        // external storage and 2 confines it to external storage. Any other value leaves the path
-        // as given.
+        // Outside intent mode, "limittosdcard" confines browsing to the RecForge folder on
+        // external storage or to external storage. Any other value leaves the path as given.
         if (!bModeIntent) {
             switch (myApp.settings.getInt("limittosdcard", AudioConstant.PARAM_DEFAULT_LIMIT_TO_SDCARD)) {
-                case 1:
+                case AudioConstant.RECFORGE_FOLDER:
                     if (!folderPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "RecForge")) {
                         folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "RecForge";
                         MEDIA_PATH = folderPath;
                     }
                     break;
-                case 2:
+                case AudioConstant.SDCARD_FOLDER:
                     if (!folderPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                         folderPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                         MEDIA_PATH = folderPath;
@@ -5297,13 +5296,13 @@ public class ActivityAudioList extends Activity  {
                     long lastModified = ((FileSort)another).lastModified_;
                     long size = ((FileSort)another).size_;
                    
-                    // audioOrderAttr 1 sorts by lastModified and 2 by size; anything else sorts by
-                    // name ignoring case. With audioOrder 0 larger values sort first; with any
-                    // other value they sort last. Equal keys compare as 0.
+                    // Any audioOrderAttr other than date or size sorts by name ignoring case.
+                    // Ascending sorts larger values first, as the list is filled in reverse; any
+                    // other audioOrder sorts them last. Equal keys compare as 0.
                     switch(audioOrderAttr)
                     {
-	                    case 1:
-	                    	 if(audioOrder == 0)
+	                    case AudioConstant.ORDER_LAST_MODIFIED:
+	                    	 if(audioOrder == AudioConstant.ORDER_ASC)
 	                             {
 	                    			 if (lastModified_ <= lastModified) 
 	                                 {
@@ -5327,8 +5326,8 @@ public class ActivityAudioList extends Activity  {
 	                    				 return -1;
 	                    			 }
 	                             }
-	                    case 2:
-	                   	 if(audioOrder == 0)
+	                    case AudioConstant.ORDER_SIZE_BYTE:
+	                   	 if(audioOrder == AudioConstant.ORDER_ASC)
 	                            {
 	                   			 if (size_ <= size) 
 	                                {
@@ -5353,7 +5352,7 @@ public class ActivityAudioList extends Activity  {
 	                   			 }
 	                            }
 	                    default:
-	                    	if (audioOrder == 0) 
+	                    	if (audioOrder == AudioConstant.ORDER_ASC) 
 	                            {
 	                                    if (name_.compareToIgnoreCase(name) <= 0) 
 	                                    {
