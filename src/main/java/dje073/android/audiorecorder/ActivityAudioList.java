@@ -4675,7 +4675,7 @@ public class ActivityAudioList extends Activity  {
 				a_last_File.setMsSizeDone(lEllapsedTime);
 				// Progress is a percentage: 15000 ms of 60000 ms gives 25.
 				sbFile.setProgress((int) ((float) lEllapsedTime
-						/ (float) getTotalPlayingTime() * (float) 100));
+						/ getTotalPlayingTime() * 100));
 			}
 		}
 
@@ -5132,7 +5132,7 @@ public class ActivityAudioList extends Activity  {
 								// Maps time to a byte offset by proportion: 30000 ms of 60000 ms
 								// in a 1,000,000-byte stream gives 500000. A result at or past the
 								// end is pulled back 10 bytes.
-								long lPos = (int)(((float)seekMsec / (float)(getTotalPlayingTime()) * (float)(getTotalPlayingByte())));
+								long lPos = (int)(((float)seekMsec / getTotalPlayingTime() * getTotalPlayingByte()));
 								if (lPos >= getTotalPlayingByte()) {
 									lPos = getTotalPlayingByte() - 10;
 								}
@@ -5143,13 +5143,13 @@ public class ActivityAudioList extends Activity  {
 							int seekMsec = mWaveformView.screenPixelsToMillisecs((int) mTouchStart);
 							if (seekMsec >= 0 && seekMsec < a_last_File
 									.getMsSize()) {
-								long lPos = (int)(((float) seekMsec / (float) (a_last_File.getMsSize()) * (float) (a_last_File.getByteSize())));
+								long lPos = (int)(((float) seekMsec / a_last_File.getMsSize() * a_last_File.getByteSize()));
 								if (lPos >= a_last_File.getByteSize()) {
 									lPos = a_last_File.getByteSize() - 10;
 								}
 								a_last_File.setPlayingPosition(lPos);
 								sbFile.setProgress((int) ((float) a_last_File.getMsSizeDone()
-										/ (float) a_last_File.getMsSize() * (float) 100));
+										/ a_last_File.getMsSize() * 100));
 								mAction.setText(AudioConstant
 										.formatMsToTextSec(a_last_File.getMsSizeDone())
 										+ " / "

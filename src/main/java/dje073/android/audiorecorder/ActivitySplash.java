@@ -74,7 +74,7 @@ public class ActivitySplash extends Activity
 	        {
         		// listFiles returns null when the cache directory cannot be listed, which the
         		// check below guards.
-        		File[] listeFichiers = (File[])getApplicationContext().getCacheDir().listFiles(new FileFilter());		            			               		
+        		File[] listeFichiers = getApplicationContext().getCacheDir().listFiles(new FileFilter());		            			               		
         		if ( (listeFichiers!=null)&&(listeFichiers.length>0) )
         		{
     				for ( File file : listeFichiers )

@@ -560,7 +560,7 @@ public class ViewWaveform extends View
 	        
 	        // The sound entities buffer is cut in several parts
 	        // ==> On each sync, we use the good current part of the buffer
-	        int newDisplayedCutFrame = (int) (mOffset / (mValuesByZoomLevel[mZoomLevel].length - measuredWidth));
+	        int newDisplayedCutFrame = mOffset / (mValuesByZoomLevel[mZoomLevel].length - measuredWidth);
 	        if (newDisplayedCutFrame > 0)
 	        	newDisplayedCutFrame--;
 	        int theoryStart = (mValuesByZoomLevel[mZoomLevel].length * newDisplayedCutFrame) - (measuredWidth * newDisplayedCutFrame); 

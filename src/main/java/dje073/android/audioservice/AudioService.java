@@ -397,7 +397,7 @@ public class AudioService extends Service
 		}
 		else
 		{
-			return (String)"null";
+			return "null";
 		}
 	}
 
@@ -409,7 +409,7 @@ public class AudioService extends Service
 		}
 		else
 		{
-			return (String)"null";
+			return "null";
 		}
 	}
 
@@ -421,7 +421,7 @@ public class AudioService extends Service
 		}
 		else
 		{
-			return (String)"null";
+			return "null";
 		}
 	}
 
@@ -433,7 +433,7 @@ public class AudioService extends Service
 		}
 		else
 		{
-			return (String)"null";
+			return "null";
 		}
 	}
 
@@ -2244,7 +2244,7 @@ public class AudioService extends Service
 			{
 				try
 				{
-					tempBuffer2 = (byte[])myAudioInstance.audioBufferQueue.pop();
+					tempBuffer2 = myAudioInstance.audioBufferQueue.pop();
 				}
 				catch (InterruptedException ie)
 				{
@@ -2823,7 +2823,7 @@ public class AudioService extends Service
 							setDb(-120.0f);
 						}
 						// Push to queue 
-						audioBufferQueue.push(((byte[])tempBuffer.clone()));
+						audioBufferQueue.push(tempBuffer.clone());
 					}
 					try
 					{
@@ -3255,7 +3255,7 @@ public class AudioService extends Service
 							setDb(-120.0f);
 						}
 						// Push to queue
-						audioBufferQueue.push(((byte[])tempBuffer.clone()));
+						audioBufferQueue.push(tempBuffer.clone());
 					}
 					try
 					{
@@ -3676,7 +3676,7 @@ public class AudioService extends Service
 								}
 								else
 								{
-									long i = (int)((((float)0.0f) / getTotalPlayingTime()) * getTotalPlayingByte());
+									long i = (int)((0.0f / getTotalPlayingTime()) * getTotalPlayingByte());
 									if (i >= getTotalPlayingByte())
 									{
 										i = getTotalPlayingByte() - 10;
@@ -4127,7 +4127,7 @@ public class AudioService extends Service
 						// eof() only posts the stop.
 						nbDone += bufferSize;
 						// Push to queue 
-						audioBufferQueue.push(((byte[])tempBuffer.clone()));
+						audioBufferQueue.push(tempBuffer.clone());
 						// Enregistrement dans le fichier destination
 						switch (file_format)
 						{

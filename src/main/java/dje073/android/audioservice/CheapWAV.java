@@ -25,7 +25,7 @@ public class CheapWAV extends CheapSoundFile {
 	// Override
 	public int getSamplesPerFrame() { return iSamplesPerFrame_; }
 	public long getFileSizeBytes() { return iFileSize_; }
-	public int getAvgBitrateKbps() { return (int)(iFreq_ * getChannels() * 16 / 1000); }
+	public int getAvgBitrateKbps() { return iFreq_ * getChannels() * 16 / 1000; }
 	public int getSampleRate() { return iFreq_; }
 	public int getChannels() { return iConfig_; }
 	public String getFiletype() { return "WAV"; }
