@@ -342,18 +342,14 @@ public class AudioServiceRemoteCallBack extends IAudioServiceRemoteCallBack.Stub
 				// Drop list entries whose files no longer exist
 				if (!strFileName.equalsIgnoreCase("null"))
 				{	
-					File f1 = null;
-					f1 = new File(strFileName);
-					if (f1 == null || !f1.exists()) {
+					if (!new File(strFileName).exists()) {
 						activityReference.get().removefile(strFileName);
 					}						        					
 				}
 
 				if (!strFileNameConvert.equalsIgnoreCase("null"))
 				{
-					File f0Convert = null;
-					f0Convert = new File(strFileNameConvert);
-					if (f0Convert == null || !f0Convert.exists()) {
+					if (!new File(strFileNameConvert).exists()) {
 						activityReference.get().removefile(strFileNameConvert);
 					}	
 				}
