@@ -1460,7 +1460,7 @@ public class ActivityAudioList extends Activity  {
 				{				
 					convertDialog.dismiss();
 				}
-			}, 2000);			
+			}, DISMISS_CONVERT_DIALOG);			
 			break;			
 			
 		case AudioConstant.DIALOG_PREVIEW:
