@@ -4998,11 +4998,11 @@ public class ActivityAudioList extends Activity  {
 		// detached.
 		if (mSoundFile == null || isRecording() || isPreviewing() || isConverting()) {
 		} else {
-			// When state is 1, it is set to 2 and this thread polls every 5 ms until the file
-			// reports 0. Only then is Destroy called.
-			if (mSoundFile.getState() == 1) {
-				mSoundFile.setState(2);
-				while (mSoundFile.getState() != 0) {
+			// A running computation is told to stop, and this thread polls every 5 ms until the
+			// file reports it done. Only then is Destroy called.
+			if (mSoundFile.getState() == CheapSoundFile.STATE_RUNNING) {
+				mSoundFile.setState(CheapSoundFile.STATE_STOP);
+				while (mSoundFile.getState() != CheapSoundFile.STATE_DONE) {
 					try {
 						Thread.sleep(5);
 					} catch (Exception e1) {

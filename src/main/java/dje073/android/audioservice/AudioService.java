@@ -2872,15 +2872,15 @@ public class AudioService extends Service
 							e.printStackTrace();
 						}
 					}
-					// State 2 is requested, and Destroy only runs once the sound file reports 0,
-					// so Destroy never runs while it is still in state 1.
+					// A stop is requested, and Destroy only runs once the sound file reports it done,
+					// so Destroy never runs while it is still running.
 					if (mSoundFile_ != null)
 					{
 						// Stop recording data
-						if (mSoundFile_.getState() == 1)
+						if (mSoundFile_.getState() == CheapSoundFile.STATE_RUNNING)
 						{
-							mSoundFile_.setState(2);
-							while (mSoundFile_.getState() != 0)
+							mSoundFile_.setState(CheapSoundFile.STATE_STOP);
+							while (mSoundFile_.getState() != CheapSoundFile.STATE_DONE)
 							{
 								try
 								{
@@ -3342,10 +3342,10 @@ public class AudioService extends Service
 					if (mSoundFile_ != null)
 					{
 						// Stop recording data
-						if (mSoundFile_.getState() == 1)
+						if (mSoundFile_.getState() == CheapSoundFile.STATE_RUNNING)
 						{
-							mSoundFile_.setState(2);
-							while (mSoundFile_.getState() != 0)
+							mSoundFile_.setState(CheapSoundFile.STATE_STOP);
+							while (mSoundFile_.getState() != CheapSoundFile.STATE_DONE)
 							{
 								try
 								{
@@ -3766,10 +3766,10 @@ public class AudioService extends Service
 					if (mSoundFile_ != null)
 					{
 						// Stop recording data
-						if (mSoundFile_.getState() == 1)
+						if (mSoundFile_.getState() == CheapSoundFile.STATE_RUNNING)
 						{
-							mSoundFile_.setState(2);
-							while (mSoundFile_.getState() != 0)
+							mSoundFile_.setState(CheapSoundFile.STATE_STOP);
+							while (mSoundFile_.getState() != CheapSoundFile.STATE_DONE)
 							{
 								try
 								{

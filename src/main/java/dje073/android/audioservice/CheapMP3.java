@@ -144,7 +144,7 @@ public class CheapMP3 extends CheapSoundFile {
                 int channels = getChannels();
                 int iFrameIndex = 0;
                 int iSampleIndex = 0;
-                while (iSampleIndex < numBytes && mState == 1) {
+                while (iSampleIndex < numBytes && mState == STATE_RUNNING) {
                     int gain, value;
                     int numBytesToRead = iFrameBytes_;
                     // Sets the index back so that adding one frame lands exactly on numBytes. The
@@ -198,7 +198,7 @@ public class CheapMP3 extends CheapSoundFile {
                 nativeRec.LameUnInitLameDecoder();
                 nativeRec.Detach();
                 Close();
-                mState = 0;
+                mState = STATE_DONE;
                 try {
                     rafOutCreate.close();
                 } catch (IOException e) {
@@ -206,8 +206,7 @@ public class CheapMP3 extends CheapSoundFile {
                 }
             }
         };
-        // state 1: computing
-        mState = 1;
+        mState = STATE_RUNNING;
         computeRF.start();
     }
 

@@ -133,8 +133,8 @@ public class CheapOGG extends CheapSoundFile {
                 nativeRec.OggVorbisInitOggVorbisDecoder(file_.getAbsolutePath());
                 int channels = getChannels();
                 int iSampleIndex = 0;
-                // Also ends once another thread sets mState to anything other than 1.
-                while (iSampleIndex < numBytes && mState == 1) {
+                // Also ends once another thread sets mState to anything other than STATE_RUNNING.
+                while (iSampleIndex < numBytes && mState == STATE_RUNNING) {
                     int gain, value;
                     int numBytesToRead = iFrameBytes_;
                     if (iSampleIndex + numBytesToRead > numBytes) {
@@ -178,7 +178,7 @@ public class CheapOGG extends CheapSoundFile {
                 nativeRec.OggVorbisUnInitOggVorbisDecoder();
                 nativeRec.Detach();
                 Close();
-                mState = 0;
+                mState = STATE_DONE;
                 try {
                     rafOutCreate.close();
                 } catch (IOException e) {
@@ -186,8 +186,7 @@ public class CheapOGG extends CheapSoundFile {
                 }
             }
         };
-        // state 1: computing
-        mState = 1;
+        mState = STATE_RUNNING;
         computeRF.start();
     }
 
