@@ -1,5 +1,6 @@
 package dje073.android.audioservice;
 
+import android.media.AudioFormat;
 import android.media.MediaPlayer;
 
 import dje073.android.audiorecorderlib.NativeLibRecForge;
@@ -82,7 +83,7 @@ public class CheapMP3 extends CheapSoundFile {
             iFreq_ = nativeRec.LameGefFileSampleRate();
             // Any channel value other than 1 is treated as stereo.
             iConfig_ = (nativeRec.LameGefFileConfig() == 1) ? 1 : 2;
-            iFormat_ = 2;
+            iFormat_ = AudioFormat.ENCODING_PCM_16BIT;
             iSamplesPerFrame_ = nativeRec.LameGetFileFrameSize();
             nativeRec.Detach();
             // Only 1152 or 576 samples per frame, the MPEG Layer III frame sizes, continue. Any
@@ -105,9 +106,9 @@ public class CheapMP3 extends CheapSoundFile {
                     player.release();
                 }
                 int bsize = 0;
-                if (iFormat_ == 2)
+                if (iFormat_ == AudioFormat.ENCODING_PCM_16BIT)
                     bsize = 2;
-                if (iFormat_ == 3)
+                if (iFormat_ == AudioFormat.ENCODING_PCM_8BIT)
                     bsize = 1;
                 bsize = bsize * getChannels();
                 iFileSize_ = file_.length();

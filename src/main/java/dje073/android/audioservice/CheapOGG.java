@@ -1,5 +1,6 @@
 package dje073.android.audioservice;
 
+import android.media.AudioFormat;
 import android.media.MediaPlayer;
 
 import dje073.android.audiorecorderlib.NativeLibRecForge;
@@ -80,7 +81,7 @@ public class CheapOGG extends CheapSoundFile {
             iFreq_ = nativeRec.OggVorbisGefFileSampleRate();
             // Any channel value other than 1 is treated as stereo.
             iConfig_ = (nativeRec.OggVorbisGefFileConfig() == 1) ? 1 : 2;
-            iFormat_ = 2;
+            iFormat_ = AudioFormat.ENCODING_PCM_16BIT;
             nativeRec.Detach();
             // Unlike CheapMP3, no frame size is read or checked. Below, the frame becomes a 20 ms
             // block across all channels.
@@ -100,9 +101,9 @@ public class CheapOGG extends CheapSoundFile {
                 player.release();
             }
             int bsize = 0;
-            if (iFormat_ == 2)
+            if (iFormat_ == AudioFormat.ENCODING_PCM_16BIT)
                 bsize = 2;
-            if (iFormat_ == 3)
+            if (iFormat_ == AudioFormat.ENCODING_PCM_8BIT)
                 bsize = 1;
             bsize = bsize * getChannels();
             iFileSize_ = file_.length();

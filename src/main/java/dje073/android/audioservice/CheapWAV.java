@@ -1,5 +1,7 @@
 package dje073.android.audioservice;
 
+import android.media.AudioFormat;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -110,8 +112,8 @@ public class CheapWAV extends CheapSoundFile {
 			iNum = AudioConstant.getByteToInt(buffer2);
 			// Only 16-bit is told apart from others. The frame math below still assumes 2 bytes
 			// per sample.
-			if (iNum != 16){iFormat_ = 3;}
-			else{iFormat_ = 2;}
+			if (iNum != 16){iFormat_ = AudioFormat.ENCODING_PCM_8BIT;}
+			else{iFormat_ = AudioFormat.ENCODING_PCM_16BIT;}
 
 			if (iTmpLeft > 0) {
 				byte[] b = new byte[iTmpLeft];
