@@ -187,8 +187,8 @@ public class ActivitySettingsAudio extends Activity
     	//Encoding
     	if (myApp.isBlackBerryVersion)
     	{
-    		// When isBlackBerryVersion is set, the row and its dialog in the encoding case both use the BB
-    		// arrays, so the icon index and the selected index refer to the same table.
+    		// When isBlackBerryVersion is set, the row and its dialog in the encoding case both use
+    		// the BB arrays, so the icon index and the selected index refer to the same table.
     		p = new ParamSettings(skinId,AudioConstant.iEncodingIconBB[AudioConstant.getId(AudioConstant.iEncodingBB, AUDIO_ENCODING)],AudioConstant.ID_ENCODING,getString(R.string.encoding_title), getString(R.string.encoding_label),AudioConstant.getEncodingBB(AUDIO_ENCODING) );
     	}
     	else

@@ -2258,9 +2258,9 @@ public class AudioService extends Service
 				}
 				if (tempBuffer2 != null)
 				{
-					// Only the fake stereo configuration is widened to two channels. Each 16-bit sample [a b]
-					// becomes [a b a b], so an n-byte buffer becomes 2n bytes. The stereo buffer
-					// is reused while the input length stays the same.
+					// Only the fake stereo configuration is widened to two channels. Each 16-bit
+					// sample [a b] becomes [a b a b], so an n-byte buffer becomes 2n bytes. The
+					// stereo buffer is reused while the input length stays the same.
 					if (myAudioInstance.channelConfiguration == AudioConstant.CONF_STEREO_FAKE)
 					{
 						// Duplicate each sample on both channels
@@ -2872,8 +2872,8 @@ public class AudioService extends Service
 							e.printStackTrace();
 						}
 					}
-					// A stop is requested, and Destroy only runs once the sound file reports it done,
-					// so Destroy never runs while it is still running.
+					// A stop is requested, and Destroy only runs once the sound file reports it
+					// done, so Destroy never runs while it is still running.
 					if (mSoundFile_ != null)
 					{
 						// Stop recording data
