@@ -1750,7 +1750,7 @@ public class ActivityAudioList extends Activity  {
         else if (item.getItemId() == R.id.option) 
         {	
         	Intent myIntent = new Intent(this, ActivitySettings.class);
-        	// Request code 1 is handled in onActivityResult to apply the changed settings.
+        	// The request code is handled in onActivityResult to apply the changed settings.
         	startActivityForResult(myIntent, AudioConstant.ACTIVITY_SETTINGS);
             bResult = true;
         }        

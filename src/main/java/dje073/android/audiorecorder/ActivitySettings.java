@@ -553,9 +553,9 @@ public class ActivitySettings extends Activity
 		param.add(i++, p);		
 		// Locale
 		int a = AUDIO_LOCALE;
-		// Locale value 1 takes its icon from the device language, while the label still comes from
-		// the stored value 1.
-		if (AUDIO_LOCALE == 1) a = AudioConstant.getLanguage(Locale.getDefault().getLanguage());
+		// The default locale takes its icon from the device language, while the label still comes
+		// from the stored default.
+		if (AUDIO_LOCALE == AudioConstant.LOCALE_DEFAULT) a = AudioConstant.getLanguage(Locale.getDefault().getLanguage());
 		p = new ParamSettings(skinId, AudioConstant.iLocaleIcon[AudioConstant.getId(AudioConstant.iLocale, a)], AudioConstant.ID_LOCALE, getString(R.string.locale_title), getString(R.string.locale_label), AudioConstant.getLocale(this, AUDIO_LOCALE));
 		param.add(i++, p);	
 		// Thèmes
